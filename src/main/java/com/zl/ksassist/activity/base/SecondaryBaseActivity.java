@@ -19,8 +19,7 @@ public class SecondaryBaseActivity extends BaseActivity {
     }
 
     protected boolean isNightOn() {
-        // False is written before the read, so this always returns false.
-        getSharedPreferences("config", MODE_PRIVATE).edit().putBoolean("night", false).commit();
+        // Night mode as stored by SetActivity; off when never set.
         return getSharedPreferences("config", MODE_PRIVATE).getBoolean("night", false);
     }
 

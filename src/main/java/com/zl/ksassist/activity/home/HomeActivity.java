@@ -1,0 +1,170 @@
+package com.zl.ksassist.activity.home;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.zl.ksassist.R;
+import com.zl.ksassist.activity.base.BaseActivity;
+import com.zl.ksassist.activity.more.HelpActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 首页：底部标签切换各个 Fragment，标题栏菜单打开其余页面。
+ * Fragment 需要 FragmentActivity，所以这里提供 BaseActivity 中它们用到的方法。
+ */
+public class HomeActivity extends FragmentActivity implements View.OnClickListener {
+
+    /**
+     * 只关闭对话框
+     */
+    public final DialogInterface.OnClickListener CONFIRM1 = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    };
+
+    /**
+     * 标题栏菜单：名称与页面一一对应
+     */
+    private final String[] menuNames = {"使用帮助"};
+    private final Class<?>[] menuTargets = {HelpActivity.class};
+
+    private final List<Fragment> fragments = new ArrayList<Fragment>();
+    private final List<TextView> tabs = new ArrayList<TextView>();
+    private int current = -1;
+    private ProgressDialog dialog;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BaseActivity.ACTION_FINISH.equals(intent.getAction())) {
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.app_name);
+        findViewById(R.id.btn_back).setVisibility(View.GONE);
+        findViewById(R.id.ibtn_menu).setVisibility(View.VISIBLE);
+        findViewById(R.id.ibtn_menu).setOnClickListener(this);
+
+        LinearLayout lineTabs = (LinearLayout) findViewById(R.id.line_tabs);
+        for (int i = 0; i < fragments.size(); i++) {
+            TextView tab = (TextView) getLayoutInflater().inflate(R.layout.item_home_tab, lineTabs, false);
+            tab.setText(fragments.get(i).getArguments() == null ? "" : fragments.get(i).getArguments().getString("tab"));
+            tab.setTag(i);
+            tab.setOnClickListener(this);
+            lineTabs.addView(tab);
+            tabs.add(tab);
+        }
+        showTab(0);
+        IntentFilter filter = new IntentFilter(BaseActivity.ACTION_FINISH);
+        filter.addAction(HomeActivity.class.getName());
+        registerReceiver(receiver, filter);
+    }
+
+    /**
+     * 加入一个标签；标签名放在参数 "tab" 里
+     */
+    private void addTab(String title, Fragment fragment) {
+        Bundle args = fragment.getArguments() == null ? new Bundle() : fragment.getArguments();
+        args.putString("tab", title);
+        fragment.setArguments(args);
+        fragments.add(fragment);
+    }
+
+    private void showTab(int index) {
+        if (index >= fragments.size() || index == current) {
+            return;
+        }
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (current >= 0) {
+            ft.hide(fragments.get(current));
+        }
+        Fragment fragment = fragments.get(index);
+        if (fragment.isAdded()) {
+            ft.show(fragment);
+        } else {
+            ft.add(R.id.frame_content, fragment);
+        }
+        ft.commit();
+        current = index;
+        for (int i = 0; i < tabs.size(); i++) {
+            tabs.get(i).setTextColor(getResources().getColor(i == index ? R.color.card_select : R.color.card_normal));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.ibtn_menu) {
+            new AlertDialog.Builder(this).setItems(menuNames, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    startActivity(new Intent(HomeActivity.this, menuTargets[which]));
+                }
+            }).show();
+        } else if (v.getTag() instanceof Integer) {
+            showTab((Integer) v.getTag());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    public void showAlertDialog(String title, String msg, DialogInterface.OnClickListener listener,
+                                DialogInterface.OnClickListener listener1) {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(msg)
+                .setPositiveButton(getString(R.string.confirm), listener)
+                .setNegativeButton(getString(R.string.cancel), listener1)
+                .create().show();
+    }
+
+    public void showProgress(String content, boolean cancelable) {
+        dialog = new ProgressDialog(this);
+        dialog.setMessage(content);
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(cancelable);
+        dialog.show();
+    }
+
+    public void dismissProgress() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
+    }
+
+    public int getScreenWidth() {
+        return getWindowManager().getDefaultDisplay().getWidth();
+    }
+
+    public int dp2px(int dp) {
+        final float scale = getResources().getDisplayMetrics().density;
+        return (int) (dp * scale + 0.5f);
+    }
+}
