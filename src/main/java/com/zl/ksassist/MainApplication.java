@@ -4,12 +4,31 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+import com.zl.ksassist.activity.subject.Subject;
+import com.zl.ksassist.db.DatabaseUtil;
+import com.zl.ksassist.util.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+
+import SQLite3.Database;
+import SQLite3.TableResult;
+
 /**
  * 应用入口：保存设置（"config"），同意隐私条款后初始化各部分。
  */
 public class MainApplication extends Application {
 
     private static MainApplication instance;
+
+    /** 当前科目题库的共用连接，题库文件被替换（重新下载、修复）后重新打开 */
+    private static Database db;
+    private static String dbPath;
+    private static Object dbFileKey;
+    private static Subject currentSubject;
 
     public static MainApplication getInstance() {
         return instance;
@@ -62,5 +81,156 @@ public class MainApplication extends Application {
      */
     public static int getTextColor() {
         return instance.getResources().getColor(instance.getConfig().getInt("textColor", R.color.text_parchment));
+    }
+
+    /** 是否登录；未登录为免费试用 */
+    public static boolean isLogin() {
+        return false;
+    }
+
+    /** 医院版：图片为网址，不记录做题历史 */
+    public static boolean isHospitalVersion() {
+        return false;
+    }
+
+    /**
+     * 当前科目题库的授权：1 未激活，2 已过期，3 有效
+     */
+    public int tikuValidate() {
+        return 1;
+    }
+
+    /** 押题是否已购买（"Y"） */
+    public String getYatiAuth(String subjectId) {
+        return "N";
+    }
+
+    /** 圈题是否已购买（"Y"） */
+    public String getQuantiAuth(String subjectId) {
+        return "N";
+    }
+
+    /**
+     * 当前科目的题库 files/zhukao/&lt;key&gt;/MedicalDB.db；没有科目或文件时为 null
+     */
+    public static synchronized Database getDb() {
+        Subject s = instance.getCurrentSubject();
+        File file = s == null || s.getKey().isEmpty() ? null : FileUtil.getFileByName(s.getKey() + "/MedicalDB.db");
+        if (file == null || !file.exists()) {
+            closeDb();
+            return null;
+        }
+        Object key = fileKey(file);
+        if (db != null && file.getPath().equals(dbPath) && (key == null || key.equals(dbFileKey))) {
+            return db;
+        }
+        closeDb();
+        db = instance.open(file);
+        dbPath = file.getPath();
+        dbFileKey = key;
+        return db;
+    }
+
+    private static void closeDb() {
+        if (db != null) {
+            try {
+                db.close();
+            } catch (SQLite3.Exception e) {
+                e.printStackTrace();
+            }
+        }
+        db = null;
+        dbPath = null;
+    }
+
+    private static Object fileKey(File f) {
+        try {
+            return Files.readAttributes(f.toPath(), BasicFileAttributes.class).fileKey();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private Database open(File file) {
+        try {
+            Database d = new Database();
+            d.open(file.getPath(), 2);
+            return d;
+        } catch (SQLite3.Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * 当前科目目录下的另一个库（如 "/new/MedicalDB.db"），单独打开，由调用者关闭；不存在时为 null
+     */
+    public Database getDatabaseByName(String name) {
+        Subject s = getCurrentSubject();
+        if (s == null || s.getKey().isEmpty() || !FileUtil.getFileByName(s.getKey() + name).exists()) {
+            return null;
+        }
+        return open(FileUtil.getFileByName(s.getKey() + name));
+    }
+
+    /**
+     * 新格式（明文）题库：科目已标记，或下载时留下了 sign_new_db.txt
+     */
+    public boolean isNewDb() {
+        Subject s = getCurrentSubject();
+        if (s == null) {
+            return true;
+        }
+        return s.getIsNewDb() || (!s.getKey().isEmpty() && FileUtil.getFileByName(s.getKey() + "/sign_new_db.txt").exists());
+    }
+
+    public synchronized Subject getCurrentSubject() {
+        if (currentSubject == null) {
+            String json = getConfig().getString("subject", null);
+            if (json != null) {
+                currentSubject = new Gson().fromJson(json, Subject.class);
+            }
+        }
+        return currentSubject;
+    }
+
+    /**
+     * 保存当前科目；题库连接随之关闭，getDb() 重新打开该科目（可能已被替换）的文件
+     */
+    public void saveCurrentSubject(Subject subject) {
+        synchronized (MainApplication.class) {
+            currentSubject = subject;
+            getConfig().edit().putString("subject", subject == null ? null : new Gson().toJson(subject)).apply();
+            closeDb();
+        }
+    }
+
+    /**
+     * 模拟考试的题型：题库 tQueType 中的全部题型 id，以逗号分隔（如 "1,4,15"）
+     */
+    public String getExamType() {
+        StringBuilder ids = new StringBuilder();
+        Database d = getDb();
+        if (d != null) {
+            try {
+                TableResult r = d.get_table("select queTypeId from " + DatabaseUtil.QueType() + " order by queTypeId");
+                for (String[] row : r.rows) {
+                    if (ids.length() > 0) {
+                        ids.append(',');
+                    }
+                    ids.append(row[0]);
+                }
+            } catch (SQLite3.Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return ids.toString();
+    }
+
+    /**
+     * 记下正在练习的章节；离开时为 (-1, "")
+     */
+    public void saveQuestionAction(int categoryId, String categoryName) {
+        getConfig().edit().putInt("actionCategoryId", categoryId).putString("actionCategoryName", categoryName).apply();
     }
 }

@@ -525,7 +525,7 @@ public class QuestionTable {
 		// For group types, limit counts random groups, not questions. With limit 5 and three
 		// questions per group, 15 ids are returned, ordered by cateListId.
 		if(Question.multiQuestion(type)){
-			sql = "select CateListId from tCateList where queTypeId = %d order by random() limit 0,"+limit;
+			sql = "select CateListId from tCateList where queTypeId = %d and cateId in (select cateId from tCate where remark = '1') order by random() limit 0,"+limit;
 			TableResult cursor = null;
 			String cateListIds = "";
 			try {
@@ -547,7 +547,7 @@ public class QuestionTable {
 			
 			// No groups were found, so the list is left unchanged.
 			if(!TextUtils.isEmpty(cateListIds)){
-				String query_sql = "select * from tQue where cateListId in ("+cateListIds+") order by cateListId";
+				String query_sql = "select * from tQue where cateListId in ("+cateListIds+") and IsDel <> '1' order by cateListId";
 				try {
 					cursor = db.get_table(String.format(Locale.getDefault(), query_sql, type));
 					if(cursor != null){

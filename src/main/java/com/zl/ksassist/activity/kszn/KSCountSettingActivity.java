@@ -115,7 +115,7 @@ public class KSCountSettingActivity extends SecondaryBaseActivity{
 	 * Fills types from QuestionTable for the exam type held by MainApplication.
 	 */
 	private void initData() {
-		int examType = MainApplication.getInstance().getExamType();
+		String examType = MainApplication.getInstance().getExamType();
 		QuestionTable.getExamTypes(examType, types);
 		
 	}
