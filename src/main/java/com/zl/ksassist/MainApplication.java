@@ -3,10 +3,13 @@ package com.zl.ksassist;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.zl.ksassist.activity.download.DownloadLogic;
 import com.zl.ksassist.activity.subject.Subject;
 import com.zl.ksassist.db.DatabaseUtil;
+import com.zl.ksassist.network.http.HttpChannel;
 import com.zl.ksassist.util.FileUtil;
 
 import java.io.File;
@@ -29,6 +32,8 @@ public class MainApplication extends Application {
     private static String dbPath;
     private static Object dbFileKey;
     private static Subject currentSubject;
+
+    private final HttpChannel channel = new HttpChannel();
 
     public static MainApplication getInstance() {
         return instance;
@@ -85,7 +90,17 @@ public class MainApplication extends Application {
 
     /** 是否登录；未登录为免费试用 */
     public static boolean isLogin() {
-        return false;
+        return !TextUtils.isEmpty(instance.getFUserid());
+    }
+
+    /** 登录用户的编号（登录时保存在 config 的 userId），未登录为 "" */
+    public String getFUserid() {
+        return getConfig().getString("userId", "");
+    }
+
+    /** 考试、学习接口的主机名（https://domain()/apiApp/...） */
+    public static String domain() {
+        return instance.getString(R.string.domain);
     }
 
     /** 医院版：图片为网址，不记录做题历史 */
@@ -232,5 +247,36 @@ public class MainApplication extends Application {
      */
     public void saveQuestionAction(int categoryId, String categoryName) {
         getConfig().edit().putInt("actionCategoryId", categoryId).putString("actionCategoryName", categoryName).apply();
+    }
+
+    /** 共用的网络通道 */
+    public HttpChannel getChannel() {
+        return channel;
+    }
+
+    /** 代理商编号（科目目录接口的 agentId） */
+    public static String getUnionId() {
+        return instance.getString(R.string.union_id);
+    }
+
+    /** 保存所选科目的考试日期（接口原文），null 清除 */
+    public void saveDate(String date) {
+        getConfig().edit().putString("examDate", date).apply();
+    }
+
+    /** 该科目的题库是否正在下载 */
+    public boolean isDownloading(Subject subject) {
+        return !TextUtils.isEmpty(subject.getDownlink()) && DownloadLogic.newInstance().isDownloading(subject.getDownlink());
+    }
+
+    /**
+     * 题库是否需要（重新）下载：本地没有 &lt;key&gt;/MedicalDB.db，或不是新格式下载所得（没有 sign_new_db.txt）
+     */
+    public boolean needToDownload(Subject subject) {
+        String route = subject.getLocalRoute();
+        if (TextUtils.isEmpty(route)) {
+            return false;
+        }
+        return !FileUtil.exist(route.replace(".zip", ".db")) || !FileUtil.exist(subject.getKey() + "/sign_new_db.txt");
     }
 }
