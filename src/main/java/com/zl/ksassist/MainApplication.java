@@ -28,10 +28,10 @@ public class MainApplication extends Application {
     private static MainApplication instance;
 
     /** 当前科目题库的共用连接，题库文件被替换（重新下载、修复）后重新打开 */
-    private static Database db;
-    private static String dbPath;
-    private static Object dbFileKey;
-    private static Subject currentSubject;
+    private Database db;
+    private String dbPath;
+    private Object dbFileKey;
+    private Subject currentSubject;
 
     private final HttpChannel channel = new HttpChannel();
 
@@ -128,8 +128,12 @@ public class MainApplication extends Application {
     /**
      * 当前科目的题库 files/zhukao/&lt;key&gt;/MedicalDB.db；没有科目或文件时为 null
      */
-    public static synchronized Database getDb() {
-        Subject s = instance.getCurrentSubject();
+    public static Database getDb() {
+        return instance.openDb();
+    }
+
+    private synchronized Database openDb() {
+        Subject s = getCurrentSubject();
         File file = s == null || s.getKey().isEmpty() ? null : FileUtil.getFileByName(s.getKey() + "/MedicalDB.db");
         if (file == null || !file.exists()) {
             closeDb();
@@ -140,13 +144,13 @@ public class MainApplication extends Application {
             return db;
         }
         closeDb();
-        db = instance.open(file);
+        db = open(file);
         dbPath = file.getPath();
         dbFileKey = key;
         return db;
     }
 
-    private static void closeDb() {
+    private synchronized void closeDb() {
         if (db != null) {
             try {
                 db.close();
@@ -212,12 +216,10 @@ public class MainApplication extends Application {
     /**
      * 保存当前科目；题库连接随之关闭，getDb() 重新打开该科目（可能已被替换）的文件
      */
-    public void saveCurrentSubject(Subject subject) {
-        synchronized (MainApplication.class) {
-            currentSubject = subject;
-            getConfig().edit().putString("subject", subject == null ? null : new Gson().toJson(subject)).apply();
-            closeDb();
-        }
+    public synchronized void saveCurrentSubject(Subject subject) {
+        currentSubject = subject;
+        getConfig().edit().putString("subject", subject == null ? null : new Gson().toJson(subject)).apply();
+        closeDb();
     }
 
     /**

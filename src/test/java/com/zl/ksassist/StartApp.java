@@ -18,7 +18,7 @@ import java.io.File;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command: starts the manifest's launcher activity as the launcher would,
+ * The README's start command: starts the stand-in server, then the manifest's launcher activity as the launcher would,
  * follows the screens it opens, prints the screen shown with its texts and writes
  * target/screen.png. Not part of the test run.
  */
@@ -28,6 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Stub.server();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
