@@ -303,6 +303,13 @@ public class DetailWrapper implements View.OnClickListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (detail instanceof QuestionBlank) {
+			// The boxes are joined in order with single spaces, as getQuestionAnswer() joins the key.
+			String typed = "";
+			for (int i = 0; i < lineContent.getChildCount(); i++) {
+				typed += (i > 0 ? " " : "") + ((EditText) lineContent.getChildAt(i).findViewById(R.id.et_blank)).getText().toString().trim();
+			}
+			detail.setUserAnswer(typed.trim());
 		}
 		
 		String ans = detail.calculateAnswer();
