@@ -61,7 +61,7 @@ public class FragmentFunctionHDKQ extends Fragment implements AdapterView.OnItem
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String[] arr={"章节练习","模拟考场","人机对话","试题搜索","我的收藏","我的笔记","错题重做","学习记录","统计分析"};
+		String[] arr={"章节练习","模拟考场","试题搜索","我的收藏","我的笔记","错题重做","学习记录","统计分析","激活"};
 		// Ten entries: "实践技能" is fixed at index 0 and the nine names from arr fill indices 1 to 9.
 		functions=new String[10];
 		functions[0]="实践技能";
@@ -149,13 +149,13 @@ public class FragmentFunctionHDKQ extends Fragment implements AdapterView.OnItem
 				startActivity(new Intent(getActivity(), ExpSkillActivity.class));
 		}
 			break;
-		case 1:{ //模拟考场
+		case 1:{ //章节练习
 			if( enter(false) )
 				startActivity(new Intent(getActivity(), CategoryInfoActivity.class));
 
 		}
 			break;
-		case 2: { //人机对话
+		case 2: { //模拟考场
 			if(enter(true)){
 				Subject subject = MainApplication.getInstance().getCurrentSubject();
 				// enter(true) has already returned true here, so subject is non-null. Subjects
