@@ -1,5 +1,6 @@
 /*
- * STAND-IN for the real servers of the exam-assist app, for tests and local runs only (binds 127.0.0.1).
+ * STAND-IN for the real servers of the exam-assist app, for tests and local runs only (binds stub.addr, a loopback
+ * address, 127.0.0.1 by default; it writes <stub.work>/hosts mapping the app's host names to that address).
  * It stands for: the subject catalogue and bank downloads (api.service.example), the sign-in server
  * (m.exam-service.example), the order and rights server (orders.example), the static pages (www.exam-assist.example)
  * and the app API (app.exam-service.example/apiApp/*, see ExamApi). The Host header is ignored; paths do not collide.
@@ -86,7 +87,7 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         System.clearProperty(PAID); // a run of its own starts with every right unpaid
         start();
-        System.out.println("stand-in server on https://127.0.0.1:" + port() + " (data " + data + ", work " + work + ")");
+        System.out.println("stand-in server on https://" + System.getProperty("stub.addr", "127.0.0.1") + ":" + port() + " (data " + data + ", work " + work + ")");
         new CountDownLatch(1).await();
     }
 
@@ -99,7 +100,10 @@ public final class StubServer {
             work.mkdirs();
             base = System.currentTimeMillis() / 60_000 * 60_000;
             loadData();
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port()), 64);
+            String addr = System.getProperty("stub.addr", "127.0.0.1");
+            Files.writeString(new File(work, "hosts").toPath(),
+                    Files.readString(new File(data.getParentFile(), "hosts").toPath()).replace("127.0.0.1", addr));
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(addr), port()), 64);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl()));
             s.createContext("/", StubServer::serve);
             s.setExecutor(Executors.newFixedThreadPool(8, r -> {

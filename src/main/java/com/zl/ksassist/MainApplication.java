@@ -281,4 +281,13 @@ public class MainApplication extends Application {
         }
         return !FileUtil.exist(route.replace(".zip", ".db")) || !FileUtil.exist(subject.getKey() + "/sign_new_db.txt");
     }
+
+    /** 应用的版本名 */
+    public static String versionName() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

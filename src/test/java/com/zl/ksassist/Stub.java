@@ -1,13 +1,20 @@
 package com.zl.ksassist;
 
-import com.zl.ksassist.activity.download.DownloadLogic;
-import com.zl.ksassist.activity.subject.Subject;
+import android.content.Intent;
 
+import com.zl.ksassist.activity.download.DownloadLogic;
+import com.zl.ksassist.activity.home.HomeActivity;
+import com.zl.ksassist.activity.subject.Subject;
+import com.zl.ksassist.util.FileUtil;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helpers for the stand-in server: start it, wait for the app's network work, install a bank.
@@ -16,7 +23,9 @@ public final class Stub {
     private Stub() {
     }
 
+    /** Starts the server; also lays the app's file root anew (FileUtil makes it once per class load). */
     public static void server() {
+        FileUtil.rootFile().mkdirs();
         StubServer.start();
     }
 
@@ -50,7 +59,17 @@ public final class Stub {
         subject.setIsNewDb(true);
         MainApplication.getInstance().saveCurrentSubject(subject);
         DownloadLogic.newInstance().download(subject.getName(), subject.getDownlink().replace("install_", "installnew_"), true);
-        await(() -> DownloadLogic.newInstance().getDownloads().isEmpty() && MainApplication.getDb() != null);
+        await(Stub::downloaded);
         return subject;
+    }
+
+    /** A download has ended: DownloadLogic tells the home screen last, after unzipping and altering the bank. */
+    public static boolean downloaded() {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (HomeActivity.class.getName().equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

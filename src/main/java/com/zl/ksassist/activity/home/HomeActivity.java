@@ -11,14 +11,25 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zl.ksassist.DownloadReceiver;
+import com.zl.ksassist.MainApplication;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.base.BaseActivity;
 import com.zl.ksassist.activity.more.HelpActivity;
+import com.zl.ksassist.network.http.HttpRequest;
+import com.zl.ksassist.network.http.ResponseCallback;
+import com.zl.ksassist.network.http.file.DownloadChannel;
+import com.zl.ksassist.network.http.file.ProgressCallback;
+import com.zl.ksassist.network.http.file.UDCallback;
+import com.zl.ksassist.network.http.file.UDRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,5 +177,56 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     public int dp2px(int dp) {
         final float scale = getResources().getDisplayMetrics().density;
         return (int) (dp * scale + 0.5f);
+    }
+
+    /**
+     * 检查新版本；有新版本时询问，确认后下载安装包，下载进度由 DownloadReceiver 显示在通知栏
+     */
+    void getVersion() {
+        String url = "https://" + MainApplication.domain() + "/apiApp/appVersion.php?ver=" + MainApplication.versionName();
+        MainApplication.getInstance().getChannel().request(new HttpRequest(System.currentTimeMillis(), url, new ResponseCallback() {
+            @Override
+            public void callback(long matchId, byte[] data, int code) {
+                if (code != 200) {
+                    Toast.makeText(HomeActivity.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                final JsonObject version = JsonParser.parseString(new String(data)).getAsJsonObject().getAsJsonObject("data");
+                if (!"1".equals(version.get("update").getAsString())) {
+                    Toast.makeText(HomeActivity.this, "已是最新版本", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                showAlertDialog("发现新版本 " + version.get("versionName").getAsString(), version.get("notes").getAsString(),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                downloadApk(version.get("url").getAsString());
+                            }
+                        }, CONFIRM1);
+            }
+        }));
+    }
+
+    private void downloadApk(String url) {
+        final Context context = getApplicationContext();
+        new DownloadChannel(1).request(new UDRequest(DownloadReceiver.APK_NAM, url, url, new UDCallback() {
+            @Override
+            public void callback(String indicator, int code, byte[] data) {
+                progress(context, 100);
+                Toast.makeText(context, code == 0 ? "新版本下载完成" : "新版本下载失败", Toast.LENGTH_SHORT).show();
+            }
+        }, new ProgressCallback() {
+            @Override
+            public void publishProgress(String indicator, long curSize, long totalSize) {
+                if (totalSize > 0 && curSize < totalSize) {
+                    progress(context, (int) (curSize * 100 / totalSize));
+                }
+            }
+        }));
+    }
+
+    private static void progress(Context context, int progress) {
+        context.sendBroadcast(new Intent(DownloadReceiver.ACTION_PROGRESS).setClass(context, DownloadReceiver.class)
+                .putExtra(DownloadReceiver.EXTRA_PROGRESS, progress));
     }
 }

@@ -124,6 +124,8 @@ public class SubjectActivity extends SecondaryBaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.ibtn_menu) {
+			// 刷新从一级栏目重新开始
+			ids.clear();
 			requestList(0);
 			return;
 		}
