@@ -182,7 +182,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 检查新版本；有新版本时询问，确认后下载安装包，下载进度由 DownloadReceiver 显示在通知栏
      */
-    void getVersion() {
+    public void getVersion() {
         String url = "https://" + MainApplication.domain() + "/apiApp/appVersion.php?ver=" + MainApplication.versionName();
         MainApplication.getInstance().getChannel().request(new HttpRequest(System.currentTimeMillis(), url, new ResponseCallback() {
             @Override
@@ -211,9 +211,14 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         final Context context = getApplicationContext();
         new DownloadChannel(1).request(new UDRequest(DownloadReceiver.APK_NAM, url, url, new UDCallback() {
             @Override
-            public void callback(String indicator, int code, byte[] data) {
+            public void callback(String indicator, final int code, byte[] data) {
                 progress(context, 100);
-                Toast.makeText(context, code == 0 ? "新版本下载完成" : "新版本下载失败", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, code == 0 ? "新版本下载完成" : "新版本下载失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }, new ProgressCallback() {
             @Override

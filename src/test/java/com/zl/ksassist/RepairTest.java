@@ -1,0 +1,108 @@
+package com.zl.ksassist;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Button;
+
+import com.zl.ksassist.activity.datarecovery.DataRecoveryActivity;
+import com.zl.ksassist.activity.home.HomeActivity;
+import com.zl.ksassist.util.FileUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
+
+import SQLite3.Database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J7 data repair and J8 the app update.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RepairTest {
+
+    private static void confirm() {
+        ((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void repairKeepsAnswersFavouritesAndNotes() throws Exception {
+        Stub.bank();
+        Database db = MainApplication.getDb();
+        String queId = db.get_table("select queId from tQue order by queId").rows.get(0)[0];
+        db.exec("update tQue set userStatus = '2', userAnswer = 'B', userFav = '1', userNote = '易错' where queId = " + queId, null);
+
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        DataRecoveryActivity activity = Robolectric.buildActivity(DataRecoveryActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        confirm();  // 是否下载最新题库
+        confirm();  // 非 wifi 下载
+        Stub.await(Stub::downloaded);
+        assertTrue(FileUtil.getFileByName("hushi_zige/new/MedicalDB.db").exists());
+
+        final Button button = activity.findViewById(R.id.data_recovery_btn);
+        button.performClick();
+        Stub.await(() -> "修复完成".equals(button.getText().toString()));
+        button.performClick();
+        assertTrue(activity.isFinishing());
+
+        String[] row = MainApplication.getDb().get_table("select userStatus, userAnswer, userFav, userNote from tQue where queId = " + queId).rows.get(0);
+        assertEquals("2", row[0]);
+        assertEquals("B", row[1]);
+        assertEquals("1", row[2]);
+        assertEquals("易错", row[3]);
+    }
+
+    @Test
+    public void newVersionIsDownloadedWithProgress() {
+        Stub.server();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.getVersion();
+        Stub.await(() -> Screen.dialog() != null);
+        assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).contains("发现新版本 1.1"));
+        confirm();
+        Stub.await(() -> "新版本下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(FileUtil.getFileByName("zkzx.apk").length() > 0);
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (DownloadReceiver.ACTION_PROGRESS.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        assertEquals(100, last.getIntExtra(DownloadReceiver.EXTRA_PROGRESS, 0));
+    }
+
+    @Test
+    public void progressShowsInTheNotificationUntilDone() {
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        context.sendBroadcast(new Intent(DownloadReceiver.ACTION_PROGRESS).setClass(context, DownloadReceiver.class)
+                .putExtra(DownloadReceiver.EXTRA_PROGRESS, 40));
+        ShadowLooper.idleMainLooper();
+        Notification notification = shadowOf(nm).getNotification(R.string.app_name);
+        assertEquals("下载进度40%...", shadowOf(notification).getContentText());
+        context.sendBroadcast(new Intent(DownloadReceiver.ACTION_PROGRESS).setClass(context, DownloadReceiver.class)
+                .putExtra(DownloadReceiver.EXTRA_PROGRESS, 100));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf(nm).size());
+    }
+}
