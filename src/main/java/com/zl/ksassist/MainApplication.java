@@ -290,4 +290,26 @@ public class MainApplication extends Application {
             return "";
         }
     }
+
+    /** 设备标识（在线考试上报用）：ANDROID_ID，取不到为 "" */
+    public String getImei() {
+        String id = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /** 本机的 IPv4 地址（在线考试上报用），取不到为 "" */
+    public String getHostIP() {
+        try {
+            for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress a : java.util.Collections.list(ni.getInetAddresses())) {
+                    if (!a.isLoopbackAddress() && a instanceof java.net.Inet4Address) {
+                        return a.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
 }

@@ -64,7 +64,7 @@ public class CountdownActivity extends SecondaryBaseActivity {
 	}
 
 	private void jumpExam() {
-		FKSActivity.actionLaunch(this, getIntent().getStringExtra("examId"), getIntent().getStringExtra("ab"), getIntent().getIntExtra("dur", 0), getIntent().getLongExtra("time", 0));
+		FKSActivity.actionLaunch(this, getIntent().getStringExtra("examId"), getIntent().getStringExtra("ab"), getIntent().getLongExtra("time", 0) * 1000, getIntent().getLongExtra("time", 0));
 		finish();
 	}
 }

@@ -53,8 +53,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 标题栏菜单：名称与页面一一对应
      */
-    private final String[] menuNames = {"使用帮助"};
-    private final Class<?>[] menuTargets = {HelpActivity.class};
+    private final String[] menuNames = {"使用帮助", "我的考试", "我的成绩", "我的学习"};
+    private final Class<?>[] menuTargets = {HelpActivity.class, com.zl.ksassist.activity.kszn.ExamsActivity.class,
+            com.zl.ksassist.activity.kszn.ExamResultsActivity.class, com.zl.ksassist.activity.study.StudyListActivity.class};
 
     private final List<Fragment> fragments = new ArrayList<Fragment>();
     private final List<TextView> tabs = new ArrayList<TextView>();

@@ -614,7 +614,7 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
         }
     }
 
-    private String fileName() {
+    protected String fileName() {
         return "exam" + getIntent().getStringExtra("examId") + ".xml";
     }
 

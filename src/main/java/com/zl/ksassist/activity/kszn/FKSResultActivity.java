@@ -14,12 +14,13 @@ public class FKSResultActivity extends FKSActivity {
 		activity.startActivity(new Intent(activity.getBaseContext(), FKSResultActivity.class).putExtra("examId", examId));
 	}
 
-	private String fileName() {
+	protected String fileName() {
 		return "examrt" + getIntent().getStringExtra("examId") + ".xml";
 	}
 	
 	protected void initData() {
 		mark = "fexam";
+		showAnswer = true;
 		if(FileUtil.exist(fileName())) {
 			parseQuestionIds();
 			updateQuestion();
