@@ -110,8 +110,9 @@ public class ExamTest {
         // auto-submit armed at the end of the 60 answering minutes
         assertEquals(3600 * 1000L, intent.getLongExtra("dur", 0));
         // the phone's countdown ended before the server's clock: its refusal is shown
-        Robolectric.buildActivity(FKSActivity.class, intent).setup();
+        ActivityController<FKSActivity> exam = Robolectric.buildActivity(FKSActivity.class, intent).setup();
         Stub.await(() -> "考试尚未开始".equals(ShadowToast.getTextOfLatestToast()));
+        exam.pause().stop().destroy();
     }
 
     static TextView stem(Activity a) {
@@ -175,7 +176,7 @@ public class ExamTest {
         assertTrue(checked(again, "非同步电除颤"));
         toLastQuestion(again);
         Screen.tap(again.getWindow().getDecorView(), "交卷");
-        Stub.await(() -> Screen.dialog() instanceof AlertDialog);
+        Stub.await(() -> Screen.texts(Screen.top(again)).toString().contains("你的得分为"));
         assertTrue(Screen.texts(Screen.top(again)).contains("你的得分为：10.0"));
         ((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -203,15 +204,20 @@ public class ExamTest {
         login();
         Stub.bank();
         ExamsActivity exams = menu("我的考试", ExamsActivity.class);
+        ActivityController<FKSActivity> exam = null;
         FKSActivity fks = null;
         for (String code : new String[] {"1357", "2468"}) {
-            fks = openExam(exams, "内科护理学单元测验（凭验证码入场）").get();
+            exam = openExam(exams, "内科护理学单元测验（凭验证码入场）");
+            fks = exam.get();
             AlertDialog ask = (AlertDialog) Screen.dialog();
             assertTrue(Screen.texts(Screen.top(fks)).contains("请输入考试验证码"));
             ((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText(code);
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);  // a kept paper shows after 200 ms
             assertEquals(code.equals("1357"), fks.isFinishing());
+            if (fks.isFinishing()) {
+                exam.pause().stop().destroy();
+            }
         }
         assertTrue(ShadowToast.showedToast("验证码错误"));
         choose(fks, "双方确认无误后执行，事后无需补记");  // 6001
@@ -226,5 +232,6 @@ public class ExamTest {
         assertFalse(fks.isFinishing());
         assertEquals("E", fks.getSharedPreferences("exam_103", 0).getString("6001", null));
         assertTrue(FileUtil.exist("exam103.xml"));
+        exam.pause().stop().destroy();
     }
 }
