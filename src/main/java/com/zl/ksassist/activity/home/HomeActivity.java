@@ -23,7 +23,9 @@ import com.zl.ksassist.DownloadReceiver;
 import com.zl.ksassist.MainApplication;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.base.BaseActivity;
+import com.zl.ksassist.activity.kszn.KSZNActivity;
 import com.zl.ksassist.activity.more.HelpActivity;
+import com.zl.ksassist.activity.point.FragmentPointList;
 import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.network.http.file.DownloadChannel;
@@ -53,8 +55,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 标题栏菜单：名称与页面一一对应
      */
-    private final String[] menuNames = {"使用帮助"};
-    private final Class<?>[] menuTargets = {HelpActivity.class};
+    private final String[] menuNames = {"使用帮助", "考试指南"};
+    private final Class<?>[] menuTargets = {HelpActivity.class, KSZNActivity.class};
 
     private final List<Fragment> fragments = new ArrayList<Fragment>();
     private final List<TextView> tabs = new ArrayList<TextView>();
@@ -79,6 +81,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.ibtn_menu).setVisibility(View.VISIBLE);
         findViewById(R.id.ibtn_menu).setOnClickListener(this);
 
+        addTab("考点", new FragmentPointList());
         LinearLayout lineTabs = (LinearLayout) findViewById(R.id.line_tabs);
         for (int i = 0; i < fragments.size(); i++) {
             TextView tab = (TextView) getLayoutInflater().inflate(R.layout.item_home_tab, lineTabs, false);

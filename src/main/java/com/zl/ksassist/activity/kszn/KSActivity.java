@@ -207,6 +207,8 @@ public class KSActivity extends QuestionActivity {
 				btnKs.setVisibility(View.VISIBLE);
 			} else if ((curType = questionTypes.get(index + 1)) != null) {
 				QuestionTable.getExamQuestionIds(MainApplication.getDb(), curType.getId(), curType.getCount(), questionIds);
+				// a type without questions (no chapter of it in the exam): go on to the next type
+				if (curPosition == questionIds.size() - 1) setLastNextShow();
 			} else {
 				forward.setVisibility(View.INVISIBLE);
 				btnKs.setVisibility(View.VISIBLE);

@@ -5,14 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
-
-import androidx.core.content.ContextCompat;
 
 import com.zl.ksassist.MainApplication;
 import com.zl.ksassist.R;
@@ -50,7 +49,11 @@ public class YatiKSActivity extends QuestionActivity {
         receiver = new ResultReceiver();
         IntentFilter filter = new IntentFilter("com.detailwrapper.result");
         // Not exported, so only broadcasts sent from inside this app reach the receiver.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     private void unregist() {

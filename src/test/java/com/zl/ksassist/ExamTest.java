@@ -1,0 +1,224 @@
+package com.zl.ksassist;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zl.ksassist.activity.home.HomeActivity;
+import com.zl.ksassist.activity.kszn.KSActivity;
+import com.zl.ksassist.activity.kszn.KSCountSettingActivity;
+import com.zl.ksassist.activity.kszn.KSResultActivity;
+import com.zl.ksassist.activity.kszn.KSSettingActivity;
+import com.zl.ksassist.activity.kszn.KSTypeSettingActivity;
+import com.zl.ksassist.activity.kszn.KSZNActivity;
+import com.zl.ksassist.activity.kszn.KSZNDetailActivity;
+import com.zl.ksassist.activity.point.PKSActivity;
+import com.zl.ksassist.activity.point.PointInfoActivity;
+import com.zl.ksassist.activity.point.PointListActivity;
+import com.zl.ksassist.db.QuestionTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import SQLite3.Database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J22 mock exam, J23 exam settings, J26 exam guide, and the exam's question selection (ui.md §1i).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExamTest {
+
+    /** Waits until {@code from} has started {@code cls} (screens started on the way are passed over) and opens it. */
+    static <T extends Activity> T opened(Activity from, Class<T> cls) {
+        Intent[] found = new Intent[1];
+        Stub.await(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (cls.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
+    }
+
+    static String stem(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_question_desc)).getText().toString();
+    }
+
+    /** Waits for question n (1-based) of a question screen. */
+    static void shows(Activity a, int n) {
+        Stub.await(() -> stem(a).startsWith(n + "、"));
+    }
+
+    static List<String> rows(ListView list) {
+        shadowOf(list).populateItems();
+        return Screen.texts(list);
+    }
+
+    static String cell(String sql) throws Exception {
+        return MainApplication.getDb().get_table(sql).rows.get(0)[0];
+    }
+
+    @Test
+    public void settingsStoreCountsPerTypeAndChapters() throws Exception {
+        Stub.bank();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // More row 1 (FragmentMore, not in the build yet) opens the settings with its row text as title.
+        KSSettingActivity.actionLaunch(home, "考试设置");
+        KSSettingActivity settings = opened(home, KSSettingActivity.class);
+        Screen.tap(settings.getWindow().getDecorView(), "题量设置");
+        KSCountSettingActivity counts = opened(settings, KSCountSettingActivity.class);
+        List<String> texts = Screen.texts(counts.findViewById(R.id.line_item));
+        assertEquals("A1型题", texts.get(0));
+        assertEquals("共" + cell("select count(*) from tQue Q, tCateList L where Q.cateListId = L.CateListId and L.queTypeId = 1"
+                + " and Q.IsDel <> '1'") + "题", texts.get(1));
+        assertEquals("20", texts.get(2));
+        ((EditText) counts.findViewById(R.id.line_item).findViewById(R.id.et_number)).setText("3");
+        counts.findViewById(R.id.btn_save).performClick();
+        assertTrue(counts.isFinishing());
+        assertEquals("3", cell("select count from tQueType where queTypeId = 1"));
+        assertEquals("20", cell("select count from tQueType where queTypeId = 4"));
+
+        Screen.tap(settings.getWindow().getDecorView(), "章节设置");
+        KSTypeSettingActivity chapters = opened(settings, KSTypeSettingActivity.class);
+        ListView list = chapters.findViewById(R.id.lv_type);
+        assertTrue(rows(list).contains("第一节 生命体征的评估与护理"));
+        shadowOf(list).performItemClick(rows(list).indexOf("第一节 生命体征的评估与护理"));
+        chapters.findViewById(R.id.btn_save).performClick();
+        assertEquals("0", cell("select remark from tCate where cateId = 101"));
+        assertEquals("1", cell("select remark from tCate where cateId = 102"));
+    }
+
+    @Test
+    public void mockExamDrawsPerTypeAndShowsTheScore() throws Exception {
+        Stub.bank();
+        Database db = MainApplication.getDb();
+        db.exec("update tQueType set count = 1", null);
+        db.exec("update tCate set remark = '0' where cateId <> 101", null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // What the home grid's 模拟考场 starts once its gate (login and an activated bank) lets the user through.
+        KSActivity.actionLaunch(home, home.getString(R.string.simulate_exam));
+        KSActivity ks = opened(home, KSActivity.class);
+        // Chapter 101 only, one question per type, X型题 (4) last: A1 (1), 填空 (10), 简答 (15), X (4); no A3 there.
+        shows(ks, 1);
+        Screen.tap(ks.findViewById(R.id.line_details), "A");
+        for (int n = 2; n <= 4; n++) {
+            assertFalse(ks.findViewById(R.id.btn_submit_ks).isShown());
+            ks.findViewById(R.id.btn_next).performClick();
+            shows(ks, n);
+        }
+        assertTrue(stem(ks) + Screen.texts(ks.findViewById(R.id.line_details)), Screen.texts(ks.findViewById(R.id.line_details)).contains("测量血压时，可使测得的血压值偏高的因素有"));
+        ks.findViewById(R.id.btn_submit_ks).performClick();
+        KSResultActivity result = opened(ks, KSResultActivity.class);
+        String right = cell("select count(*) from tQue where userStatus = '3'");
+        assertEquals("3", ((TextView) result.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals(right, ((TextView) result.findViewById(R.id.tv_right)).getText().toString());
+        assertEquals(Integer.parseInt(right) * 100 / 3 + "%", ((TextView) result.findViewById(R.id.tv_rate)).getText().toString());
+        assertEquals("1", cell("select count(*) from tQue where userStatus in ('2','3')"));
+    }
+
+    @Test
+    public void examTakesCountPerTypeFromIncludedChaptersAndWholeGroups() throws Exception {
+        Stub.bank();
+        Database db = MainApplication.getDb();
+        db.exec("update tCate set remark = '0' where cateId not in (101, 201)", null);
+        List<Integer> ids = new ArrayList<>();
+        QuestionTable.getExamQuestionIds(db, 1, 3, ids);
+        assertEquals(3, ids.size());
+        for (int id : ids) {
+            assertTrue(cell("select CateId from tCateList L, tQue Q where L.CateListId = Q.cateListId and Q.queId = " + id).matches("101|201"));
+        }
+        ids.clear();
+        // A3 (3) is a group type: one group gives every question of its case.
+        QuestionTable.getExamQuestionIds(db, 3, 1, ids);
+        assertEquals(cell("select count(*) from tQue where cateListId = 1250"), String.valueOf(ids.size()));
+        ids.clear();
+        db.exec("update tCate set remark = '0'", null);
+        QuestionTable.getExamQuestionIds(db, 1, 20, ids);
+        assertTrue(ids.isEmpty());
+    }
+
+    @Test
+    public void guideListsKsInfoAndShowsOne() throws Exception {
+        Stub.bank();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ibtn_menu).performClick();
+        ListView menu = ((AlertDialog) Screen.dialog()).getListView();
+        shadowOf(menu).performItemClick(rows(menu).indexOf("考试指南"));
+        KSZNActivity guide = opened(home, KSZNActivity.class);
+        ListView list = guide.findViewById(R.id.lv_ksinfo);
+        assertEquals(List.of("考试简介", "报名条件", "考试科目与题型"), rows(list));
+        shadowOf(list).performItemClick(2);
+        KSZNDetailActivity detail = opened(guide, KSZNDetailActivity.class);
+        assertTrue(Screen.texts(detail.getWindow().getDecorView()).contains("考试科目与题型"));
+        assertTrue(((TextView) detail.findViewById(R.id.tv_detail)).getText().toString().startsWith("考试包括专业实务和实践能力两个科目"));
+    }
+
+    @Test
+    public void pointTreeTagsAndPointExam() throws Exception {
+        Stub.bank();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Screen.tap(home.findViewById(R.id.line_tabs), "考点");
+        Screen.tap(home.findViewById(R.id.frame_content), "进入考点学习");
+        PointListActivity points = opened(home, PointListActivity.class);
+        ListView list = points.findViewById(R.id.lv_practice);
+        assertEquals(List.of("基础护理学", "内科护理学"), rows(list));
+        shadowOf(list).performItemClick(0);
+        assertEquals(List.of("生命体征的评估", "给药原则"), rows(list));
+        points.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of("基础护理学", "内科护理学"), rows(list));
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(0);
+        PointInfoActivity info = opened(points, PointInfoActivity.class);
+        ListView tags = info.findViewById(R.id.lv_point_tags);
+        Spanned header = (Spanned) ((TextView) tags.getAdapter().getView(0, null, tags)).getText();
+        assertTrue(header.toString().startsWith("体温、脉搏、呼吸、血压的正常值及测量要点"));
+        assertEquals(1, header.getSpans(0, header.length(), ImageSpan.class).length);  // images_kdt/kdt_tiwen.png
+        assertEquals(List.of("体温测量", "血压测量"), rows(tags).subList(1, 3));
+        shadowOf(tags).performItemClick(2);
+        PKSActivity exam = opened(info, PKSActivity.class);
+        shows(exam, 1);  // 1004 (X型题, its group), then 1007 (简答)
+        for (String key : new String[]{"A", "C", "D", "E"}) {
+            Screen.tap(exam.findViewById(R.id.line_details), key);
+        }
+        Screen.tap(exam.findViewById(R.id.line_details), "答案");
+        exam.findViewById(R.id.btn_next).performClick();
+        shows(exam, 2);
+        assertTrue(exam.findViewById(R.id.btn_submit_ks).isShown());
+        exam.findViewById(R.id.btn_submit_ks).performClick();
+        KSResultActivity result = opened(exam, KSResultActivity.class);
+        assertEquals(List.of("1", "1", "100%"), List.of(((TextView) result.findViewById(R.id.tv_total)).getText().toString(),
+                ((TextView) result.findViewById(R.id.tv_right)).getText().toString(), ((TextView) result.findViewById(R.id.tv_rate)).getText().toString()));
+        assertEquals("3", cell("select userStatus from tQue where queId = 1004"));
+    }
+
+    @Test
+    public void pointExamKeepsTenQuestionsInTrial() throws Exception {
+        Stub.bank();
+        MainApplication.getDb().exec("insert into kTagsQue select 1, queId, 1 from tQue where queId between 4001 and 4005"
+                + " or queId between 9001 and 9005 or queId between 16001 and 16005", null);
+        PKSActivity exam = Robolectric.buildActivity(PKSActivity.class, new Intent().putExtra("tid", "1")).setup().get();
+        shows(exam, 1);
+        exam.findViewById(R.id.btn_submit_ks).performClick();  // counts every drawn question
+        assertEquals("10", ((TextView) opened(exam, KSResultActivity.class).findViewById(R.id.tv_total)).getText().toString());
+    }
+}
