@@ -2,6 +2,7 @@ package com.zl.ksassist;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -18,6 +19,7 @@ import com.zl.ksassist.activity.kszn.KSSettingActivity;
 import com.zl.ksassist.activity.kszn.KSTypeSettingActivity;
 import com.zl.ksassist.activity.kszn.KSZNActivity;
 import com.zl.ksassist.activity.kszn.KSZNDetailActivity;
+import com.zl.ksassist.activity.kszn.YatiKSActivity;
 import com.zl.ksassist.activity.point.PKSActivity;
 import com.zl.ksassist.activity.point.PointInfoActivity;
 import com.zl.ksassist.activity.point.PointListActivity;
@@ -27,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +122,8 @@ public class ExamTest {
         // What the home grid's 模拟考场 starts once its gate (login and an activated bank) lets the user through.
         KSActivity.actionLaunch(home, home.getString(R.string.simulate_exam));
         KSActivity ks = opened(home, KSActivity.class);
-        // Chapter 101 only, one question per type, X型题 (4) last: A1 (1), 填空 (10), 简答 (15), X (4); no A3 there.
+        // Chapter 101 only, one question per type, X型题 (4) last: A1 (1), 填空 (10), 简答 (15), X (4);
+        // A3 (3) has none in 101, so the exam goes on past it.
         shows(ks, 1);
         Screen.tap(ks.findViewById(R.id.line_details), "A");
         for (int n = 2; n <= 4; n++) {
@@ -126,7 +131,7 @@ public class ExamTest {
             ks.findViewById(R.id.btn_next).performClick();
             shows(ks, n);
         }
-        assertTrue(stem(ks) + Screen.texts(ks.findViewById(R.id.line_details)), Screen.texts(ks.findViewById(R.id.line_details)).contains("测量血压时，可使测得的血压值偏高的因素有"));
+        assertTrue(Screen.texts(ks.findViewById(R.id.line_details)).contains("测量血压时，可使测得的血压值偏高的因素有"));
         ks.findViewById(R.id.btn_submit_ks).performClick();
         KSResultActivity result = opened(ks, KSResultActivity.class);
         String right = cell("select count(*) from tQue where userStatus = '3'");
@@ -220,5 +225,28 @@ public class ExamTest {
         shows(exam, 1);
         exam.findViewById(R.id.btn_submit_ks).performClick();  // counts every drawn question
         assertEquals("10", ((TextView) opened(exam, KSResultActivity.class).findViewById(R.id.tv_total)).getText().toString());
+    }
+
+    @Test
+    public void yatiAnswersWithoutKeyAreUploadedOnSubmit() throws Exception {
+        Stub.bank();
+        MainApplication.getDb().exec("update tQue set queKey = '' where queId = 4101", null);
+        YatiKSActivity exam = Robolectric.buildActivity(YatiKSActivity.class, new Intent()
+                .putExtra("categoryId", 41).putExtra("categoryName", "押题密卷（二）")).setup().get();
+        shows(exam, 1);
+        Screen.tap(exam.findViewById(R.id.line_details), "B");
+        Context app = MainApplication.getContext();
+        assertEquals("{\"4101\":\"B\"}", YatiKsModule.module.ytKsData(41, app));
+        // Refused (unknown subject): the answers stay for a later submit.
+        MainApplication.getInstance().getCurrentSubject().setId("0");
+        exam.findViewById(R.id.btn_submit_ks).performClick();
+        Stub.await(() -> "试卷提交失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(exam.isFinishing());
+        MainApplication.getInstance().getCurrentSubject().setId("1101");
+        exam.findViewById(R.id.btn_submit_ks).performClick();
+        Stub.await(exam::isFinishing);
+        assertEquals(null, YatiKsModule.module.ytKsData(41, app));
+        List<String> uploads = Files.readAllLines(new File(System.getProperty("stub.work", "target/stub"), "yati-uploads.txt").toPath());
+        assertTrue(uploads.get(uploads.size() - 1).endsWith("\t1101\t{\"4101\":\"B\"}"));
     }
 }
