@@ -145,7 +145,7 @@ public class QuestionActivity extends SecondaryBaseActivity {
 			whole.setBackgroundColor(getResources().getColor(this.background));
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.textColor = R.color.text_parchment;
+			this.textColor = getResources().getColor(R.color.text_parchment);
 		}
 		// 设置标题
 		initTitleBar(getIntent().getStringExtra("categoryName"));

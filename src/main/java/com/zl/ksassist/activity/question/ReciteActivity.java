@@ -170,7 +170,7 @@ public class ReciteActivity extends SecondaryBaseActivity {
             whole.setBackgroundColor(getResources().getColor(background));
         } catch (Exception e) {
             e.printStackTrace();
-            textColor = R.color.text_parchment;
+            textColor = getResources().getColor(R.color.text_parchment);
         }
         //标题
         initTitleBar(getIntent().getStringExtra("categoryName"));

@@ -122,7 +122,7 @@ public class ReciteQuestionActivity extends SecondaryBaseActivity {
 			e.printStackTrace();
 			// If the background colour lookup fails, the text colour falls back to the parchment
 			// colour.
-			textColor = R.color.text_parchment;
+			textColor = getResources().getColor(R.color.text_parchment);
 		}
 
 		initTitleBar(getIntent().getStringExtra("categoryName"));
