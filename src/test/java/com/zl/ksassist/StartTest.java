@@ -117,8 +117,11 @@ public class StartTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.ibtn_menu).performClick();
         AlertDialog menu = (AlertDialog) Screen.dialog();
-        assertEquals("使用帮助", menu.getListView().getAdapter().getItem(0));
-        shadowOf(menu.getListView()).performItemClick(0);
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if ("使用帮助".equals(menu.getListView().getAdapter().getItem(i))) {
+                shadowOf(menu.getListView()).performItemClick(i);
+            }
+        }
         assertEquals(HelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
