@@ -10,10 +10,14 @@ import com.zl.ksassist.activity.download.DownloadLogic;
 import com.zl.ksassist.activity.subject.Subject;
 import com.zl.ksassist.db.DatabaseUtil;
 import com.zl.ksassist.network.http.HttpChannel;
+import com.zl.ksassist.network.http.HttpRequest;
+import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.FileUtil;
+import com.zl.ksassist.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 
@@ -280,5 +284,37 @@ public class MainApplication extends Application {
             return false;
         }
         return !FileUtil.exist(route.replace(".zip", ".db")) || !FileUtil.exist(subject.getKey() + "/sign_new_db.txt");
+    }
+
+    /** 视频权限：YES 有，NO 没有，TIMEOUT 已过期，NETERROR 网络异常 */
+    public enum AUTH {YES, NO, TIMEOUT, NETERROR}
+
+    /** 视频权限的查询结果，在主线程回调 */
+    public interface AuthCallback {
+        void callback(AUTH auth);
+    }
+
+    /** 视频权限（其它视频库）；结果由 cb 稍后给出，返回 "S" 表示正在查询 */
+    public String getVideoAuth(String subjectId, AuthCallback cb) {
+        return getVideoAuthMore(subjectId, "", cb);
+    }
+
+    /** 视频库 "10" 的权限，同 getVideoAuth */
+    public String getVideoAuth10(String subjectId, AuthCallback cb) {
+        return getVideoAuthMore(subjectId, "10", cb);
+    }
+
+    /** 视频库 index（"11"～"13"）的权限：向计费服务器查询，同 getVideoAuth */
+    public String getVideoAuthMore(String subjectId, String index, final AuthCallback cb) {
+        String url = "https://orders.example/mobiRight.php?userId=" + getFUserid() + "&subjectId=" + subjectId + "&goods=video&index="
+                + index + "&key=" + StringUtil.getMd5Password("YOUR_API_SALT" + getFUserid() + subjectId);
+        channel.request(new HttpRequest(0, url, new ResponseCallback() {
+            @Override
+            public void callback(long matchId, byte[] data, int code) {
+                String answer = new String(data, StandardCharsets.UTF_8).trim();
+                cb.callback(code != 200 ? AUTH.NETERROR : "YES".equals(answer) ? AUTH.YES : "TIMEOUT".equals(answer) ? AUTH.TIMEOUT : AUTH.NO);
+            }
+        }));
+        return "S";
     }
 }

@@ -68,6 +68,13 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.ibtn_menu).setVisibility(View.VISIBLE);
         findViewById(R.id.ibtn_menu).setOnClickListener(this);
 
+        Bundle video = new Bundle();
+        video.putString("title", getString(R.string.home_item_video));
+        video.putString("index", "10");
+        FragmentVideo fragmentVideo = new FragmentVideo();
+        fragmentVideo.setArguments(video);
+        addTab("视频", fragmentVideo);
+
         LinearLayout lineTabs = (LinearLayout) findViewById(R.id.line_tabs);
         for (int i = 0; i < fragments.size(); i++) {
             TextView tab = (TextView) getLayoutInflater().inflate(R.layout.item_home_tab, lineTabs, false);
