@@ -286,6 +286,15 @@ public class MainApplication extends Application {
         return !FileUtil.exist(route.replace(".zip", ".db")) || !FileUtil.exist(subject.getKey() + "/sign_new_db.txt");
     }
 
+    /** 应用的版本名 */
+    public static String versionName() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     /** 视频权限：YES 有，NO 没有，TIMEOUT 已过期，NETERROR 网络异常 */
     public enum AUTH {YES, NO, TIMEOUT, NETERROR}
 
