@@ -7,6 +7,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import androidx.fragment.app.Fragment;
+
+import com.zl.ksassist.activity.category.CategoryInfo;
 import com.zl.ksassist.activity.category.VideoCategoryInfoActivity;
 import com.zl.ksassist.activity.category.VideoListActivity;
 import com.zl.ksassist.activity.home.FragmentVideo;
@@ -50,7 +53,7 @@ public class VideoTest {
     private static Intent videoTab() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screen.tap(home.getWindow().getDecorView(), "视频");
-        for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentVideo) {
                 shadowOf((ListView) f.getView()).performItemClick(0);
             }
@@ -67,7 +70,7 @@ public class VideoTest {
         Stub.await(() -> tree.getExpandableListAdapter().getGroupCount() == 2);
         assertEquals(List.of("视频课程", "基础护理学精讲", "内科护理学精讲"), Screen.texts(categories.getWindow().getDecorView()).subList(1, 4));
         tree.expandGroup(0);
-        assertEquals("给药", ((com.zl.ksassist.activity.category.CategoryInfo) tree.getExpandableListAdapter().getChild(0, 1)).getName());
+        assertEquals("给药", ((CategoryInfo) tree.getExpandableListAdapter().getChild(0, 1)).getName());
         tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
         Intent intent = shadowOf(categories).getNextStartedActivity();
         VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class, intent).setup().get();
@@ -84,12 +87,18 @@ public class VideoTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A downloaded copy of 高血压病人的护理, where a video download puts it. */
+    private static File copy() throws Exception {
+        File copy = new File(DownloadManager.instance(MainApplication.getContext()).localPath("v1102"));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        return copy;
+    }
+
     @Test
     public void unpaidOffersBuyOrDemoAndCopyCanBeDeleted() throws Exception {
         Stub.bank();
-        File copy = new File(DownloadManager.instance(MainApplication.getContext()).localPath("v1102"));
-        copy.getParentFile().mkdirs();
-        assertTrue(copy.createNewFile());
+        File copy = copy();
         VideoListActivity list = videoList();
         assertEquals("6", MainApplication.getDb().get_table("select count(*) from tCateList A, tCate B where A.cateId = B.cateId and B.proType = 10"
                 + " and A.appVideo like 'https://app.exam-service.example/video/1101/10/%/full.mp4'").rows.get(0)[0]);
@@ -117,9 +126,7 @@ public class VideoTest {
     public void paidPlaysTheDownloadedCopyFirst() throws Exception {
         Stub.bank();
         StubServer.setPaid("video10:1101", true);
-        File copy = new File(DownloadManager.instance(MainApplication.getContext()).localPath("v1102"));
-        copy.getParentFile().mkdirs();
-        copy.createNewFile();
+        File copy = copy();
         VideoListActivity list = videoList();
         for (int i = 0; i < 2; i++) {
             shadowOf((ListView) list.findViewById(R.id.lv_practice)).performItemClick(i);
