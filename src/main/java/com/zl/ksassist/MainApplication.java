@@ -3,14 +3,23 @@ package com.zl.ksassist;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zl.ksassist.activity.download.DownloadLogic;
 import com.zl.ksassist.activity.subject.Subject;
 import com.zl.ksassist.db.DatabaseUtil;
 import com.zl.ksassist.network.http.HttpChannel;
+import com.zl.ksassist.network.http.HttpRequest;
+import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.FileUtil;
+import com.zl.ksassist.util.StringUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,20 +118,21 @@ public class MainApplication extends Application {
     }
 
     /**
-     * 当前科目题库的授权：1 未激活，2 已过期，3 有效
+     * 当前科目题库的授权：1 未激活，2 已过期，3 有效（授权服务器的应答，见 updateLicence；未查到为 1）
      */
     public int tikuValidate() {
-        return 1;
+        Subject s = getCurrentSubject();
+        return s == null ? 1 : getConfig().getInt("tiku_" + s.getId(), 1);
     }
 
     /** 押题是否已购买（"Y"） */
     public String getYatiAuth(String subjectId) {
-        return "N";
+        return getConfig().getString("goods4_" + subjectId, "N");
     }
 
     /** 圈题是否已购买（"Y"） */
     public String getQuantiAuth(String subjectId) {
-        return "N";
+        return getConfig().getString("goods9_" + subjectId, "N");
     }
 
     /**
@@ -280,5 +290,133 @@ public class MainApplication extends Application {
             return false;
         }
         return !FileUtil.exist(route.replace(".zip", ".db")) || !FileUtil.exist(subject.getKey() + "/sign_new_db.txt");
+    }
+
+    /**
+     * 保存注册或登录的账号信息（密码只存 MD5）；登录编号清除，由登录应答另存
+     */
+    public void saveLoginInfo(String account, String password, String nickname, String phone, String qq) {
+        getConfig().edit().putString("account", account).putString("md5", StringUtil.getMd5Password(password))
+                .putString("nickname", nickname).putString("phone", phone).putString("qq", qq).remove("userId").apply();
+    }
+
+    /** 用户信息文件（zhukao/ 下）的文件名 */
+    public String getUserMsg() {
+        return "user.txt";
+    }
+
+    /** 微信开放平台 AppID；为空时不提供微信支付 */
+    public static String WXKEY() {
+        return instance.getString(R.string.wx_key);
+    }
+
+    private IWXAPI wxapi;
+
+    /** 注册到微信的接口对象；微信回调时进程可能是新起的，所以用到时才建 */
+    public static synchronized IWXAPI WXAPI() {
+        if (instance.wxapi == null) {
+            instance.wxapi = WXAPIFactory.createWXAPI(getContext(), WXKEY(), true);
+            instance.wxapi.registerApp(WXKEY());
+        }
+        return instance.wxapi;
+    }
+
+    /** 购买页的说明文字 */
+    public static String getBuyTip() {
+        return instance.getString(R.string.buy_tip);
+    }
+
+    /** 版本标志：本版本都不是这些定制版 */
+    public static boolean SX_VERSION() {
+        return false;
+    }
+
+    /** 版本标志（培训版） */
+    public static boolean PEIXUNGUO_VERSION() {
+        return false;
+    }
+
+    /** 版本标志（真宝版） */
+    public static boolean ZHENBAO_VERSION() {
+        return false;
+    }
+
+    /** 版本标志（LLS 版） */
+    public static boolean LLS_VERSION() {
+        return false;
+    }
+
+    /** 版本标志（LK 版） */
+    public static boolean LK_VERSION() {
+        return false;
+    }
+
+    /** 版本标志（助考版） */
+    public static boolean ZHUKAO_VERSION() {
+        return false;
+    }
+
+    /** 本版本的下载编号（"114" 的版本把圈题叫作密卷） */
+    public static String getDownloadId() {
+        return instance.getString(R.string.download_id);
+    }
+
+    /** 题库有效期（yyyy-MM-dd，"0" 为永久；未查到为 ""） */
+    public String getTikuEndline(String subjectId) {
+        return getConfig().getString("endline_" + subjectId, "");
+    }
+
+    /** 阅焚 B 卷是否已购买 */
+    public boolean hasGoods16Auth(String subjectId) {
+        return "Y".equals(getConfig().getString("goods16_" + subjectId, "N"));
+    }
+
+    /**
+     * 向授权服务器查询当前科目的题库授权，向订单服务器查询押题（4）、圈题（9）、B 卷（16）的购买，保存应答；
+     * 未登录或没有科目时不查。done（可为 null）在题库授权的应答之后于主线程运行
+     */
+    public void updateLicence(final Runnable done) {
+        Subject s = getCurrentSubject();
+        if (s == null || !isLogin()) {
+            if (done != null) done.run();
+            return;
+        }
+        final String sid = s.getId();
+        String param = "?userId=" + getFUserid() + "&subjectId=" + sid + "&key="
+                + StringUtil.getMd5Password("YOUR_API_SALT" + getFUserid() + sid);
+        channel.request(new HttpRequest(System.currentTimeMillis(), "https://" + domain() + "/apiApp/licenceState.php"
+                + param + "&macId=" + getMacId(), new ResponseCallback() {
+            @Override
+            public void callback(long matchId, byte[] data, int code) {
+                try {
+                    JSONObject json = new JSONObject(new String(data));
+                    if (code == 200 && json.optInt("status", 1) == 0) {
+                        JSONObject d = json.getJSONObject("data");
+                        getConfig().edit().putInt("tiku_" + sid, d.optInt("state", 1))
+                                .putString("endline_" + sid, d.optString("endline")).apply();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (done != null) done.run();
+            }
+        }));
+        for (final String goods : new String[]{"4", "9", "16"}) {
+            channel.request(new HttpRequest(System.currentTimeMillis(), "https://orders.example/mobiRight.php" + param
+                    + "&goods=" + goods, new ResponseCallback() {
+                @Override
+                public void callback(long matchId, byte[] data, int code) {
+                    if (code == 200) {
+                        getConfig().edit().putString("goods" + goods + "_" + sid, "Y".equals(new String(data).trim()) ? "Y" : "N").apply();
+                    }
+                }
+            }));
+        }
+    }
+
+    /** 设备标识（授权、激活接口的 macId） */
+    public String getMacId() {
+        String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 }

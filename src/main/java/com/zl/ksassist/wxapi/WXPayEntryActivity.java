@@ -10,6 +10,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.zl.ksassist.MainApplication;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.base.SecondaryBaseActivity;
+import com.zl.ksassist.activity.regist.ProductActivity;
 
 public class WXPayEntryActivity extends SecondaryBaseActivity implements IWXAPIEventHandler {
     private TextView tvVersion;
@@ -42,6 +43,7 @@ public class WXPayEntryActivity extends SecondaryBaseActivity implements IWXAPIE
     public void onResp(BaseResp resp) {
         if (resp.errCode == 0) {
             success = true;
+            ProductActivity.saveWXID(resp.transaction);
             tvVersion.setText("支付成功");
         } else if (resp.errCode == -2) {
             success = false;

@@ -19,6 +19,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.base.BaseActivity;
 import com.zl.ksassist.activity.more.HelpActivity;
+import com.zl.ksassist.activity.regist.LoginActivity;
+import com.zl.ksassist.activity.set.SetFourActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +44,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 标题栏菜单：名称与页面一一对应
      */
-    private final String[] menuNames = {"使用帮助"};
-    private final Class<?>[] menuTargets = {HelpActivity.class};
+    private final String[] menuNames = {"使用帮助", "登录", "账户设置"};
+    private final Class<?>[] menuTargets = {HelpActivity.class, LoginActivity.class, SetFourActivity.class};
 
     private final List<Fragment> fragments = new ArrayList<Fragment>();
     private final List<TextView> tabs = new ArrayList<TextView>();

@@ -166,7 +166,7 @@ public class BuyActivity extends SecondaryBaseActivity implements ResponseCallba
 
             switch (msg.what) {
                 case RQF_PAY:{
-                    String resultStatus = payResult.getResult();
+                    String resultStatus = payResult.getResultStatus();
                     if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
                         showAlertDialog(getString(R.string.tip), "您已经提交定单并支付完成。请联系助考之星客服获取激活码\n" +
                                 "QQ：123456789\n" +
