@@ -292,6 +292,15 @@ public class MainApplication extends Application {
         return !FileUtil.exist(route.replace(".zip", ".db")) || !FileUtil.exist(subject.getKey() + "/sign_new_db.txt");
     }
 
+    /** 应用的版本名 */
+    public static String versionName() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     /**
      * 保存注册或登录的账号信息（密码只存 MD5）；登录编号清除，由登录应答另存
      */
