@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,21 +18,30 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.zl.ksassist.DownloadReceiver;
 import com.zl.ksassist.MainApplication;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.base.BaseActivity;
+import com.zl.ksassist.activity.history.HistoryModel;
 import com.zl.ksassist.activity.more.HelpActivity;
 import com.zl.ksassist.activity.regist.LoginActivity;
 import com.zl.ksassist.activity.set.SetFourActivity;
+import com.zl.ksassist.activity.subject.Subject;
+import com.zl.ksassist.db.HistoryTable;
 import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.network.http.file.DownloadChannel;
 import com.zl.ksassist.network.http.file.ProgressCallback;
 import com.zl.ksassist.network.http.file.UDCallback;
 import com.zl.ksassist.network.http.file.UDRequest;
+import com.zl.ksassist.util.StringUtil;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,9 +78,14 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             if (BaseActivity.ACTION_FINISH.equals(intent.getAction())) {
                 finish();
+            } else if (ACTION_SYNC_RECORD.equals(intent.getAction())) {
+                syncRecord(intent.getBooleanExtra("clear", false), intent.getBooleanExtra("toast", false));
             }
         }
     };
+
+    /** 更多页的“同步做题记录”两行发出的广播 */
+    private static final String ACTION_SYNC_RECORD = "com.zkstar.action_sync_record";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +108,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         showTab(0);
         IntentFilter filter = new IntentFilter(BaseActivity.ACTION_FINISH);
         filter.addAction(HomeActivity.class.getName());
+        filter.addAction(ACTION_SYNC_RECORD);
         registerReceiver(receiver, filter);
     }
 
@@ -235,5 +251,45 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     private static void progress(Context context, int progress) {
         context.sendBroadcast(new Intent(DownloadReceiver.ACTION_PROGRESS).setClass(context, DownloadReceiver.class)
                 .putExtra(DownloadReceiver.EXTRA_PROGRESS, progress));
+    }
+
+    /**
+     * 同步做题记录：把上次同步之后的 tQueLog 记录交给服务器，再把服务器合并后的记录写回题库；
+     * 读写与否由 HistoryTable 按授权决定（未激活时不读也不写）。clear：从头同步；toast：提示结果
+     */
+    private void syncRecord(boolean clear, final boolean toast) {
+        Subject subject = MainApplication.getInstance().getCurrentSubject();
+        if (subject == null || MainApplication.getDb() == null) {
+            if (toast) Toast.makeText(this, R.string.no_lib, Toast.LENGTH_LONG).show();
+            return;
+        }
+        final SharedPreferences config = MainApplication.getInstance().getConfig();
+        final String lastKey = "syncIndex_" + subject.getId();
+        if (clear) config.edit().remove(lastKey).apply();
+        List<HistoryModel> records = new ArrayList<HistoryModel>();
+        final int last = HistoryTable.instance.queryHistory(config.getInt(lastKey, -1), records);
+        String userId = MainApplication.getInstance().getFUserid();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("userId", userId));
+        params.add(new BasicNameValuePair("subjectId", subject.getId()));
+        params.add(new BasicNameValuePair("data", new Gson().toJson(records)));
+        params.add(new BasicNameValuePair("key", StringUtil.getMd5Password("YOUR_API_SALT" + userId + subject.getId())));
+        MainApplication.getInstance().getChannel().request(new HttpRequest(System.currentTimeMillis(),
+                "https://" + MainApplication.domain() + "/apiApp/historySync.php", false, params, new ResponseCallback() {
+            @Override
+            public void callback(long matchId, byte[] data, int code) {
+                JsonObject json = code == 200 ? JsonParser.parseString(new String(data)).getAsJsonObject() : null;
+                if (json == null || json.get("status").getAsInt() != 0) {
+                    if (toast) Toast.makeText(HomeActivity.this, json == null ? "网络异常，同步失败" : json.get("msg").getAsString(),
+                            Toast.LENGTH_LONG).show();
+                    return;
+                }
+                List<HistoryModel> merged = new Gson().fromJson(json.getAsJsonObject("data").get("list"),
+                        new TypeToken<List<HistoryModel>>() {}.getType());
+                HistoryTable.instance.updateHistory(merged, null);
+                if (last >= 0) config.edit().putInt(lastKey, last).apply();
+                if (toast) Toast.makeText(HomeActivity.this, "做题记录同步完成", Toast.LENGTH_LONG).show();
+            }
+        }));
     }
 }
