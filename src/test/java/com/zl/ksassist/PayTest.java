@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zl.ksassist.activity.PayWayActivity;
+import com.zl.ksassist.activity.home.HomeActivity;
 import com.zl.ksassist.activity.regist.BuyActivity;
 import com.zl.ksassist.activity.regist.ButTipActivity;
 import com.zl.ksassist.activity.regist.ProductActivity;
@@ -42,16 +43,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34 activation refused, J35 Alipay and J36 WeChat pay ending unpaid: from the screen every "not activated" gate opens.
+ * J34 activation refused, J35 Alipay and J36 WeChat pay ending unpaid: from the screen the "not activated" gates open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
-    /** Logged in with a chosen subject, the gate's bare start of ValidateBuyActivity. */
+    /** Logged in with a chosen subject: 更多 → 模拟考试设置 is refused and opens ValidateBuyActivity. */
     private static ValidateBuyActivity validateBuy() {
         Subject subject = Stub.bank();
         AccountTest.login("student01", "123456");
-        ValidateBuyActivity activity = Robolectric.buildActivity(ValidateBuyActivity.class).setup().get();
+        HomeActivity home = SyncTest.more();
+        shadowOf((ListView) home.findViewById(R.id.lv_more)).performItemClick(1);
+        assertEquals("您尚未激活题库，无法使用此功能！", ShadowToast.getTextOfLatestToast());
+        ValidateBuyActivity activity = next(home, ValidateBuyActivity.class);
         Stub.await(() -> MainApplication.getInstance().getConfig().contains("tiku_" + subject.getId()));
         return activity;
     }

@@ -26,6 +26,9 @@ import com.zl.ksassist.DownloadReceiver;
 import com.zl.ksassist.MainApplication;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.base.BaseActivity;
+import com.zl.ksassist.activity.download.DownloadActivity;
+import com.zl.ksassist.activity.download.DownloadEntity;
+import com.zl.ksassist.activity.download.DownloadLogic;
 import com.zl.ksassist.activity.history.HistoryModel;
 import com.zl.ksassist.activity.kszn.ExamResultsActivity;
 import com.zl.ksassist.activity.kszn.ExamsActivity;
@@ -86,9 +89,32 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 finish();
             } else if (ACTION_SYNC_RECORD.equals(intent.getAction())) {
                 syncRecord(intent.getBooleanExtra("clear", false), intent.getBooleanExtra("toast", false));
+            } else {
+                passFinishedDownloads();
             }
         }
     };
+
+    /** 下载列表里上次见到的名称 */
+    private final List<String> downloading = new ArrayList<String>();
+
+    /**
+     * DownloadLogic 在下载开始时通知 DownloadActivity、在下载结束时通知本页（都不带名称）：
+     * 从下载列表中消失的（成功的才移除）转告 FragmentMore，附上名称 "name"
+     */
+    private void passFinishedDownloads() {
+        List<String> now = new ArrayList<String>();
+        for (DownloadEntity entity : DownloadLogic.newInstance().getDownloads()) {
+            now.add(entity.getName());
+        }
+        for (String name : downloading) {
+            if (!now.contains(name)) {
+                sendBroadcast(new Intent(FragmentMore.class.getName()).putExtra("name", name));
+            }
+        }
+        downloading.clear();
+        downloading.addAll(now);
+    }
 
     /** 更多页的“同步做题记录”两行发出的广播 */
     private static final String ACTION_SYNC_RECORD = "com.zkstar.action_sync_record";
@@ -109,6 +135,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         fragmentVideo.setArguments(video);
         addTab("视频", fragmentVideo);
         addTab("考点", new FragmentPointList());
+        addTab("更多", FragmentMore.newInstance());
 
         LinearLayout lineTabs = (LinearLayout) findViewById(R.id.line_tabs);
         for (int i = 0; i < fragments.size(); i++) {
@@ -123,6 +150,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter(BaseActivity.ACTION_FINISH);
         filter.addAction(HomeActivity.class.getName());
         filter.addAction(ACTION_SYNC_RECORD);
+        filter.addAction(DownloadActivity.class.getName());
         registerReceiver(receiver, filter);
     }
 
