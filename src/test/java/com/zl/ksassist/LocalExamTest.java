@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zl.ksassist.activity.category.YatiCategoryInfoActivity;
 import com.zl.ksassist.activity.home.HomeActivity;
 import com.zl.ksassist.activity.kszn.KSActivity;
 import com.zl.ksassist.activity.kszn.KSCountSettingActivity;
@@ -76,6 +78,16 @@ public class LocalExamTest {
     static List<String> rows(ListView list) {
         shadowOf(list).populateItems();
         return Screen.texts(list);
+    }
+
+    /** Taps the list row that shows this text. */
+    static void tapRow(View root, String text) {
+        View row = Screen.find(root, text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
     static String cell(String sql) throws Exception {
@@ -248,5 +260,42 @@ public class LocalExamTest {
         assertEquals(null, YatiKsModule.module.ytKsData(41, app));
         List<String> uploads = Files.readAllLines(new File(System.getProperty("stub.work", "target/stub"), "yati-uploads.txt").toPath());
         assertTrue(uploads.get(uploads.size() - 1).endsWith("\t1101\t{\"4101\":\"B\"}"));
+    }
+
+    @Test
+    public void yatiTabOpensItsTreeAndAFiveQuestionExamWithoutRights() throws Exception {
+        Stub.bank();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Screen.tap(home.findViewById(R.id.line_tabs), "押题");
+        tapRow(home.findViewById(R.id.frame_content), "押题试题");
+        YatiCategoryInfoActivity tree = opened(home, YatiCategoryInfoActivity.class);
+        ListView list = tree.findViewById(R.id.lv_practice);
+        Stub.await(() -> !rows(list).isEmpty());
+        assertEquals(List.of("押题密卷（一）", "共6题", "押题密卷（二）", "共3题"), rows(list));
+        shadowOf(list).performItemClick(0);
+        YatiKSActivity exam = opened(tree, YatiKSActivity.class);
+        assertEquals("由于您没有激活，只能试用5题！", ShadowToast.getTextOfLatestToast());
+        shows(exam, 1);
+        Screen.tap(exam.findViewById(R.id.line_details), "A");  // 护理评估, right
+        for (int n = 2; n <= 5; n++) {
+            exam.findViewById(R.id.btn_next).performClick();
+            shows(exam, n);
+        }
+        assertFalse(exam.findViewById(R.id.btn_next).isShown());
+        exam.findViewById(R.id.btn_submit_ks).performClick();
+        KSResultActivity result = opened(exam, KSResultActivity.class);
+        assertEquals(List.of("5", "1", "20%"), List.of(((TextView) result.findViewById(R.id.tv_total)).getText().toString(),
+                ((TextView) result.findViewById(R.id.tv_right)).getText().toString(), ((TextView) result.findViewById(R.id.tv_rate)).getText().toString()));
+        assertEquals("3", cell("select userStatus from tQue where queId = 4001"));
+
+        // B卷 and 圈题 list their own chapters (proType 16 and 9).
+        Screen.tap(home.findViewById(R.id.line_tabs), "B卷");
+        tapRow(home.findViewById(R.id.frame_content), "阅焚B卷");
+        ListView b = opened(home, YatiCategoryInfoActivity.class).findViewById(R.id.lv_practice);
+        Stub.await(() -> rows(b).contains("阅焚B卷（二）"));
+        Screen.tap(home.findViewById(R.id.line_tabs), "圈题");
+        tapRow(home.findViewById(R.id.frame_content), "圈题试题");
+        ListView q = opened(home, YatiCategoryInfoActivity.class).findViewById(R.id.lv_practice);
+        Stub.await(() -> rows(q).contains("圈题·高频考点（二）"));
     }
 }

@@ -26,6 +26,7 @@ import com.zl.ksassist.DownloadReceiver;
 import com.zl.ksassist.MainApplication;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.base.BaseActivity;
+import com.zl.ksassist.activity.category.YatiCategoryInfoActivity;
 import com.zl.ksassist.activity.history.HistoryModel;
 import com.zl.ksassist.activity.kszn.ExamResultsActivity;
 import com.zl.ksassist.activity.kszn.ExamsActivity;
@@ -102,6 +103,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.ibtn_menu).setVisibility(View.VISIBLE);
         findViewById(R.id.ibtn_menu).setOnClickListener(this);
 
+        addTab("押题", FragmentYati.newInstance("押题试题", YatiCategoryInfoActivity.TYPE_YATI));
+        addTab("圈题", new FragmentQuanti());
+        addTab("B卷", FragmentYati.newInstance("阅焚B卷", YatiCategoryInfoActivity.TYPE_16));
         Bundle video = new Bundle();
         video.putString("title", getString(R.string.home_item_video));
         video.putString("index", "10");
