@@ -76,7 +76,8 @@ public class RepairTest {
     public void newVersionIsDownloadedWithProgress() {
         Stub.server();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.getVersion();
+        Screen.tap(home.getWindow().getDecorView(), "更多");
+        Screen.tapRow(home.findViewById(R.id.lv_more), "检查新版本");
         Stub.await(() -> Screen.dialog() != null);
         assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).contains("发现新版本 1.1"));
         confirm();

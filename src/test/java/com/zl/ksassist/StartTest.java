@@ -7,13 +7,18 @@ import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zl.ksassist.activity.DemoActivity;
 import com.zl.ksassist.activity.SplashActivity;
+import com.zl.ksassist.activity.datarecovery.DataRecoveryActivity;
+import com.zl.ksassist.activity.download.DownloadActivity;
 import com.zl.ksassist.activity.home.HomeActivity;
 import com.zl.ksassist.activity.more.HelpActivity;
 import com.zl.ksassist.activity.more.PrivacyActivity;
+import com.zl.ksassist.activity.set.SetActivity;
+import com.zl.ksassist.activity.subject.SubjectActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 consent, J2 the two documents, J3 the home screen, J40 the demo screen.
+ * J1 consent, J2 the two documents, J3 the home screen and its More rows, J40 the demo screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -123,6 +128,20 @@ public class StartTest {
             }
         }
         assertEquals(HelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void moreRowsOpenTheirScreens() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Screen.tap(home.getWindow().getDecorView(), "更多");
+        ListView rows = home.findViewById(R.id.lv_more);
+        String[][] opens = {{"选择科目", SubjectActivity.class.getName()}, {"阅读设置", SetActivity.class.getName()},
+                {"下载管理", DownloadActivity.class.getName()}, {"数据修复", DataRecoveryActivity.class.getName()},
+                {"隐私政策", PrivacyActivity.class.getName()}, {"用户协议", PrivacyActivity.class.getName()}};
+        for (String[] row : opens) {
+            Screen.tapRow(rows, row[0]);
+            assertEquals(row[0], row[1], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

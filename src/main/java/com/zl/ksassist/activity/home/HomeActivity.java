@@ -242,7 +242,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 检查新版本；有新版本时询问，确认后下载安装包，下载进度由 DownloadReceiver 显示在通知栏
      */
-    public void getVersion() {
+    void getVersion() {
         String url = "https://" + MainApplication.domain() + "/apiApp/appVersion.php?ver=" + MainApplication.versionName();
         MainApplication.getInstance().getChannel().request(new HttpRequest(System.currentTimeMillis(), url, new ResponseCallback() {
             @Override
