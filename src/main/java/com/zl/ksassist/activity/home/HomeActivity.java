@@ -128,6 +128,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.ibtn_menu).setVisibility(View.VISIBLE);
         findViewById(R.id.ibtn_menu).setOnClickListener(this);
 
+        addTab("首页", FragmentFunctionHDKQ.newInstance());
         Bundle video = new Bundle();
         video.putString("title", getString(R.string.home_item_video));
         video.putString("index", "10");
