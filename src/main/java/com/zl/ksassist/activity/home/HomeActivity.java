@@ -129,6 +129,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.ibtn_menu).setVisibility(View.VISIBLE);
         findViewById(R.id.ibtn_menu).setOnClickListener(this);
 
+        addTab("首页", FragmentFunctionHDKQ.newInstance());
         addTab("押题", FragmentYati.newInstance("押题试题", YatiCategoryInfoActivity.TYPE_YATI));
         addTab("圈题", new FragmentQuanti());
         addTab("B卷", FragmentYati.newInstance("阅焚B卷", YatiCategoryInfoActivity.TYPE_16));
