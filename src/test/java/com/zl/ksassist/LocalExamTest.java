@@ -98,9 +98,10 @@ public class LocalExamTest {
     public void settingsStoreCountsPerTypeAndChapters() throws Exception {
         Stub.bank();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        // More row 1 (FragmentMore, not in the build yet) opens the settings with its row text as title.
-        KSSettingActivity.actionLaunch(home, "考试设置");
+        // 更多 row 1 opens this with its row text once its gate lets an activated bank through (refused in trial: PayTest).
+        KSSettingActivity.actionLaunch(home, "模拟考试设置");
         KSSettingActivity settings = opened(home, KSSettingActivity.class);
+        assertEquals("模拟考试设置", ((TextView) settings.findViewById(R.id.tv_title)).getText().toString());
         Screen.tap(settings.getWindow().getDecorView(), "题量设置");
         KSCountSettingActivity counts = opened(settings, KSCountSettingActivity.class);
         List<String> texts = Screen.texts(counts.findViewById(R.id.line_item));
@@ -131,7 +132,11 @@ public class LocalExamTest {
         db.exec("update tQueType set count = 1", null);
         db.exec("update tCate set remark = '0' where cateId <> 101", null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        // What the home grid's 模拟考场 starts once its gate (login and an activated bank) lets the user through.
+        // The grid's 模拟考场 needs login and an activated bank: in trial it only says so.
+        Flow.grid(home, "模拟考场");
+        assertEquals("免费试用，无法使用此功能！", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        // What it starts once its gate lets the user through.
         KSActivity.actionLaunch(home, home.getString(R.string.simulate_exam));
         KSActivity ks = opened(home, KSActivity.class);
         // Chapter 101 only, one question per type, X型题 (4) last: A1 (1), 填空 (10), 简答 (15), X (4);
