@@ -6,7 +6,6 @@ import SQLite3.TableResult;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.widget.TextView;
 
 import com.zl.ksassist.MainApplication;
@@ -55,8 +54,7 @@ public class KSZNDetailActivity extends SecondaryBaseActivity{
 			String[] t = result.rows.get(0);
 			// Null content leaves the detail text as the layout set it.
 			if (t[0] != null) {
-				// the content is HTML (<p>, <b>)
-				tvDetail.setText(Html.fromHtml(t[0]));
+				tvDetail.setText(t[0]);
 			}
 			result.clear();
 		}
