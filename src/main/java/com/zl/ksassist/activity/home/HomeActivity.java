@@ -26,6 +26,7 @@ import com.zl.ksassist.DownloadReceiver;
 import com.zl.ksassist.MainApplication;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.base.BaseActivity;
+import com.zl.ksassist.activity.category.YatiCategoryInfoActivity;
 import com.zl.ksassist.activity.download.DownloadActivity;
 import com.zl.ksassist.activity.download.DownloadEntity;
 import com.zl.ksassist.activity.download.DownloadLogic;
@@ -129,6 +130,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.ibtn_menu).setOnClickListener(this);
 
         addTab("首页", FragmentFunctionHDKQ.newInstance());
+        addTab("押题", FragmentYati.newInstance("押题试题", YatiCategoryInfoActivity.TYPE_YATI));
+        addTab("圈题", new FragmentQuanti());
+        addTab("B卷", FragmentYati.newInstance("阅焚B卷", YatiCategoryInfoActivity.TYPE_16));
         Bundle video = new Bundle();
         video.putString("title", getString(R.string.home_item_video));
         video.putString("index", "10");
@@ -243,7 +247,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 检查新版本；有新版本时询问，确认后下载安装包，下载进度由 DownloadReceiver 显示在通知栏
      */
-    public void getVersion() {
+    void getVersion() {
         String url = "https://" + MainApplication.domain() + "/apiApp/appVersion.php?ver=" + MainApplication.versionName();
         MainApplication.getInstance().getChannel().request(new HttpRequest(System.currentTimeMillis(), url, new ResponseCallback() {
             @Override
