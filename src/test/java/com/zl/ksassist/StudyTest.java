@@ -1,176 +1,111 @@
 package com.zl.ksassist;
 
-import android.view.ContextMenu;
-import android.widget.AdapterView;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.zl.ksassist.activity.collect.CollectListActivity;
-import com.zl.ksassist.activity.collect.CollectQuestionActivity;
-import com.zl.ksassist.activity.home.HomeActivity;
-import com.zl.ksassist.activity.question.ErrorCorrectionActivity;
-import com.zl.ksassist.activity.question.NoteActivity;
-import com.zl.ksassist.activity.question.NoteQuesionActivity;
-import com.zl.ksassist.activity.question.QuestionActivity;
-import com.zl.ksassist.activity.record.RecordListActivity;
-import com.zl.ksassist.activity.redoerror.ErrorQuestionActivity;
-import com.zl.ksassist.activity.redoerror.RedoErrorListActivity;
-import com.zl.ksassist.activity.regist.ValidateBuyActivity;
-import com.zl.ksassist.activity.search.SearchActivity;
-import com.zl.ksassist.activity.search.SearchCategoryActivity;
-import com.zl.ksassist.activity.search.SearchQuestionActivity;
-import com.zl.ksassist.activity.statical.StaticalActivity;
+import com.zl.ksassist.activity.study.ContinueStudyActivity;
+import com.zl.ksassist.activity.study.CreatePracticeActivity;
+import com.zl.ksassist.activity.study.EndStudyActivity;
+import com.zl.ksassist.activity.study.ErrorStudyActivity;
+import com.zl.ksassist.activity.study.StudyDetailActivity;
+import com.zl.ksassist.activity.study.StudyListActivity;
+import com.zl.ksassist.activity.study.StudyRecordListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.List;
-
-import static com.zl.ksassist.Flow.bank;
-import static com.zl.ksassist.Flow.next;
-import static com.zl.ksassist.Flow.root;
-import static org.junit.Assert.assertArrayEquals;
+import static com.zl.ksassist.ExamTest.checked;
+import static com.zl.ksassist.ExamTest.choose;
+import static com.zl.ksassist.ExamTest.login;
+import static com.zl.ksassist.ExamTest.menu;
+import static com.zl.ksassist.ExamTest.next;
+import static com.zl.ksassist.ExamTest.stem;
+import static com.zl.ksassist.ExamTest.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12 favourites, J13 notes, J14 error report, J15 redo wrong, J16 study record, J17 statistics, J18 search, and the
- * home-grid gate in front of them (trial mode: the screens are opened directly, as an activated user would reach them).
+ * J30 study plans, J31 the practices of a plan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
 
-    @Test
-    public void gridFunctionsBeyondPracticeNeedLoginAndActivation() {
-        HomeActivity home = Flow.home();
-        for (String cell : Arrays.asList("试题搜索", "我的收藏", "我的笔记", "错题重做", "学习记录", "统计分析")) {
-            Flow.grid(home, cell);
-            assertEquals("免费试用，无法使用此功能！", ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        }
-        MainApplication.getInstance().getConfig().edit().putString("userId", "u1").commit();
-        Flow.grid(home, "我的收藏");
-        assertEquals("您尚未激活题库，无法使用此功能！", ShadowToast.getTextOfLatestToast());
-        next(ValidateBuyActivity.class);
-        Flow.grid(home, "激活");
-        next(ValidateBuyActivity.class);
+    private static StudyDetailActivity plan(String title) {
+        StudyListActivity list = menu("我的学习", StudyListActivity.class);
+        tapRow(list.findViewById(R.id.lv_study_list), title);
+        return next(list, StudyDetailActivity.class);
+    }
+
+    private static <T extends Activity> T open(Activity from, String link, Class<T> cls) {
+        Screen.tap(from.getWindow().getDecorView(), link);
+        return next(from, cls);
     }
 
     @Test
-    public void starMarksAFavouriteThatTheFavouritesListShows() {
-        QuestionActivity q = Flow.practice();
-        q.findViewById(R.id.btn_collect).performClick();
-        assertEquals(R.drawable.ic_collect_has, shadowOf(((android.widget.ImageButton) q.findViewById(R.id.btn_collect)).getDrawable()).getCreatedFromResId());
-        assertArrayEquals(new String[]{"1", "005", "1"}, bank("select Q.userFav,L.type,L.userFav from tQue Q, tQueLog L where Q.queId=1001 and L.queId=1001"));
-        CollectListActivity list = Robolectric.buildActivity(CollectListActivity.class).setup().get();
-        Flow.tapRow(list, R.id.lv_practice, "第一节 生命体征的评估与护理 共1题");
-        assertTrue(Flow.question(next(CollectQuestionActivity.class), 1).contains("成人安静状态下正常脉率为"));
-        q.findViewById(R.id.btn_collect).performClick();
-        assertEquals("0", bank("select userFav from tQue where queId=1001")[0]);
+    public void plansListAndShowTheirContent() throws Exception {
+        login();
+        StudyDetailActivity detail = plan("第一周学习计划：基础护理与急救");
+        TextView content = detail.findViewById(R.id.tv_content);
+        Stub.await(() -> content.getText().toString().matches("内容：\\s*本周重点复习生命体征、给药与心肺复苏。\\s+学完后请点击[^<]*"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.line_pa).getVisibility());
+        assertEquals(View.GONE, plan("考前冲刺安排").findViewById(R.id.line_pa).getVisibility());
     }
 
     @Test
-    public void noteIsSavedAndListed() {
-        QuestionActivity q = Flow.practice();
-        q.findViewById(R.id.btn_note).performClick();
-        NoteActivity note = next(NoteActivity.class);
-        ((EditText) note.findViewById(R.id.et_note)).setText("正常60～100次/分");
-        Screen.tap(root(note), "保存");
-        assertTrue(note.isFinishing());
-        assertArrayEquals(new String[]{"正常60～100次/分", "004"}, bank("select Q.userNote,L.type from tQue Q, tQueLog L where Q.queId=1001 and L.queId=1001"));
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(q);
-        assertEquals(R.drawable.ic_note_has, shadowOf(((android.widget.ImageButton) q.findViewById(R.id.btn_note)).getDrawable()).getCreatedFromResId());
-        NoteQuesionActivity notes = Robolectric.buildActivity(NoteQuesionActivity.class).setup().get();
-        assertTrue(Flow.question(notes, 1).contains("成人安静状态下正常脉率为"));
-    }
-
-    @Test
-    public void errorReportIsStored() {
-        QuestionActivity q = Flow.practice();
-        Screen.tap(root(q), "纠错");
-        ErrorCorrectionActivity report = next(ErrorCorrectionActivity.class);
-        Screen.tap(root(report), "提交");
-        assertEquals("请填写纠错内容！", ShadowToast.getTextOfLatestToast());
-        ((EditText) report.findViewById(R.id.et_content)).setText("选项C有误");
-        Screen.tap(root(report), "提交");
-        assertTrue(report.isFinishing());
-        assertArrayEquals(new String[]{"002", "选项C有误"}, bank("select type,userNote from tQueLog where queId=1001"));
-    }
-
-    @Test
-    public void wrongAnswersCanBeRedone() {
-        QuestionActivity q = Flow.practice();
-        Screen.tap(root(q), "A");
-        RedoErrorListActivity list = Robolectric.buildActivity(RedoErrorListActivity.class).setup().get();
-        Flow.tapRow(list, R.id.lv_practice, "第一节 生命体征的评估与护理 共1题");
-        ErrorQuestionActivity redo = next(ErrorQuestionActivity.class);
-        assertTrue(Flow.question(redo, 1).contains("成人安静状态下正常脉率为"));
-        Screen.tap(root(redo), "B");
-        assertEquals("3", bank("select userStatus from tQue where queId=1001")[0]);
-    }
-
-    @Test
-    public void studyRecordResumesAndLongPressDeletes() {
-        QuestionActivity q = Flow.practice();
-        Screen.tap(root(q), "B");
-        Flow.go(q, "下一题", 2);
-        Screen.tap(root(q), "A");
-        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
-        Flow.tapRow(list, R.id.lv_practice, "第一节 生命体征的评估与护理 从第3题继续");
-        assertTrue(Flow.question(next(QuestionActivity.class), 3).contains("某病人体温曲线如下图所示，其热型为[rexing.png]"));
-        ListView rows = list.findViewById(R.id.lv_practice);
-        list.onContextItemSelected(new RoboMenuItem() {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(rows.getChildAt(0), 0, 0);
-            }
-        });
-        assertEquals(0, rows.getAdapter().getCount());
-        assertEquals("0", bank("select count(*) from tQue where userStatus <> '0'")[0]);
-    }
-
-    @Test
-    public void statisticsDrillDownToChapterTotals() {
-        QuestionActivity q = Flow.practice();
-        Screen.tap(root(q), "B");
-        Flow.go(q, "下一题", 2);
-        Screen.tap(root(q), "A");
-        StaticalActivity stats = Robolectric.buildActivity(StaticalActivity.class).setup().get();
-        Flow.tapRow(stats, R.id.lv_statical, "第一章 基础护理学");
-        List<String> shown = Screen.texts(Flow.row(stats, R.id.lv_statical, "第一节 生命体征的评估与护理"));
-        assertEquals(Arrays.asList("7", "2", "2/7", "1", "1/2"), shown.subList(shown.size() - 5, shown.size()));
-    }
-
-    @Test
-    public void searchFindsQuestionsAndChapters() {
+    public void practiceIsCreatedAnsweredSubmittedAndItsWrongQuestionShown() throws Exception {
+        login();
         Stub.bank();
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        EditText condition = search.findViewById(R.id.et_condition);
-        condition.setText("缩");
-        Screen.tap(root(search), "搜索试题");
-        assertEquals("请输入两位或者两位以上长度的搜索条件！", ShadowToast.getTextOfLatestToast());
-        condition.setText("缩唇呼吸");
-        Screen.tap(root(search), "搜索试题");
-        Stub.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        SearchQuestionActivity found = next(SearchQuestionActivity.class);
-        assertTrue(Flow.question(found, 1).contains("简述指导慢性阻塞性肺疾病病人进行缩唇呼吸的方法。"));
-        // a text question is not compared: the key is shown and the answer stored as done (1)
-        ((EditText) found.findViewById(R.id.et_blank)).setText("鼻吸口呼");
-        Screen.tap(root(found), "答案");
-        assertTrue(Screen.texts(root(found)).contains("参考答案：用鼻吸气，用口呼气，呼气时口唇缩成吹口哨状，吸与呼时间比为1:2或1:3"));
-        assertArrayEquals(new String[]{"1", "鼻吸口呼"}, bank("select userStatus,userAnswer from tQue where queId=1207"));
-        condition.setText("给药");
-        Screen.tap(root(search), "搜索章节");
-        SearchCategoryActivity chapters = next(SearchCategoryActivity.class);
-        Flow.tapRow(chapters, R.id.lv_practice, "第二节 给药 共6题");
-        assertTrue(Flow.question(next(QuestionActivity.class), 1).contains("给药的\"五个准确\"不包括"));
+        StudyDetailActivity detail = plan("第一周学习计划：基础护理与急救");
+        open(detail, "错题查看", ErrorStudyActivity.class);
+        Stub.await(() -> "暂无错题".equals(ShadowToast.getTextOfLatestToast()));
+
+        CreatePracticeActivity create = open(detail, "生成配套练习", CreatePracticeActivity.class);
+        Stub.await(() -> Screen.find(create.getWindow().getDecorView(), "A3型题") != null);
+        EditText count = ((View) Screen.find(create.getWindow().getDecorView(), "A3型题").getParent()).findViewById(R.id.et_que_count);
+        count.setText("3");
+        Screen.tap(create.getWindow().getDecorView(), "创建练习");
+        assertEquals("A3型题题目数量不得大于总题数", ShadowToast.getTextOfLatestToast());
+        count.setText("2");
+        Screen.tap(create.getWindow().getDecorView(), "创建练习");
+        Stub.await(() -> "练习创建成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(create.isFinishing());
+
+        ActivityController<StudyRecordListActivity> records = Robolectric.buildActivity(StudyRecordListActivity.class,
+                open(detail, "练习记录", StudyRecordListActivity.class).getIntent()).setup();
+        ListView list = records.get().findViewById(R.id.lv_study_list);
+        tapRow(list, "第1次练习（未交卷）");
+        ContinueStudyActivity practice = next(records.get(), ContinueStudyActivity.class);
+        Stub.await(() -> stem(practice).length() > 0);
+        choose(practice, "绝对卧床休息");  // right
+        practice.findViewById(R.id.btn_next).performClick();
+        Stub.await(() -> Screen.find(practice.getWindow().getDecorView(), "心源性休克") != null);
+        choose(practice, "心源性休克");  // wrong
+        Screen.tap(practice.getWindow().getDecorView(), "交卷");
+        Stub.await(() -> "交卷成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(practice.isFinishing());
+
+        records.pause().resume();
+        Stub.await(() -> {
+            shadowOf(list).populateItems();
+            return Screen.texts(list).contains("第1次练习（已交卷）");
+        });
+        tapRow(list, "第1次练习（已交卷）");
+        assertTrue(Screen.texts(list).contains("共2题，已答2题，答对1题"));
+        assertEquals(EndStudyActivity.class.getName(), shadowOf(records.get()).getNextStartedActivity().getComponent().getClassName());
+
+        ErrorStudyActivity wrong = open(detail, "错题查看", ErrorStudyActivity.class);
+        Stub.await(() -> stem(wrong).length() > 0);
+        assertTrue(Screen.texts(wrong.getWindow().getDecorView()).contains("急性心肌梗死早期最常见的死亡原因是"));
+        assertTrue(checked(wrong, "心源性休克"));
+        assertEquals(View.INVISIBLE, wrong.findViewById(R.id.btn_next).getVisibility());
     }
 }
