@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.zl.ksassist.activity.expskill.ExpSkillActivity;
 import com.zl.ksassist.activity.expskill.WebViewAvtivity;
+import com.zl.ksassist.activity.regist.RegistActivity;
 import com.zl.ksassist.network.http.HttpChannel;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J37: 实践技能 lists the skills (started with a bare intent, as the home grid cell 0 starts it); a skill opens
- * WebViewAvtivity on its page, which the stand-in server serves.
+ * WebViewAvtivity on its page, which the stand-in server serves; the agreement links of the registration form too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkillsTest {
@@ -45,5 +46,14 @@ public class SkillsTest {
         try (InputStream in = page.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h3>静脉输液</h3>"));
         }
+    }
+
+    @Test
+    public void registrationLinksOpenTheAgreement() {
+        RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        Screen.tap(regist.getWindow().getDecorView(), "《用户协议》");
+        Intent intent = shadowOf(regist).getNextStartedActivity();
+        assertEquals(WebViewAvtivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://www.exam-assist.example/customMade/userAgreement.html", intent.getStringExtra("EXTRA_URL"));
     }
 }
