@@ -75,6 +75,8 @@ public class MainApplication extends Application {
      * 同意用户协议及隐私政策后才初始化的部分
      */
     public void init() {
+        // 向微信注册本应用
+        WXAPI();
     }
 
     /**
