@@ -6,6 +6,7 @@ import com.melvonor.test.TestActivity;
 import com.zl.ksassist.activity.question.Question;
 import com.zl.ksassist.activity.question.impl.QuestionText;
 import com.zl.ksassist.activity.subject.Subject;
+import com.zl.ksassist.db.QuestionTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +54,12 @@ public class DataTest {
         Question single = new Question();
         single.setQuestionType(1);
         assertTrue(single.isAnswerCompare());
+    }
+
+    @Test
+    public void pointQueriesQuoteTheirArgument() {
+        Stub.bank();
+        assertTrue(QuestionTable.hasPointChild(MainApplication.getDb(), "0"));
+        assertFalse(QuestionTable.hasPointChild(MainApplication.getDb(), "9' or '1'='1"));
     }
 }
