@@ -131,7 +131,11 @@ public class ExamTest {
 
     /** The option row that shows the text. */
     static View option(Activity a, String text) {
-        return (View) Screen.find(a.getWindow().getDecorView(), text).getParent();
+        View view = Screen.find(a.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\": " + Screen.texts(Screen.top(a)));
+        }
+        return (View) view.getParent();
     }
 
     static boolean checked(Activity a, String text) {
