@@ -92,9 +92,10 @@ public class DownloadTest {
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
-        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
-
+        // The screen reads the download list while the download thread takes the finished entry off it, so it is
+        // opened once the download has ended.
         Stub.await(Stub::downloaded);
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(downloads.isFinishing());
         Database db = MainApplication.getDb();
