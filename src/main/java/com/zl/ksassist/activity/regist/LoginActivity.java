@@ -1,5 +1,6 @@
 package com.zl.ksassist.activity.regist;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -76,21 +77,34 @@ public class LoginActivity extends SecondaryBaseActivity implements ResponseCall
 		getApp().getChannel().request(request);
 	}
 
+	/**
+	 * 登录服务器、授权服务器的应答 {"status":0,...}；其他情况提示原因（网络异常、msg 或 fail）并返回 null
+	 */
+	static JSONObject reply(Context context, byte[] bytes, int code, String fail) {
+		if (HttpURLConnection.HTTP_OK != code) {
+			Toast.makeText(context, "网络异常，请重试！", Toast.LENGTH_LONG).show();
+			return null;
+		}
+		try {
+			JSONObject json = new JSONObject(new String(bytes));
+			if (json.optInt("status", 1) == 0) {
+				return json;
+			}
+			Toast.makeText(context, json.optString("msg", fail), Toast.LENGTH_LONG).show();
+		} catch (JSONException e) {
+			Toast.makeText(context, fail, Toast.LENGTH_LONG).show();
+		}
+		return null;
+	}
+
 	public void callback(long timeStamp, byte bytes[], int code) {
 		dismissProgress();
 		if (timeStamp != timestamp)
 			return;
-
-		if (HttpURLConnection.HTTP_OK != code) {
-			Toast.makeText(getBaseContext(), "网络异常，请重新登录！", Toast.LENGTH_LONG).show();
+		JSONObject json = reply(getBaseContext(), bytes, code, "登录失败");
+		if (json == null)
 			return;
-		}
 		try {
-			JSONObject json = new JSONObject(new String(bytes));
-			if (json.optInt("status", 1) != 0) {
-				Toast.makeText(getBaseContext(), json.optString("msg", "登录失败"), Toast.LENGTH_LONG).show();
-				return;
-			}
 			JSONObject user = json.getJSONObject("data");
 			getApp().saveLoginInfo(account, password, user.optString("name"), user.optString("phone"), user.optString("qq"));
 			getApp().getConfig().edit().putString("userId", user.getString("userId")).apply();

@@ -14,7 +14,6 @@ import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
-import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,16 +79,10 @@ public class ModifyInfoActivity extends SecondaryBaseActivity implements Respons
 		dismissProgress();
 		if (timeStamp != timestamp)
 			return;
-		if (HttpURLConnection.HTTP_OK != code) {
-			Toast.makeText(getBaseContext(), "网络异常，请重试！", Toast.LENGTH_LONG).show();
+		JSONObject json = LoginActivity.reply(getBaseContext(), bytes, code, "修改失败");
+		if (json == null)
 			return;
-		}
 		try {
-			JSONObject json = new JSONObject(new String(bytes));
-			if (json.optInt("status", 1) != 0) {
-				Toast.makeText(getBaseContext(), json.optString("msg", "修改失败"), Toast.LENGTH_LONG).show();
-				return;
-			}
 			JSONObject user = json.getJSONObject("data");
 			getApp().getConfig().edit().putString("nickname", user.optString("name")).putString("phone", user.optString("phone"))
 					.putString("qq", user.optString("qq")).apply();

@@ -14,10 +14,7 @@ import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
-import java.net.HttpURLConnection;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 修改密码：原密码和新密码（两次一致）交给登录服务器，成功后保存新密码的 MD5。未登录时转去登录。
@@ -79,20 +76,8 @@ public class ModifyPasswordActivity extends SecondaryBaseActivity implements Res
 		dismissProgress();
 		if (timeStamp != timestamp)
 			return;
-		if (HttpURLConnection.HTTP_OK != code) {
-			Toast.makeText(getBaseContext(), "网络异常，请重试！", Toast.LENGTH_LONG).show();
+		if (LoginActivity.reply(getBaseContext(), bytes, code, "修改失败") == null)
 			return;
-		}
-		try {
-			JSONObject json = new JSONObject(new String(bytes));
-			if (json.optInt("status", 1) != 0) {
-				Toast.makeText(getBaseContext(), json.optString("msg", "修改失败"), Toast.LENGTH_LONG).show();
-				return;
-			}
-		} catch (JSONException e) {
-			Toast.makeText(getBaseContext(), "修改失败", Toast.LENGTH_LONG).show();
-			return;
-		}
 		getApp().getConfig().edit().putString("md5", newMd5).apply();
 		Toast.makeText(getBaseContext(), "密码修改成功", Toast.LENGTH_LONG).show();
 		finish();

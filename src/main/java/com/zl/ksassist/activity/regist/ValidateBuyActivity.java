@@ -19,12 +19,9 @@ import com.zl.ksassist.util.StringUtil;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 激活与购买当前科目：显示授权状态（向授权服务器重新查询），用激活码激活，或转去购买（产品价格、选择产品）。
@@ -118,20 +115,8 @@ public class ValidateBuyActivity extends SecondaryBaseActivity implements Respon
 		dismissProgress();
 		if (timeStamp != timestamp)
 			return;
-		if (HttpURLConnection.HTTP_OK != code) {
-			Toast.makeText(getBaseContext(), "网络异常，请重试！", Toast.LENGTH_LONG).show();
+		if (LoginActivity.reply(getBaseContext(), bytes, code, "激活失败") == null)
 			return;
-		}
-		try {
-			JSONObject json = new JSONObject(new String(bytes));
-			if (json.optInt("status", 1) != 0) {
-				Toast.makeText(getBaseContext(), json.optString("msg", "激活失败"), Toast.LENGTH_LONG).show();
-				return;
-			}
-		} catch (JSONException e) {
-			Toast.makeText(getBaseContext(), "激活失败", Toast.LENGTH_LONG).show();
-			return;
-		}
 		Toast.makeText(getBaseContext(), "激活成功", Toast.LENGTH_LONG).show();
 		getApp().updateLicence(new Runnable() {
 			@Override
