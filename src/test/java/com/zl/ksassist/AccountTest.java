@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J33: register, log in, change info and password on the sign-in stand-in; the rules RegistActivity checks.
+ * J33: register (after ticking consent), log in, change info and password on the sign-in stand-in; the rules RegistActivity checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -90,6 +90,10 @@ public class AccountTest {
     public void registerLogInAndChangeAccount() throws Exception {
         Stub.server();
         RegistActivity regist = regist("newuser33", "abc123", "13900000033");
+        // Consent not ticked: refused before sending (the stand-in still has the account free below).
+        tapAndWait(regist, R.id.btn_submit, "请阅读并同意《用户协议》和《隐私政策》！");
+        assertNull(Screen.dialog());
+        Screen.tap(regist.getWindow().getDecorView(), "我已阅读并同意");
         tapAndWait(regist, R.id.btn_submit, "注册成功，您的账号为newuser33");
         assertEquals(HomeActivity.class.getName(), shadowOf(regist).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[{\"userName\":\"newuser33\",\"password\":\"abc123\"}]",
@@ -97,6 +101,7 @@ public class AccountTest {
         assertFalse(MainApplication.isLogin());
 
         RegistActivity taken = regist("student01", "abc123", "13900000034");
+        Screen.tap(taken.getWindow().getDecorView(), "我已阅读并同意");
         tapAndWait(taken, R.id.btn_submit, "注册失败，您注册的账号已存在");
         assertNull(shadowOf(taken).getNextStartedActivity());
 

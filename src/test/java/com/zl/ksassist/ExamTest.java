@@ -2,6 +2,7 @@ package com.zl.ksassist;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -151,7 +152,8 @@ public class ExamTest {
     static ActivityController<FKSActivity> openExam(ExamsActivity exams, String name) {
         tapRow(exams.findViewById(R.id.list_exams), name);
         ActivityController<FKSActivity> exam = Robolectric.buildActivity(FKSActivity.class, shadowOf(exams).getNextStartedActivity()).setup();
-        Stub.await(() -> stem(exam.get()).length() > 0 || Screen.dialog() != null);
+        // the paper, or a dialog other than the download's progress (the exam code)
+        Stub.await(() -> stem(exam.get()).length() > 0 || Screen.dialog() != null && !(Screen.dialog() instanceof ProgressDialog));
         return exam;
     }
 

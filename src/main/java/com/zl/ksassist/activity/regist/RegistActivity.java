@@ -15,6 +15,7 @@ import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.FileUtil;
 import com.zl.ksassist.util.Loger;
 import com.zl.ksassist.util.StringUtil;
+import com.zl.ksassist.widget.PrivacyView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,6 +128,11 @@ public class RegistActivity extends SecondaryBaseActivity implements ResponseCal
 
 		if (!StringUtil.isEmail(email)) {
 			Toast.makeText(getBaseContext(), "邮箱格式错误！", Toast.LENGTH_LONG).show();
+			return;
+		}
+
+		if (!((PrivacyView) findViewById(R.id.privacy)).checked()) {
+			Toast.makeText(getBaseContext(), "请阅读并同意《用户协议》和《隐私政策》！", Toast.LENGTH_LONG).show();
 			return;
 		}
 
