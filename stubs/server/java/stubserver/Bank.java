@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,11 +116,14 @@ final class Bank {
         return out.toByteArray();
     }
 
-    /** A small zip standing in for an APK (the app only downloads it). */
+    /** A zip standing in for an APK (the app only downloads it), 64 KB of noise long so the download reports progress. */
     static void apk(File f, String version) throws Exception {
         try (OutputStream o = new FileOutputStream(f); ZipOutputStream z = new ZipOutputStream(o)) {
             put(z, "AndroidManifest.xml", ("<!-- stand-in package, version " + version + " -->\n").getBytes(StandardCharsets.UTF_8));
             put(z, "assets/README.txt", ("考试助手 " + version + "（测试用替身安装包）\n").getBytes(StandardCharsets.UTF_8));
+            byte[] noise = new byte[64 * 1024];
+            new Random(version.hashCode()).nextBytes(noise);
+            put(z, "assets/noise.bin", noise);
         }
     }
 }

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22 mock exam, J23 exam settings, J26 exam guide, and the exam's question selection (ui.md §1i).
+ * J22 mock exam, J23 exam settings, J24 押题/圈题/B卷, J26 exam guide, and the exam's question selection (ui.md §1i).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalExamTest {
@@ -245,15 +245,28 @@ public class LocalExamTest {
     }
 
     @Test
-    public void yatiAnswersWithoutKeyAreUploadedOnSubmit() throws Exception {
+    public void quantiAnswersWithoutKeyAreUploadedOnSubmit() throws Exception {
         Stub.bank();
-        MainApplication.getDb().exec("update tQue set queKey = '' where queId = 4101", null);
-        YatiKSActivity exam = Robolectric.buildActivity(YatiKSActivity.class, new Intent()
-                .putExtra("categoryId", 41).putExtra("categoryName", "押题密卷（二）")).setup().get();
-        shows(exam, 1);
-        Screen.tap(exam.findViewById(R.id.line_details), "B");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Screen.tap(home.findViewById(R.id.line_tabs), "圈题");
+        tapRow(home.findViewById(R.id.frame_content), "圈题试题");
+        YatiCategoryInfoActivity tree = opened(home, YatiCategoryInfoActivity.class);
+        ListView list = tree.findViewById(R.id.lv_practice);
+        Stub.await(() -> rows(list).contains("圈题·高频考点（二）"));
+        tapRow(list, "圈题·高频考点（二）");
+        YatiKSActivity exam = opened(tree, YatiKSActivity.class);
+        // The paper's questions have no key: each answer is stored for the upload, not scored.
+        String[] answers = {"B", "D", "C"};
+        for (int n = 1; n <= 3; n++) {
+            shows(exam, n);
+            Screen.tap(exam.findViewById(R.id.line_details), answers[n - 1]);
+            if (n < 3) {
+                exam.findViewById(R.id.btn_next).performClick();
+            }
+        }
         Context app = MainApplication.getContext();
-        assertEquals("{\"4101\":\"B\"}", YatiKsModule.module.ytKsData(41, app));
+        String stored = "{\"9101\":\"B\",\"9102\":\"D\",\"9103\":\"C\"}";
+        assertEquals(stored, YatiKsModule.module.ytKsData(91, app));
         // Refused (unknown subject): the answers stay for a later submit.
         MainApplication.getInstance().getCurrentSubject().setId("0");
         exam.findViewById(R.id.btn_submit_ks).performClick();
@@ -262,9 +275,9 @@ public class LocalExamTest {
         MainApplication.getInstance().getCurrentSubject().setId("1101");
         exam.findViewById(R.id.btn_submit_ks).performClick();
         Stub.await(exam::isFinishing);
-        assertEquals(null, YatiKsModule.module.ytKsData(41, app));
+        assertEquals(null, YatiKsModule.module.ytKsData(91, app));
         List<String> uploads = Files.readAllLines(new File(System.getProperty("stub.work", "target/stub"), "yati-uploads.txt").toPath());
-        assertTrue(uploads.get(uploads.size() - 1).endsWith("\t1101\t{\"4101\":\"B\"}"));
+        assertTrue(uploads.get(uploads.size() - 1).endsWith("\t1101\t" + stored));
     }
 
     @Test
@@ -293,14 +306,10 @@ public class LocalExamTest {
                 ((TextView) result.findViewById(R.id.tv_right)).getText().toString(), ((TextView) result.findViewById(R.id.tv_rate)).getText().toString()));
         assertEquals("3", cell("select userStatus from tQue where queId = 4001"));
 
-        // B卷 and 圈题 list their own chapters (proType 16 and 9).
+        // B卷 lists its own chapters (proType 16).
         Screen.tap(home.findViewById(R.id.line_tabs), "B卷");
         tapRow(home.findViewById(R.id.frame_content), "阅焚B卷");
         ListView b = opened(home, YatiCategoryInfoActivity.class).findViewById(R.id.lv_practice);
         Stub.await(() -> rows(b).contains("阅焚B卷（二）"));
-        Screen.tap(home.findViewById(R.id.line_tabs), "圈题");
-        tapRow(home.findViewById(R.id.frame_content), "圈题试题");
-        ListView q = opened(home, YatiCategoryInfoActivity.class).findViewById(R.id.lv_practice);
-        Stub.await(() -> rows(q).contains("圈题·高频考点（二）"));
     }
 }

@@ -20,6 +20,7 @@ import com.zl.ksassist.activity.regist.ButTipActivity;
 import com.zl.ksassist.activity.regist.ProductActivity;
 import com.zl.ksassist.activity.regist.ValidateBuyActivity;
 import com.zl.ksassist.activity.subject.Subject;
+import com.zl.ksassist.alipay.Keys;
 import com.zl.ksassist.db.QuestionTable;
 import com.zl.ksassist.wxapi.WXPayEntryActivity;
 
@@ -33,8 +34,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
 
 import static com.zl.ksassist.AccountTest.next;
 import static org.junit.Assert.assertEquals;
@@ -90,7 +94,9 @@ public class PayTest {
     }
 
     @Test
-    public void alipayOrderEndsUnpaid() {
+    public void alipayOrderEndsUnpaid() throws Exception {
+        // The order is signed with the merchant key as Rsa reads it: PKCS#8, which the JDK's own RSA provider takes.
+        KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(Keys.PRIVATE())));
         ProductActivity product = buy("支付宝支付");
         BuyActivity buy = next(product, BuyActivity.class);
         assertTrue(Screen.texts(buy.getWindow().getDecorView()).containsAll(Arrays.asList("当前科目：护士执业资格", "30", "50")));

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.zl.ksassist.activity.datarecovery.DataRecoveryActivity;
@@ -19,14 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import SQLite3.Database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,38 +78,52 @@ public class RepairTest {
         assertEquals("易错", row[3]);
     }
 
+    /** The progress values the app has broadcast so far (the download thread adds to the list). */
+    private static List<Integer> progress() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Integer> values = new ArrayList<>();
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                if (DownloadReceiver.ACTION_PROGRESS.equals(intent.getAction())) {
+                    values.add(intent.getIntExtra(DownloadReceiver.EXTRA_PROGRESS, 0));
+                }
+            }
+        }
+        return values;
+    }
+
+    /** Native graphics: the notification's large icon is decoded from the app's picture as on a device. */
     @Test
-    public void newVersionIsDownloadedWithProgress() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newVersionIsDownloadedWithProgressNotifications() throws Exception {
         Stub.server();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screen.tap(home.getWindow().getDecorView(), "更多");
         Screen.tapRow(home.findViewById(R.id.lv_more), "检查新版本");
         Stub.await(() -> Screen.dialog() != null);
         assertTrue(Screen.texts(Screen.dialog().getWindow().getDecorView()).contains("发现新版本 1.1"));
-        confirm();
-        Stub.await(() -> "新版本下载完成".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(FileUtil.getFileByName("zkzx.apk").length() > 0);
-        Intent last = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (DownloadReceiver.ACTION_PROGRESS.equals(intent.getAction())) {
-                last = intent;
+        // Runs the main thread only until the download starts, so that its broadcasts wait in the queue.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        ((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (!progress().contains(100)) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (progress().isEmpty()) {
+                main.runOneTask();
             }
+            Thread.sleep(5);
         }
-        assertEquals(100, last.getIntExtra(DownloadReceiver.EXTRA_PROGRESS, 0));
-    }
-
-    @Test
-    public void progressShowsInTheNotificationUntilDone() {
-        Context context = RuntimeEnvironment.getApplication();
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        context.sendBroadcast(new Intent(DownloadReceiver.ACTION_PROGRESS).setClass(context, DownloadReceiver.class)
-                .putExtra(DownloadReceiver.EXTRA_PROGRESS, 40));
-        ShadowLooper.idleMainLooper();
+        assertTrue(progress().toString(), progress().size() > 2);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; shadowOf(nm).getNotification(R.string.app_name) == null; i++) {
+            assertTrue(i < 100);
+            main.runOneTask();
+        }
         Notification notification = shadowOf(nm).getNotification(R.string.app_name);
-        assertEquals("下载进度40%...", shadowOf(notification).getContentText());
-        context.sendBroadcast(new Intent(DownloadReceiver.ACTION_PROGRESS).setClass(context, DownloadReceiver.class)
-                .putExtra(DownloadReceiver.EXTRA_PROGRESS, 100));
-        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(notification).getContentText().toString().matches("下载进度\\d{1,2}%\\.\\.\\."));
+        assertNotNull(notification.getLargeIcon());
+        Stub.await(() -> "新版本下载完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, shadowOf(nm).size());
+        assertTrue(FileUtil.getFileByName("zkzx.apk").length() > 64 * 1024);
     }
 }
