@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -39,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J32: the 视频 tab updates the video library from the server, lists categories and videos, checks the right
- * (unpaid: buy or free demo), plays, and deletes a downloaded copy.
+ * (unpaid: buy or free demo), plays, keeps a copy of a played full video and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -87,24 +89,19 @@ public class VideoTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A downloaded copy of 高血压病人的护理, where a video download puts it. */
-    private static File copy() throws Exception {
-        File copy = new File(DownloadManager.instance(MainApplication.getContext()).localPath("v1102"));
-        copy.getParentFile().mkdirs();
-        copy.createNewFile();
-        return copy;
+    /** Where the player keeps its copy of 慢性阻塞性肺疾病 (row 0). */
+    private static File copy() {
+        return new File(DownloadManager.instance(MainApplication.getContext()).localPath("v1101"));
     }
 
     @Test
-    public void unpaidOffersBuyOrDemoAndCopyCanBeDeleted() throws Exception {
+    public void unpaidOffersBuyOrDemo() throws Exception {
         Stub.bank();
-        File copy = copy();
         VideoListActivity list = videoList();
         assertEquals("6", MainApplication.getDb().get_table("select count(*) from tCateList A, tCate B where A.cateId = B.cateId and B.proType = 10"
                 + " and A.appVideo like 'https://app.exam-service.example/video/1101/10/%/full.mp4'").rows.get(0)[0]);
-        ListView lv = list.findViewById(R.id.lv_practice);
-        shadowOf(lv).populateItems();
-        assertEquals(List.of("返回", "内科护理学精讲", "慢性阻塞性肺疾病", "高血压病人的护理", "删除"), Screen.texts(list.getWindow().getDecorView()));
+        shadowOf((ListView) list.findViewById(R.id.lv_practice)).populateItems();
+        assertEquals(List.of("返回", "内科护理学精讲", "慢性阻塞性肺疾病", "高血压病人的护理"), Screen.texts(list.getWindow().getDecorView()));
 
         tapVideo(list, 0, DialogInterface.BUTTON_POSITIVE);
         assertEquals(ValidateBuyActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -113,28 +110,34 @@ public class VideoTest {
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, play).setup().get();
         assertEquals("https://app.exam-service.example/video/1101/10/v1101/demo.mp4", shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
         assertTrue(Screen.texts(player.getWindow().getDecorView()).contains("免费试看"));
+        assertFalse(copy().exists());  // a demo is not kept
+    }
 
+    @Test
+    public void paidPlayKeepsACopyThatIsPlayedNextAndCanBeDeleted() throws Exception {
+        Stub.bank();
+        StubServer.setPaid("video10:1101", true);
+        VideoListActivity list = videoList();
+        ListView lv = list.findViewById(R.id.lv_practice);
+        File copy = copy();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(lv).performItemClick(0);
+            Stub.await(() -> shadowOf(list).peekNextStartedActivity() != null);
+            VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+            assertEquals(i == 0 ? "https://app.exam-service.example/video/1101/10/v1101/full.mp4" : copy.getPath(),
+                    shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
+            Stub.await(copy::exists);
+        }
+        assertTrue(new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("stand-in video v1101 full"));
+
+        shadowOf(lv).populateItems();
+        assertEquals(List.of("返回", "内科护理学精讲", "慢性阻塞性肺疾病", "删除", "高血压病人的护理"), Screen.texts(list.getWindow().getDecorView()));
         Screen.tap(list.getWindow().getDecorView(), "删除");
         ((AlertDialog) Screen.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(copy.exists());
         shadowOf(lv).populateItems();
         assertFalse(Screen.texts(list.getWindow().getDecorView()).contains("删除"));
-    }
-
-    @Test
-    public void paidPlaysTheDownloadedCopyFirst() throws Exception {
-        Stub.bank();
-        StubServer.setPaid("video10:1101", true);
-        File copy = copy();
-        VideoListActivity list = videoList();
-        for (int i = 0; i < 2; i++) {
-            shadowOf((ListView) list.findViewById(R.id.lv_practice)).performItemClick(i);
-            Stub.await(() -> shadowOf(list).peekNextStartedActivity() != null);
-            VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-            assertEquals(i == 0 ? "https://app.exam-service.example/video/1101/10/v1101/full.mp4" : copy.getPath(),
-                    shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
-        }
     }
 
     @Test
