@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,12 +35,12 @@ public class TestActivity extends Activity {
 		}
 
 		
+		Database database = new Database();
 		try{
-			Database database = new Database();
 			database.open(dbPath.getPath(), 6); // 以读写和创建方式打开数据库
 			database.key("DB_KEY_PLACEHOLDER"); // 加密数据库密码
 			database.rekey (""); // 清除数据库加密
-			database.exec ("create table Person(_id integer primary key autoincrement, name text, age text, gender text)", null);
+			database.exec ("create table if not exists Person(_id integer primary key autoincrement, name text, age text, gender text)", null);
 			Log.i("NativeTest", "create ok");
 			database.exec ("insert into Person (name, age, gender) values('\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd1','','')", null);
 			database.exec ("insert into Person (name, age, gender) values('\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd2','','')", null);
@@ -70,7 +71,14 @@ public class TestActivity extends Activity {
 											android.R.layout.simple_expandable_list_item_1, testItems);
 			listView.setAdapter(mArrayAdapter);
 		}catch (Exception e) {
-			Log.i("NativeTest", e.getMessage());
+			Log.i("NativeTest", String.valueOf(e));
+			Toast.makeText(this, "数据库操作失败！", Toast.LENGTH_LONG).show();
+		}finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+				Log.i("NativeTest", String.valueOf(e));
+			}
 		}
 		
 	}

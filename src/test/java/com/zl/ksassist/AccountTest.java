@@ -90,6 +90,7 @@ public class AccountTest {
     public void registerLogInAndChangeAccount() throws Exception {
         Stub.server();
         RegistActivity regist = regist("newuser33", "abc123", "13900000033");
+        type(regist, R.id.et_nickname, "小李&小王");
         // Consent not ticked: refused before sending (the stand-in still has the account free below).
         tapAndWait(regist, R.id.btn_submit, "请阅读并同意《用户协议》和《隐私政策》！");
         assertNull(Screen.dialog());
@@ -118,10 +119,10 @@ public class AccountTest {
         SetFourActivity set = next(menu("账户设置"), SetFourActivity.class);
         Screen.tap(set.getWindow().getDecorView(), "修改资料");
         ModifyInfoActivity info = next(set, ModifyInfoActivity.class);
-        assertEquals("李同学", ((EditText) info.findViewById(R.id.et_nickname)).getText().toString());
-        type(info, R.id.et_nickname, "李四");
+        assertEquals("小李&小王", ((EditText) info.findViewById(R.id.et_nickname)).getText().toString());
+        type(info, R.id.et_nickname, "李四&王五");
         tapAndWait(info, R.id.btn_submit, "资料修改成功");
-        assertEquals("李四", MainApplication.getInstance().getConfig().getString("nickname", ""));
+        assertEquals("李四&王五", MainApplication.getInstance().getConfig().getString("nickname", ""));
 
         Screen.tap(set.getWindow().getDecorView(), "修改密码");
         ModifyPasswordActivity password = next(set, ModifyPasswordActivity.class);

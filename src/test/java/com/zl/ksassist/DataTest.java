@@ -29,6 +29,9 @@ public class DataTest {
         ListView list = activity.findViewById(com.melvonor.test.R.id.list_data);
         assertEquals(6, list.getAdapter().getCount());
         assertTrue(((String) list.getAdapter().getItem(5)).startsWith("6  "));
+        // A second launch finds the table and adds six more.
+        TestActivity again = Robolectric.buildActivity(TestActivity.class).setup().get();
+        assertEquals(12, ((ListView) again.findViewById(com.melvonor.test.R.id.list_data)).getAdapter().getCount());
     }
 
     @Test

@@ -198,6 +198,8 @@ public class LocalExamTest {
     @Test
     public void pointTreeTagsAndPointExam() throws Exception {
         Stub.bank();
+        // Two pictures in one paragraph.
+        MainApplication.getDb().exec("update kTree set descript = descript || '与<img src=\"images_kdt/kdt_copd.png\" />' where treeId = 11", null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screen.tap(home.findViewById(R.id.line_tabs), "考点");
         Screen.tap(home.findViewById(R.id.frame_content), "进入考点学习");
@@ -214,7 +216,9 @@ public class LocalExamTest {
         ListView tags = info.findViewById(R.id.lv_point_tags);
         Spanned header = (Spanned) ((TextView) tags.getAdapter().getView(0, null, tags)).getText();
         assertTrue(header.toString().startsWith("体温、脉搏、呼吸、血压的正常值及测量要点"));
-        assertEquals(1, header.getSpans(0, header.length(), ImageSpan.class).length);  // images_kdt/kdt_tiwen.png
+        assertEquals(2, header.getSpans(0, header.length(), ImageSpan.class).length);  // images_kdt/kdt_tiwen.png, kdt_copd.png
+        int between = header.toString().indexOf('与');
+        assertEquals(0, header.getSpans(between, between + 1, ImageSpan.class).length);
         assertEquals(List.of("体温测量", "血压测量"), rows(tags).subList(1, 3));
         shadowOf(tags).performItemClick(2);
         PKSActivity exam = opened(info, PKSActivity.class);

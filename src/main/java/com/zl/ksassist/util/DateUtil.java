@@ -62,13 +62,14 @@ public class DateUtil {
     }
 
     /**
-     * lastTime is in seconds: 3725 gives "01:02:05", 75 gives "01:15" and 42 gives "42".
+     * lastTime is in seconds: 3725 gives "01:02:05", 3600 gives "01:00:00", 75 gives "01:15", 60
+     * gives "01:00" and 42 gives "42".
      */
     public static String formatTime(long lastTime) {
         String sLastTime = String.valueOf(lastTime);
-        if (lastTime > 60 * 60) {
+        if (lastTime >= 60 * 60) {
             return String.format(Locale.getDefault(), "%02d:%02d:%02d", lastTime / 3600, (lastTime % 3600) / 60, lastTime % 60);
-        } else if (lastTime > 60) {
+        } else if (lastTime >= 60) {
             return String.format(Locale.getDefault(), "%02d:%02d", lastTime / 60, lastTime % 60);
         } else {
             return String.format(Locale.getDefault(), "%02d", lastTime);

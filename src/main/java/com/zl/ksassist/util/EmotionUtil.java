@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +56,10 @@ public class EmotionUtil {
      * 转换html特殊字符
      */
     private static String replaceHtml(String html) {
-    	// Runs before tag matching, so span offsets refer to the decoded text. "&quot;" is
-    	// replaced before "&amp;", so "&amp;quot;" ends as "&quot;", not a quote.
-    	return html.replaceAll("&quot;", "\"").replaceAll("&amp;", "&").replaceAll("&lt;", "<")
-    			.replaceAll("&gt;", ">").replaceAll("&nbsp;", " ").replaceAll("<br>", "\r\n")
+    	// Runs before tag matching, so span offsets refer to the decoded text. The other entities
+    	// are replaced before "&amp;", so "&amp;quot;" and "&amp;lt;" end as "&quot;" and "&lt;".
+    	return html.replaceAll("&quot;", "\"").replaceAll("&lt;", "<")
+    			.replaceAll("&gt;", ">").replaceAll("&nbsp;", " ").replaceAll("&amp;", "&").replaceAll("<br>", "\r\n")
     			.replaceAll("<br/>", "\r\n").replaceAll("<br />", "\r\n").replaceAll("<br {2}/>", "\r\n")
     			.replaceAll("<br></br>", "\r\n");
     }
@@ -171,7 +172,7 @@ public class EmotionUtil {
         return d;
     }
     
-    private static List<String> downloadingImages = new ArrayList<String>();
+    private static List<String> downloadingImages = Collections.synchronizedList(new ArrayList<String>());
     private static void downloadImage(final String imgurl) {
     	// Skips a URL that is already being fetched. The whole list is cleared when any download
     	// ends, so a later call may fetch it again.
@@ -182,6 +183,8 @@ public class EmotionUtil {
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
+				InputStream in = null;
+				FileOutputStream out = null;
 				try {
 					HttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
@@ -194,8 +197,8 @@ public class EmotionUtil {
 					HttpResponse response = httpClient.execute(httpGet);
 					HttpEntity entity = response.getEntity();
 					if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-						InputStream in = entity.getContent();
-						FileOutputStream out = new FileOutputStream(FileUtil
+						in = entity.getContent();
+						out = new FileOutputStream(FileUtil
 								.newFileByName("fexam/" + imgurl.replace("://", "_").replace("/", "_")));
 						int length = -1;
 						byte[] bytes = new byte[1024];
@@ -213,6 +216,16 @@ public class EmotionUtil {
 					e.printStackTrace();
 				} finally {
 					downloadingImages.clear();
+					// Closing again after a finished download does nothing; after a failed one it
+					// releases the streams.
+					try {
+						if (out != null)
+							out.close();
+						if (in != null)
+							in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();

@@ -30,10 +30,10 @@ import java.util.regex.Pattern;
 public class EmotionUtilKDT {
 	
 	/**
-	 * The pattern is greedy, so two tags on one line merge: "[[a]] x [[b]]" is one match. '.'
-	 * stops at line breaks.
+	 * The pattern is lazy, so each tag is its own match: "[[a]] x [[b]]" gives two. '.' stops at
+	 * line breaks.
 	 */
-	private static final String KDT_PATTERN= "\\[\\[(.*)\\]\\]";
+	private static final String KDT_PATTERN= "\\[\\[(.*?)\\]\\]";
 	private static final String PATTERN = "<img([^>]*)(/>)";
 	private static Map<String, List<String>> fileNamesByDir = new HashMap<String, List<String>>();
 	
@@ -76,12 +76,13 @@ public class EmotionUtilKDT {
      * 转换html特殊字符
      */
     private static String replaceHtml(String html) {
-    	// Unlike EmotionUtil, <br> tags are left as they are.
+    	// Unlike EmotionUtil, <br> tags are left as they are. "&amp;" goes last, so "&amp;lt;"
+    	// ends as "&lt;" and is not decoded twice.
     	return html.replaceAll("&quot;", "\"")
-    			.replaceAll("&amp;", "&")
     			.replaceAll("&lt;", "<")
     			.replaceAll("&gt;", ">")
-    			.replaceAll("&nbsp;", " ");
+    			.replaceAll("&nbsp;", " ")
+    			.replaceAll("&amp;", "&");
     }
 
     public static SpannableStringBuilder createRichText(String text) {

@@ -30,7 +30,8 @@ public class MyDate {
      * 获取两个日期之间的倒计时（天数）
      */
     public static int getCountDown(Date reference,String fixedTime){
-        // The date parses as local midnight, so a reference later that same day gives 0.
-        return (int) ((MyDate.getDateByStringFormat("yyyy-MM-dd",fixedTime).getTime()-reference.getTime())/1000/60/60/24);
+        // The date parses as local midnight and part days count as whole ones, so tomorrow gives 1
+        // at any time of today, and today gives 0.
+        return (int) Math.ceil((MyDate.getDateByStringFormat("yyyy-MM-dd",fixedTime).getTime()-reference.getTime())/1000.0/60/60/24);
     }
 }

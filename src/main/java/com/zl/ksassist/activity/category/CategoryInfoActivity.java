@@ -188,11 +188,12 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
     }
 
     /**
-     * Loads the children of cateId off the UI thread. tmpData is filled in the background, and
-     * categoryInfos, which the adapter reads, is only replaced on the UI thread.
+     * Loads the children of cateId off the UI thread. Each load fills its own list in the
+     * background, and categoryInfos, which the adapter reads, is only replaced on the UI thread,
+     * by the latest load (tmpData) alone.
      */
     private void updateData(int cateId) {
-        tmpData.clear();
+        final List<CategoryInfo> data = tmpData = new ArrayList<>();
         showProgress("正在加载数据……");
         new Thread(new Runnable() {
             @Override
@@ -203,6 +204,12 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
                 String sql = "select * from " + DatabaseUtil.Cate() + " where faId = %d order by ord,cateId";
                 Database db = MainApplication.getDb();
                 if (db == null) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgress();
+                        }
+                    });
                     return;
                 }
                 TableResult result = null;
@@ -219,7 +226,7 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
                             if (!ci.isHasChildren()){
                                 ci.setCount(getQueCount(db,ci.getCategoryId()));
                             }
-                            tmpData.add(ci);
+                            data.add(ci);
                         }
                     }
                 } catch (SQLite3.Exception e) {
@@ -232,12 +239,16 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A folder opened meanwhile started a newer load, which shows its own list.
+                        if (data != tmpData) {
+                            return;
+                        }
                         dismissProgress();
                         if (adapter != null) {
                             // Copying inside the UI runnable means the list never changes while
                             // the ListView is drawing it.
                             categoryInfos.clear();
-                            categoryInfos.addAll(tmpData);
+                            categoryInfos.addAll(data);
                             adapter.notifyDataSetChanged();
                         }
                     }

@@ -245,6 +245,12 @@ public class VideoCategoryInfoActivity extends SecondaryBaseActivity {
                 String sql = "select * from " + DatabaseUtil.Cate() + " where faId = %d and proType = " + videoIndex() + " order by ord, cateId";
                 Database db = MainApplication.getDb();
                 if (db == null) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgress();
+                        }
+                    });
                     return;
                 }
                 TableResult tableResult = null;

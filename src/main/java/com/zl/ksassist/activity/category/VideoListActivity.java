@@ -364,6 +364,12 @@ public class VideoListActivity extends SecondaryBaseActivity implements AdapterV
                 String sql = "select name,appVideo,appVideoDemo from " + DatabaseUtil.CateList() + " where cateId = %d order by ord";
                 Database db = MainApplication.getDb();
                 if (null == db) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgress();
+                        }
+                    });
                     return;
                 }
                 TableResult result = null;

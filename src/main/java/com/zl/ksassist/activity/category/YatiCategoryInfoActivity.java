@@ -53,6 +53,7 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
     private CategoryInfoAdapter adapter;
     private Stack<CategoryInfo> parent = new Stack<>();
     private boolean isRecite = false;
+    private CharSequence rootTitle;
 
     public static void actionLuanch(Activity context, int hType, int type) {
         Intent comeonIntent = new Intent(context, YatiCategoryInfoActivity.class);
@@ -91,6 +92,7 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
         }else if(getType() == TYPE_16){
             initTitleBar("阅焚B卷");
         }
+        rootTitle = tvTitle.getText();
 
         lvCategoryInfo = (ListView) findViewById(R.id.lv_practice);
         switchMain = (Switch) findViewById(R.id.switch_main);
@@ -174,7 +176,7 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
             if (!parent.isEmpty()) {
                 tvTitle.setText(parent.get(parent.size() - 1).getName());
             } else {
-                tvTitle.setText(getString(R.string.categoryInfo));
+                tvTitle.setText(rootTitle);
             }
             updateData(info.getpId());
         } else {
@@ -185,11 +187,11 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
 
     private List<CategoryInfo> tmpData = new ArrayList<>();
     /**
-     * The queries run on a worker thread. categoryInfos is changed only on the UI thread, by
-     * copying tmpData in one step.
+     * The queries run on a worker thread into a list of this load's own. categoryInfos is changed
+     * only on the UI thread, by copying the latest load's list (tmpData) in one step.
      */
     private void updateData(final int pId) {
-         tmpData.clear();
+         final List<CategoryInfo> data = tmpData = new ArrayList<>();
          showProgress("正在加载数据……");
          new Thread(new Runnable() {
              @Override
@@ -197,6 +199,12 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
                  String sql = "select * from " + DatabaseUtil.Cate() + " where faId = %d and proType="+proType()+" order by ord,cateId";
                  Database db = MainApplication.getDb();
                  if (db == null) {
+                     runOnUiThread(new Runnable() {
+                         @Override
+                         public void run() {
+                             dismissProgress();
+                         }
+                     });
                      return;
                  }
 
@@ -222,7 +230,7 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
                              if (!info.isHasChildren()){
                                  info.setCount(getQueCount(db, info.getCategoryId()));
                              }
-                             tmpData.add(info);
+                             data.add(info);
                          }
                      }
                  } catch (SQLite3.Exception e) {
@@ -237,11 +245,15 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
                  runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
+                         // A category opened meanwhile started a newer load, which shows its own list.
+                         if (data != tmpData) {
+                             return;
+                         }
                          dismissProgress();
                          // Skips the list update while the adapter has not been created yet.
                          if (adapter != null) {
                              categoryInfos.clear();
-                             categoryInfos.addAll(tmpData);
+                             categoryInfos.addAll(data);
                              adapter.notifyDataSetChanged();
                          }
                      }

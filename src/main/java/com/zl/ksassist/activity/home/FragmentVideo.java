@@ -40,6 +40,8 @@ public class FragmentVideo extends Fragment implements AdapterView.OnItemClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
         // The arguments must hold a "title" string, and the "index" key is read again on click.
+        // The list outlives the view, so a recreated view starts it anew.
+        yatiArr.clear();
         yatiArr.add(bundle.getString("title"));
         final View view = inflater.inflate(R.layout.fragment_yati, null);
         ListView lvYati = (ListView) view.findViewById(R.id.lv_yati);

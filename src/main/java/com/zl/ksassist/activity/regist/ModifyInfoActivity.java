@@ -15,6 +15,9 @@ import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,6 +69,12 @@ public class ModifyInfoActivity extends SecondaryBaseActivity implements Respons
 		if (!StringUtil.isMobileNO(phone)) {
 			Toast.makeText(getBaseContext(), "手机号码格式错误！", Toast.LENGTH_LONG).show();
 			return;
+		}
+		try {
+			nickname = URLEncoder.encode(nickname, "UTF-8");
+			qq = URLEncoder.encode(qq, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		showProgress("正在提交请稍候……");
 		timestamp = System.currentTimeMillis();

@@ -20,7 +20,9 @@ import com.zl.ksassist.widget.PrivacyView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,11 +140,15 @@ public class RegistActivity extends SecondaryBaseActivity implements ResponseCal
 
 		showProgress("正在注册请稍候……");
 		StringBuffer param = new StringBuffer();
-		param.append("&account=").append(account);
-		param.append("&md5=").append(StringUtil.getMd5Password(password));
-		param.append("&name=").append(nickname);
-		param.append("&phone=").append(phone);
-		param.append("&qq=").append(qq);
+		try {
+			param.append("&account=").append(URLEncoder.encode(account, "UTF-8"));
+			param.append("&md5=").append(StringUtil.getMd5Password(password));
+			param.append("&name=").append(URLEncoder.encode(nickname, "UTF-8"));
+			param.append("&phone=").append(phone);
+			param.append("&qq=").append(URLEncoder.encode(qq, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		timestamp = System.currentTimeMillis();
 		HttpRequest request = new HttpRequest(timestamp,
