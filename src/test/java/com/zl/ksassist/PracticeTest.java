@@ -2,9 +2,11 @@ package com.zl.ksassist;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -88,6 +90,22 @@ public class PracticeTest {
         assertArrayEquals(new String[]{"3", "16 20"}, bank("select userStatus,userAnswer from tQue where queId=1005"));
         // trial: the chapter has 7 questions, the fifth is the last
         assertEquals(View.INVISIBLE, q.findViewById(R.id.btn_next).getVisibility());
+    }
+
+    @Test
+    public void flingsMoveBetweenQuestions() {
+        QuestionActivity q = Flow.practice();
+        fling(q, 300, 50);
+        Flow.question(q, 2);
+        fling(q, 50, 300);
+        Flow.question(q, 1);
+    }
+
+    private static void fling(QuestionActivity q, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        q.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        q.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        q.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zl.ksassist;
 
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import static com.zl.ksassist.Flow.next;
 import static com.zl.ksassist.Flow.root;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,8 +115,12 @@ public class ReviewTest {
         Flow.tapRow(list, R.id.lv_practice, "第一节 生命体征的评估与护理 共1题");
         ErrorQuestionActivity redo = next(ErrorQuestionActivity.class);
         assertTrue(Flow.question(redo, 1).contains("成人安静状态下正常脉率为"));
+        redo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(redo.isFinishing());
         Screen.tap(root(redo), "B");
         assertEquals("3", bank("select userStatus from tQue where queId=1001")[0]);
+        redo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(redo.isFinishing());
     }
 
     @Test

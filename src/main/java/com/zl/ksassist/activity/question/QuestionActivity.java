@@ -127,6 +127,7 @@ public class QuestionActivity extends SecondaryBaseActivity {
 		// Starts a background load. The layout below is inflated while it runs, and updater draws
 		// the question later through the handler.
 		initData();
+		gestureDetector = new GestureDetector(this, mySimpleOnGestureListener);
 
 		if (curPosition < 0) {
 			curPosition = 0;
@@ -326,18 +327,18 @@ public class QuestionActivity extends SecondaryBaseActivity {
 						isNightOn(), QuestionActivity.this.showAnswer);
 			}
 			detailsWrapper.add(detailWrapper);
-			// The icons are set once per detail, so with several details the last detail's collect
-			// and note state is what shows.
+			// The icons show the first detail's collect and note state, the detail that the collect
+			// and note buttons act on.
 			if (!MainApplication.isHospitalVersion()) {
 				// 改变收藏和笔记图标
 				if (HistoryTable.instance.isCollect(MainApplication.getDb(),
-						detail.getQuestionDeatilId())) {
+						question.getDetails().get(0).getQuestionDeatilId())) {
 					collect.setImageResource(R.drawable.ic_collect_has);
 				} else {
 					collect.setImageResource(R.drawable.ic_collect);
 				}
 				if (!TextUtils.isEmpty(HistoryTable.instance.getNote(
-						MainApplication.getDb(), detail.getQuestionDeatilId()))) {
+						MainApplication.getDb(), question.getDetails().get(0).getQuestionDeatilId()))) {
 					note.setImageResource(R.drawable.ic_note_has);
 				} else {
 					note.setImageResource(R.drawable.ic_note);
@@ -498,6 +499,12 @@ public class QuestionActivity extends SecondaryBaseActivity {
 	protected void onDestroy() {
 		questionIds.clear();
 		super.onDestroy();
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		gestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
 	private GestureDetector.SimpleOnGestureListener mySimpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {

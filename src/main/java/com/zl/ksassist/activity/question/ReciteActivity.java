@@ -350,14 +350,14 @@ public class ReciteActivity extends SecondaryBaseActivity {
                     break;
             }
 
-            // Each pass overwrites the icons, so they end up showing the state of the last detail.
+            // The icons show the first detail's state, the detail that the collect and note buttons act on.
             if (!MainApplication.isHospitalVersion()) {
-                if (HistoryTable.instance.isCollect(MainApplication.getDb(), detail.getQuestionDeatilId())) {
+                if (HistoryTable.instance.isCollect(MainApplication.getDb(), question.getDetails().get(0).getQuestionDeatilId())) {
                     collect.setImageResource(R.drawable.ic_collect_has);
                 } else {
                     collect.setImageResource(R.drawable.ic_collect);
                 }
-                if (!TextUtils.isEmpty(HistoryTable.instance.getNote(MainApplication.getDb(), detail.getQuestionDeatilId()))) {
+                if (!TextUtils.isEmpty(HistoryTable.instance.getNote(MainApplication.getDb(), question.getDetails().get(0).getQuestionDeatilId()))) {
                     note.setImageResource(R.drawable.ic_note_has);
                 } else {
                     note.setImageResource(R.drawable.ic_note);

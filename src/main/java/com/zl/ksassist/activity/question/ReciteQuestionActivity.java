@@ -214,11 +214,14 @@ public class ReciteQuestionActivity extends SecondaryBaseActivity {
 	}
 
 	/**
-	 * The second value is the 1-based position of the question, so index 4 is passed as 5.
+	 * The second value is the 1-based position of the question, so index 4 is passed as 5. An index
+	 * outside the list, as after onDestroy has cleared it, leaves question unchanged.
 	 */
 	private void updateQuestion() {
-		question = QuestionTable.getQuestionByQuestionId(MainApplication.getDb(), questionIds
-				.get(curPosition), curPosition + 1, false);
+		if (curPosition >= 0 && curPosition < questionIds.size()) {
+			question = QuestionTable.getQuestionByQuestionId(MainApplication.getDb(), questionIds
+					.get(curPosition), curPosition + 1, false);
+		}
 	}
 
 
@@ -315,15 +318,15 @@ public class ReciteQuestionActivity extends SecondaryBaseActivity {
 				break;
 			}
 			
-			// The icons are set on every pass, so they end up showing the state of the last
-			// detail.
+			// The icons show the first detail's state, the detail that the collect and note buttons
+			// act on.
 			if(!MainApplication.isHospitalVersion()){
-				if(HistoryTable.instance.isCollect(MainApplication.getDb(), detail.getQuestionDeatilId()))
+				if(HistoryTable.instance.isCollect(MainApplication.getDb(), question.getDetails().get(0).getQuestionDeatilId()))
 					collect.setImageResource(R.drawable.ic_collect_has);
 				else
 					collect.setImageResource(R.drawable.ic_collect);
 				
-				if(!TextUtils.isEmpty(HistoryTable.instance.getNote(MainApplication.getDb(), detail.getQuestionDeatilId())))
+				if(!TextUtils.isEmpty(HistoryTable.instance.getNote(MainApplication.getDb(), question.getDetails().get(0).getQuestionDeatilId())))
 					note.setImageResource(R.drawable.ic_note_has);
 				else
 					note.setImageResource(R.drawable.ic_note);

@@ -165,7 +165,7 @@ public class RecordListActivity extends SecondaryBaseActivity implements Adapter
 			//已做题数量
 			int recordCount = 0;
 			
-			//最后一行的题目Id（仅当有多行时记录）
+			//最后一行的题目Id
 			int finalIndex = 0;
 			for(int i = 0; i < result.rows.size(); i ++){
 				String[] row = result.rows.get(i);
@@ -175,9 +175,9 @@ public class RecordListActivity extends SecondaryBaseActivity implements Adapter
 					// Every row belongs to the same category, so the name from the first row is
 					// enough.
 					cateName = row[2];
-				}else if(result.rows.size() - 1 == i){
-					// This is set only when there is more than one row, and before the break
-					// check, so it stays 0 if the walk stops early.
+				}
+				if(result.rows.size() - 1 == i){
+					// This is set before the break check, so it stays 0 if the walk stops early.
 					finalIndex = Integer.valueOf(row[0]);
 				}
 				

@@ -51,8 +51,10 @@ public class ErrorQuestionActivity extends QuestionActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not only back, closes this screen before the base handling runs.
-		finish();
+		// Back closes this screen before the base handling runs; other keys go to the base only.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	

@@ -97,7 +97,7 @@ public class StaticalActivity extends SecondaryBaseActivity implements AdapterVi
             if (!this.parent.isEmpty()) {
                 tvTitle.setText(this.parent.get(this.parent.size() -1 ).getName());
             } else {
-                tvTitle.setText(getString(R.string.categoryInfo));
+                tvTitle.setText(getString(R.string.statical));
             }
             try {
                 updateData(info.getpId());

@@ -52,11 +52,12 @@ public class CheckWrapper implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		// The new state comes from the box, not the item. Both are set together, so they stay
-		// equal.
+		// The new state comes from the box, not the item. The item, the box and the row are set
+		// together, so they stay equal.
 		boolean select = ! check.isChecked();
 		choose.setSelected(select);
 		check.setChecked(select);
+		v.setSelected(select);
 	}
 
 	/**

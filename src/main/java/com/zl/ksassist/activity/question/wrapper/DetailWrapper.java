@@ -178,7 +178,7 @@ public class DetailWrapper implements View.OnClickListener{
 						e.printStackTrace();
 					}
 				}
-				tvAnswer.setText( context.getString(R.string.answer_only,EmotionUtil.createRichText(detail.getQuestionAnswer())) );
+				tvAnswer.setText( EmotionUtil.createRichText(context.getString(R.string.answer_only, detail.getQuestionAnswer())) );
 			}
 			
 			
@@ -355,6 +355,7 @@ public class DetailWrapper implements View.OnClickListener{
 			tvAnswer.setText( EmotionUtil.createRichText(context.getString(R.string.answer_only, detail.getQuestionAnswer())));
 			
 			HistoryTable.instance.answer(MainApplication.getDb(), ((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), 1, detail.getQuestion().getQuestionId(),detail.calculateAnswer());
+			detail.setUserStatus("1");
 		}
 		if (!TextUtils.isEmpty(detail.getQuestionAnswer())) {
 			if (!"fexam".equals(mark)) {
@@ -394,6 +395,7 @@ public class DetailWrapper implements View.OnClickListener{
 			
 		} else {
 			HistoryTable.instance.answer(MainApplication.getDb(), ((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), 1, detail.getQuestion().getQuestionId(),ans);
+			detail.setUserStatus("1");
 		}
 		
 	}

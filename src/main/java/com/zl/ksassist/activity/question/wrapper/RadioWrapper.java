@@ -19,6 +19,7 @@ public class RadioWrapper implements View.OnClickListener{
 	private TextView tvKey;
 	private RadioButton radio;
 	private TextView tvValue;
+	private View view;
 	
 	private RadioGrouper grouper;
 	private ChooseItem choose;
@@ -29,6 +30,7 @@ public class RadioWrapper implements View.OnClickListener{
 		this.click = click;
 		this.choose = choose;
 		this.grouper = grouper;
+		this.view = view;
 		
 		tvKey = (TextView) view.findViewById(R.id.tv_key);
 		radio = (RadioButton) view.findViewById(R.id.radio);
@@ -75,11 +77,13 @@ public class RadioWrapper implements View.OnClickListener{
 	private void select(){
 		choose.setSelected(true);
 		radio.setChecked(true);
+		view.setSelected(true);
 	}
 	
 	private void unSelect(){
 		choose.setSelected(false);
 		radio.setChecked(false);
+		view.setSelected(false);
 	}
 	
 	/**
@@ -89,6 +93,7 @@ public class RadioWrapper implements View.OnClickListener{
 		tvKey = null;
 		radio = null;
 		tvValue = null;
+		view = null;
 		choose = null;
 	}
 	
