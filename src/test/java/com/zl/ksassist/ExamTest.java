@@ -103,10 +103,17 @@ public class ExamTest {
         ListView list = exams.findViewById(R.id.list_exams);
         tapRow(list, "基础护理学阶段测验");
         assertTrue(Screen.texts(list).containsAll(java.util.Arrays.asList("进行中", "未开始", "已结束")));
+        // a countdown left with back before its end opens no exam
+        ActivityController<CountdownActivity> left = Robolectric.buildActivity(CountdownActivity.class,
+                shadowOf(exams).getNextStartedActivity()).setup();
+        left.get().findViewById(R.id.btn_back).performClick();
+        left.pause().stop().destroy();
+        tapRow(list, "基础护理学阶段测验");
         CountdownActivity countdown = next(exams, CountdownActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         Intent intent = shadowOf(countdown).getNextStartedActivity();
         assertEquals(FKSActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(null, shadowOf(countdown).getNextStartedActivity());
         assertEquals("102", intent.getStringExtra("examId"));
         // auto-submit armed at the end of the 60 answering minutes
         assertEquals(3600 * 1000L, intent.getLongExtra("dur", 0));

@@ -75,6 +75,10 @@ public class StudyTest {
         Screen.tap(create.getWindow().getDecorView(), "创建练习");
         assertEquals("A3型题题目数量不得大于总题数", ShadowToast.getTextOfLatestToast());
         count.setText("2");
+        // a count typed into another row and deleted again is not asked for
+        EditText a1 = ((View) Screen.find(create.getWindow().getDecorView(), "A1型题").getParent()).findViewById(R.id.et_que_count);
+        a1.setText("1");
+        a1.setText("");
         Screen.tap(create.getWindow().getDecorView(), "创建练习");
         Stub.await(() -> "练习创建成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(create.isFinishing());
@@ -83,6 +87,7 @@ public class StudyTest {
                 open(detail, "练习记录", StudyRecordListActivity.class).getIntent()).setup();
         ListView list = records.get().findViewById(R.id.lv_study_list);
         tapRow(list, "第1次练习（未交卷）");
+        assertTrue(Screen.texts(list).contains("共2题，已答0题，答对0题"));
         ContinueStudyActivity practice = next(records.get(), ContinueStudyActivity.class);
         Stub.await(() -> stem(practice).length() > 0);
         choose(practice, "绝对卧床休息");  // right

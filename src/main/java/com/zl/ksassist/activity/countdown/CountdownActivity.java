@@ -18,6 +18,7 @@ public class CountdownActivity extends SecondaryBaseActivity {
 	private long duration;
 	private ProgressWheel pw;
 	private Button btnEnter;
+	private CountDownTimer timer;
 
 	public static void actionLaunch(Activity context, String examId, String ab, long duration, long ssjsTime) {
 		context.startActivity(new Intent(context.getBaseContext(), CountdownActivity.class).putExtra("examId", examId).putExtra("ab", ab).putExtra("dur", duration).putExtra("time", ssjsTime));
@@ -41,7 +42,7 @@ public class CountdownActivity extends SecondaryBaseActivity {
 		pw = (ProgressWheel) findViewById(R.id.pw);
 
 		duration = getIntent().getLongExtra("dur", 0l);
-		new CountDownTimer(duration, 998) {
+		timer = new CountDownTimer(duration, 998) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				System.out.println("millisUntilFinished:" + millisUntilFinished);
@@ -49,7 +50,7 @@ public class CountdownActivity extends SecondaryBaseActivity {
 				int progress = (int) ((duration - millisUntilFinished) * 360 / duration);
 				pw.setProgress(progress);
 
-				int minute = (int) millisUntilFinished / 1000 / 60;
+				int minute = (int) (millisUntilFinished + 500) / 1000 / 60;
 				int second = (int) (millisUntilFinished + 500) / 1000 % 60;
 				pw.setText(String.format(Locale.getDefault(), "%02dm%02ds", minute, second));
 			}
@@ -61,6 +62,12 @@ public class CountdownActivity extends SecondaryBaseActivity {
 				jumpExam();
 			}
 		}.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	private void jumpExam() {

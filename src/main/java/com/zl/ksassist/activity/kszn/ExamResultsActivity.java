@@ -75,6 +75,7 @@ public class ExamResultsActivity extends SecondaryBaseActivity implements Respon
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}	
 	}
 

@@ -79,6 +79,7 @@ public class ExamsActivity extends SecondaryBaseActivity implements ResponseCall
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}		
 	}
 

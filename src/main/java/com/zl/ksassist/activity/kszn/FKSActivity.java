@@ -320,7 +320,7 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
                     || question.getQuestionType() == 22 || question.getQuestionType() == 29) {
                 doNext();
             }
-        } else if (curPosition == questionIds.size() - 1) {
+        } else if (!finish && curPosition == questionIds.size() - 1) {
             tempHandleAnswer();
         }
     }
@@ -486,7 +486,8 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
 
     @Override
     public void callback(long timestamp, byte[] response, int code) {
-        dismissProgress();
+        // the room status and heartbeat replies leave the paper's or the submit's progress shown
+        if (timestamp != postStatusTimestamp && timestamp != postTaskTimestamp) dismissProgress();
         if (timestamp == postKsTimestamp) {
             handlePostKsResponse(timestamp, response, code);
             return;
@@ -558,10 +559,11 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
 
     protected String parseYzm() {
         String yzm = "";
+        FileInputStream mStream = null;
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
-            FileInputStream mStream = new FileInputStream(FileUtil.getFileByName(fileName()));
+            mStream = new FileInputStream(FileUtil.getFileByName(fileName()));
             parser.setInput(mStream, "UTF-8");
 
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -573,9 +575,16 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
                         break;
                 }
             }
-            mStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != mStream) {
+                try {
+                    mStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return yzm;
     }
@@ -583,10 +592,11 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
 
     protected void parseQuestionIds() {
         curPosition = -1;
+        FileInputStream mStream = null;
         try {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
-            FileInputStream mStream = new FileInputStream(FileUtil.getFileByName(fileName()));
+            mStream = new FileInputStream(FileUtil.getFileByName(fileName()));
             parser.setInput(mStream, "UTF-8");
 
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -604,9 +614,16 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
                         break;
                 }
             }
-            mStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != mStream) {
+                try {
+                    mStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (curPosition == -1) curPosition = 0;
         else {

@@ -116,7 +116,7 @@ public class KSActivity extends QuestionActivity {
 					break;
 				}
 			}
-			questionTypes.add(temp);
+			if(temp != null) questionTypes.add(temp);
 		} else {
 			for(int i=0;i<questionTypes.size();i++){
 				questionTypes.get(i).setCount(20);

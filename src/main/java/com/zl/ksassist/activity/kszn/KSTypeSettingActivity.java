@@ -97,8 +97,8 @@ public class KSTypeSettingActivity extends SecondaryBaseActivity {
 	}
 
 	/**
-	 * Writes every category's type back to tCate.remark, not just the changed ones. A failed row
-	 * is logged and the others are still saved.
+	 * Writes every category's type back to tCate.remark, not just the changed ones; a NULL remark
+	 * that was not switched is left NULL. A failed row is logged and the others are still saved.
 	 */
 	private void doSave() {
 		Database db = MainApplication.getDb();
@@ -106,8 +106,11 @@ public class KSTypeSettingActivity extends SecondaryBaseActivity {
 		for (int i = 0; i < categorys.size(); i++) {
 			try {
 				String type = categorys.get(i).getType();
+				if (type == null) {
+					continue;
+				}
 				// escape quotes so the value stays a single SQL string literal
-				String safeType = type == null ? null : type.replace("'", "''");
+				String safeType = type.replace("'", "''");
 				db.exec(String.format(sql, safeType,categorys.get(i).getCategoryId()), null);
 			} catch (SQLite3.Exception e) {
 				e.printStackTrace();

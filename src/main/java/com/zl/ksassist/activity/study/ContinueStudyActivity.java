@@ -301,10 +301,11 @@ public class ContinueStudyActivity extends KSActivity implements
 
     protected void parseQuestionIds() {
         curPosition = -1;
+        FileInputStream fis = null;
         try {
             XmlPullParser pullParser = XmlPullParserFactory.newInstance()
                     .newPullParser();
-            FileInputStream fis = new FileInputStream(
+            fis = new FileInputStream(
                     FileUtil.getFileByName(fileName()));
 
             pullParser.setInput(fis, "UTF-8");
@@ -330,9 +331,16 @@ public class ContinueStudyActivity extends KSActivity implements
                 eventType = pullParser.next();
             }
 
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if(curPosition==-1){

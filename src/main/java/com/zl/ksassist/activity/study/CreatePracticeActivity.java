@@ -240,13 +240,15 @@ public class CreatePracticeActivity extends SecondaryBaseActivity implements
 				@Override
 				public void afterTextChanged(Editable s) {
 					String input = s.toString();
-					// Only non-empty, all-digit text updates the count. isDigitsOnly rejects a
-					// minus sign, so enterNumber cannot become negative here.
+					// All-digit text updates the count and an emptied field clears it. isDigitsOnly
+					// rejects a minus sign, so enterNumber cannot become negative here.
 					if (!TextUtils.isEmpty(input)) {
 						if (TextUtils.isDigitsOnly(input)) {
 							ViewHolder.this.entity.enterNumber = Integer
 									.valueOf(input);
 						}
+					} else {
+						ViewHolder.this.entity.enterNumber = 0;
 					}
 				}
 			});

@@ -120,6 +120,7 @@ public class StudyListActivity extends SecondaryBaseActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
