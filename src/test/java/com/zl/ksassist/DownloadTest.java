@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.zl.ksassist.activity.download.DownloadActivity;
 import com.zl.ksassist.activity.download.DownloadEntity;
 import com.zl.ksassist.activity.download.DownloadLogic;
+import com.zl.ksassist.activity.home.HomeActivity;
 import com.zl.ksassist.activity.subject.Subject;
 import com.zl.ksassist.activity.subject.SubjectActivity;
 import com.zl.ksassist.util.FileUtil;
@@ -18,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import SQLite3.Database;
 
@@ -113,6 +117,43 @@ public class DownloadTest {
         tapRow(again, "护理类");
         tapRow(again, "护士执业资格");
         assertEquals("护士执业资格 题库已是最新", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A second bank chosen while the first is still downloading: each is unzipped and altered in its own folder. */
+    @Test
+    public void twoBanksDownloadingAtOnceAreBothInstalled() throws Exception {
+        String[][] banks = {{"1101", "护士执业资格", "hushi_zige"}, {"1102", "初级护师", "hushi_chuji"}};
+        for (String[] bank : banks) {
+            Subject subject = new Subject();
+            subject.setId(bank[0]);
+            subject.setName(bank[1]);
+            subject.setDownlink("https://api.service.example/tiku/install_" + bank[2] + ".zip");
+            MainApplication.getInstance().saveCurrentSubject(subject);
+            DownloadLogic.newInstance().download(subject.getName(), subject.getDownlink().replace("install_", "installnew_"), true);
+            Thread.sleep(1);
+        }
+        Stub.await(() -> ended() == 2);
+        assertEquals(0, DownloadLogic.newInstance().getDownloads().size());
+        for (String[] bank : banks) {
+            Database db = new Database();
+            db.open(FileUtil.getFileByName(bank[2] + "/MedicalDB.db").getPath(), 2);
+            assertEquals("20", db.get_table("select count from tQueType").rows.get(0)[0]);
+            db.close();
+        }
+    }
+
+    /** How many downloads have ended (DownloadLogic tells the home screen at the end of each). */
+    private static int ended() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        int n = 0;
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                if (HomeActivity.class.getName().equals(intent.getAction())) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 
     @Test

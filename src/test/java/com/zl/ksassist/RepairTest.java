@@ -53,6 +53,10 @@ public class RepairTest {
         Database db = MainApplication.getDb();
         String queId = db.get_table("select queId from tQue order by queId").rows.get(0)[0];
         db.exec("update tQue set userStatus = '2', userAnswer = 'B', userFav = '1', userNote = '易错' where queId = " + queId, null);
+        // A bank of an older version: no ksInfo table, and kTagsQue without its queTypeId column.
+        db.exec("drop table ksInfo", null);
+        db.exec("drop table kTagsQue", null);
+        db.exec("create table kTagsQue(tId INTEGER, queId INTEGER)", null);
 
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
@@ -76,6 +80,8 @@ public class RepairTest {
         assertEquals("B", row[1]);
         assertEquals("1", row[2]);
         assertEquals("易错", row[3]);
+        assertTrue(MainApplication.getDb().get_table("select * from ksInfo").rows.size() > 0);
+        assertEquals("1", MainApplication.getDb().get_table("select queTypeId from kTagsQue where tId = 1 and queId = 1002").rows.get(0)[0]);
     }
 
     /** The progress values the app has broadcast so far (the download thread adds to the list). */

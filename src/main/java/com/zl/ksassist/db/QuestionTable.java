@@ -338,7 +338,7 @@ public class QuestionTable {
 	
 	public static void getQuestionsByRandom(Database db, List<Question> list) {
 		String sql = "Select A.CateListId,A.CateId,A.queTypeId,A.publicQueText,A.ord,B.* from "+DatabaseUtil.CateList()+" A,"+DatabaseUtil.Que()+" B"+
-				" where B.IsDel <> '1' and A.cateListId = B.cateListId and random()";
+				" where B.IsDel <> '1' and A.cateListId = B.cateListId order by random()";
 		TableResult cursor = null;
 		try {
 			cursor = db.get_table(sql);
@@ -953,8 +953,17 @@ public class QuestionTable {
 				
 				if(data != null){
 					Question question = new Question();
+					question.setQuestionId(Integer.valueOf(data[0]));
+					question.setCategoryId(Integer.valueOf(data[1]));
+					question.setQuestionType(Integer.valueOf(data[2]));
+					question.setQuestionDesc(data[3]);
 					
 					QuestionDetail deatil = getDeatailByType(question, data[8]);
+					if(questions.isEmpty()){
+						question.setQuestionNo(1);
+					}else{
+						question.setQuestionNo(questions.get(questions.size() - 1).getQuestionNo() + 1);
+					}
 					if(deatil != null){
 						question.getDetails().add(deatil);
 						if(questions.isEmpty()){
@@ -967,9 +976,15 @@ public class QuestionTable {
 								deatil.setQuestionNo(1);
 							}
 						}
+						deatil.setQuestionDeatilId(Integer.valueOf(data[5]));
+						deatil.setQuestionDetailDesc(data[7]);
+						deatil.setQuestionDetailPrompt(data[10]);
+						deatil.setQuestionAnswer(data[8]);
+						deatil.setUserStatus(data[17]);
+						deatil.setUserAnswer(data[18]);
 						deatil.setQuestion(question);
+						questions.add(question);
 					}
-					questions.add(question);
 				}
 		}
 		

@@ -259,15 +259,18 @@ public class FileUtil {
     public static void copyDirectiory(String sourcePath, String newPath) {
         new File(newPath).mkdirs(); // 如果文件夹不存在 则建立新文件夹
         File[] files = new File(sourcePath).listFiles();
+        if (files == null) {
+            return;
+        }
 
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
                 File sourceFile = files[i];
                 File targetFile = new File(new File(newPath).getAbsolutePath() + File.separator + files[i].getName());
-                FileUtil.copyFile(sourceFile.getName(), targetFile.getName());
+                FileUtil.copyFileByRoute(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
             }
             if (files[i].isDirectory()) { // 如果是文件夹
-                String dir1 = sourcePath + files[i].getName();
+                String dir1 = sourcePath + "/" + files[i].getName();
                 String dir2 = newPath + "/" + files[i].getName();
                 FileUtil.copyDirectiory(dir1, dir2);
             }
@@ -323,50 +326,56 @@ public class FileUtil {
         BufferedInputStream zIn = null;
         BufferedOutputStream fOut = null;
         String filePath = "";
-        while (files.hasMoreElements()) {
-            zipEntry = (ZipEntry) files.nextElement();
-            filePath = dstFile + "/" + zipEntry.getName();
-            // 替换分隔符为/
-            filePath = filePath.replace("\\", "/");
-            // The check runs before anything is written for the entry. It throws and stops the
-            // whole extraction, so entries already extracted stay on disk.
-            checkInsideDir(new File(dstFile), filePath);
-            if (zipEntry.isDirectory()) {
-                file = new File(filePath);
-                if (!file.exists()) {
-                    file.mkdirs();
-                    // 添加nomedia
-                    File nomedia = new File(filePath + "/.nomedia");
-                    if (!nomedia.exists()) {
-                        nomedia.createNewFile();
+        try {
+            while (files.hasMoreElements()) {
+                zipEntry = (ZipEntry) files.nextElement();
+                filePath = dstFile + "/" + zipEntry.getName();
+                // 替换分隔符为/
+                filePath = filePath.replace("\\", "/");
+                // The check runs before anything is written for the entry. It throws and stops the
+                // whole extraction, so entries already extracted stay on disk.
+                checkInsideDir(new File(dstFile), filePath);
+                if (zipEntry.isDirectory()) {
+                    file = new File(filePath);
+                    if (!file.exists()) {
+                        file.mkdirs();
+                        // 添加nomedia
+                        File nomedia = new File(filePath + "/.nomedia");
+                        if (!nomedia.exists()) {
+                            nomedia.createNewFile();
+                        }
+                    }
+                } else {
+                    // filePath always contains "/", since dstFile + "/" is prepended, so i is never
+                    // -1.
+                    int i = filePath.lastIndexOf("/");
+                    String path = filePath.substring(0, i);
+                    // 创建目录
+                    file = new File(path);
+                    if (!file.exists()) {
+                        file.mkdirs();
+                        // 添加nomedia
+                        File nomedia = new File(path + "/.nomedia");
+                        if (!nomedia.exists()) {
+                            nomedia.createNewFile();
+                        }
+                    }
+                    fOut = new BufferedOutputStream(new FileOutputStream(filePath));
+                    try {
+                        zIn = new BufferedInputStream(zFile.getInputStream(zipEntry));
+                        byte b[] = new byte[1024];
+                        for (int length = zIn.read(b); length != -1; length = zIn.read(b)) {
+                            fOut.write(b, 0, length);
+                        }
+                        zIn.close();
+                    } finally {
+                        fOut.close();
                     }
                 }
-            } else {
-                // filePath always contains "/", since dstFile + "/" is prepended, so i is never
-                // -1.
-                int i = filePath.lastIndexOf("/");
-                String path = filePath.substring(0, i);
-                // 创建目录
-                file = new File(path);
-                if (!file.exists()) {
-                    file.mkdirs();
-                    // 添加nomedia
-                    File nomedia = new File(path + "/.nomedia");
-                    if (!nomedia.exists()) {
-                        nomedia.createNewFile();
-                    }
-                }
-                fOut = new BufferedOutputStream(new FileOutputStream(filePath));
-                zIn = new BufferedInputStream(zFile.getInputStream(zipEntry));
-                byte b[] = new byte[1024];
-                for (int length = zIn.read(b); length != -1; length = zIn.read(b)) {
-                    fOut.write(b, 0, length);
-                }
-                zIn.close();
-                fOut.close();
             }
+        } finally {
+            zFile.close();
         }
-        zFile.close();
     }
 
     /**

@@ -594,10 +594,9 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
             String values = "(";
             for (int j = 0; j <= typeDatas.size() - 1; j++) {
                 if (typeDatas.get(j).getTypeValue().get(i) != null && typeDatas.get(j).getTypeValue().get(i)!="") {
-                    // Single quotes are turned into double quotes rather than escaped, so stored
-                    // text changes, e.g. it's becomes it"s. Null and empty values are both
-                    // inserted as ''.
-                    values += "'" + typeDatas.get(j).getTypeValue().get(i).replaceAll("'", "\"") + "',"; //处理带有引号的字符串
+                    // Single quotes are doubled, SQL's escape, so text such as it's is stored
+                    // unchanged. Null and empty values are both inserted as ''.
+                    values += "'" + typeDatas.get(j).getTypeValue().get(i).replaceAll("'", "''") + "',"; //处理带有引号的字符串
                 } else {
                     values += "'',";
                 }
@@ -758,7 +757,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 String values = "";
                 for (int j = 0; j <= newDataBaseLists.size() - 1; j++) {
                     if (!TextUtils.isEmpty(newDataBaseLists.get(j).getTypeValue().get(i))) {
-                        values += "'" + newDataBaseLists.get(j).getTypeValue().get(i).replaceAll("'", "\"") + "',"; //处理带有引号的字符串
+                        values += "'" + newDataBaseLists.get(j).getTypeValue().get(i).replaceAll("'", "''") + "',"; //处理带有引号的字符串
                     } else {
                         values += "'',";
                     }
@@ -918,7 +917,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                     oldDB.exec(newTableSql, null);
                 } catch (SQLite3.Exception e) {
                     e.printStackTrace();
-                    return 0;
+                    return -1;
                 }
                 //添加数据
                 if (resultType.get(i).getTypeList().get(0).getTypeValue() != null) {
@@ -954,19 +953,19 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 msg.what = 1;
                 return -1;
             }
-            if(newTableType!=null && !typeDatas.isEmpty()){
-                typeDatas.clear();
-                typeDatas=null;
-            }
-            if(newTableType!=null && !newTableType.isEmpty()){
-                newTableType.clear();
-                newTableType=null;
-            }
-            if(newTableType!=null && !oldTableType.isEmpty()){
-                oldTableType.clear();
-                oldTableType=null;
-            }
             handler.sendEmptyMessage(msg.what);
+        }
+        if(newTableType!=null && !typeDatas.isEmpty()){
+            typeDatas.clear();
+            typeDatas=null;
+        }
+        if(newTableType!=null && !newTableType.isEmpty()){
+            newTableType.clear();
+            newTableType=null;
+        }
+        if(newTableType!=null && !oldTableType.isEmpty()){
+            oldTableType.clear();
+            oldTableType=null;
         }
         return 0;
     }

@@ -118,11 +118,11 @@ public class DownloadLogic implements UDCallback {
 	}
 
 	@Override
-	public void callback(String indicator, int code, byte[] data) {
+	public synchronized void callback(String indicator, int code, byte[] data) {
 		for (int i = 0; i < downloads.size(); i++) {
 			if (indicator.equals(downloads.get(i).getIndicator())) { // 仅操作一个任务
 				if (code == 0) {
-					if(indicator.equalsIgnoreCase(downloadTime+"")){
+					if(!downloads.get(i).getLocalRoute().endsWith("/new/MedicalDB.zip.tmp")){
 						DownloadEntity ent = downloads.get(i);
 						String strLocalUrlDB = ent.getLocalRoute().substring(0, ent.getLocalRoute().length()-4);
 						FileUtil.renameFile(ent.getLocalRoute(),strLocalUrlDB);		
@@ -140,15 +140,19 @@ public class DownloadLogic implements UDCallback {
 								FileUtil.deleteFileByRoute(filePathImages);
 							}
 							Database temp;
-							temp = MainApplication.getDb(); 
+							temp = new Database();
+							temp.open(FileUtil.getFileByName(strLocalUrlDB.replace(".zip", ".db")).getPath(), 2);
 							temp.exec("alter table "+DatabaseUtil.QueType()+" add count integer default 20", null);
 							temp.exec("alter table tCate add remark nvarchar default '1'", null);
 							temp.exec("alter table tQueLog add queCount integer default 0", null);
 							temp.exec("delete from tQueLog ",null);
+							temp.close();
 						} catch (Exception e) {
 							e.printStackTrace(); 
+							ent.setCurSize(-1);
+							ent.setSuccess(false);
 						}
-					} else if(indicator.equalsIgnoreCase(downloadLastTime+"")){
+					} else {
 						DownloadEntity ent = downloads.get(i);
 						String strLocalUrlDB = ent.getLocalRoute().substring(0, ent.getLocalRoute().length()-4);
 						FileUtil.renameFile(ent.getLocalRoute(),strLocalUrlDB);
@@ -167,6 +171,8 @@ public class DownloadLogic implements UDCallback {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ent.setCurSize(-1);
+							ent.setSuccess(false);
 						}
 					}
 				} else {
