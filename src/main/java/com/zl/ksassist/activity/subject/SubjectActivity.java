@@ -196,8 +196,9 @@ public class SubjectActivity extends SecondaryBaseActivity implements
 		subs.clear();
 		Subjects subject;
 		Subject sub;
+		JsonReader reader = null;
 		try {
-			JsonReader reader = new JsonReader(new FileReader(FileUtil.getFileByName("json.txt")));
+			reader = new JsonReader(new FileReader(FileUtil.getFileByName("json.txt")));
 			reader.beginObject();
 			// Only "status" and "msg" are read at the top level. Each member of "msg" is one entry
 			// whose name (an index) is skipped and whose value is an object of fields.
@@ -258,9 +259,15 @@ public class SubjectActivity extends SecondaryBaseActivity implements
 				}
 			}
 			reader.endObject();
-			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		adapter = new SubjectAdapter();
