@@ -378,7 +378,7 @@ public class QuestionTable {
 	 * the detail's answer. A trimmed value of two or more characters, such as "AB", gives a
 	 * QuestionCheck and type 4. "A", empty or null keeps a QuestionRadio.
 	 */
-	private static QuestionDetail getDeatailByType(Question question, String userAnswer){
+	private static QuestionDetail getDeatailByType(Question question, String answer){
 		QuestionDetail deatil = null;
 		int type = question.getQuestionType();
 		switch (type) {
@@ -390,7 +390,7 @@ public class QuestionTable {
 		case 19:
 		case 21:
 			// an answer with more than one letter turns the question into a multiple choice one
-			if(!TextUtils.isEmpty(userAnswer) && userAnswer.trim().length() > 1){
+			if(!TextUtils.isEmpty(answer) && answer.trim().length() > 1){
 				// The type is changed on the passed question itself. Any later getQuestionType
 				// call sees 4, not the stored type.
 				question.setQuestionType(4);
