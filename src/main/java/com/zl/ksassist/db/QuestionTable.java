@@ -113,13 +113,13 @@ public class QuestionTable {
 		}
 	}
 	
-	private static final void queryQuestionIds(Database database, int categoryId, List<Integer> list){
+	private static final void queryQuestionIds(Database database, int cateListId, List<Integer> list){
 		// The group ids come back ordered by ord, so an expanded group keeps its own question
 		// order inside the list.
-		String sql = "select queId from tQue where cateListId = " + categoryId + " and IsDel <> '1' order by ord, cateListId";
+		String sql = "select queId from tQue where cateListId = " + cateListId + " and IsDel <> '1' order by ord, cateListId";
 		TableResult cursor = null;
 		try {
-			cursor = database.get_table(String.format(Locale.getDefault(), sql, categoryId));
+			cursor = database.get_table(String.format(Locale.getDefault(), sql, cateListId));
 			for (int i = 0; i < cursor.rows.size(); i++) {
 				String[] row = cursor.rows.get(i);
 				int queId = Integer.parseInt(row[0]);
