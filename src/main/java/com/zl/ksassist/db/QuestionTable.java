@@ -442,8 +442,7 @@ public class QuestionTable {
 		}
 		if(MainApplication.getInstance().isNewDb()){
 			try {
-				String str = new String(code.getBytes());
-				return str;
+				return new String(code.getBytes());
 			} catch (Exception e) {
 				return "";
 			}
