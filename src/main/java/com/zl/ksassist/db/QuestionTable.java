@@ -1162,9 +1162,6 @@ public class QuestionTable {
 	
 	public static void doCursorExamByRandom(Database database, TableResult cursor,int count, List<Question> questions ,int z){
 		int index = 0;
-		if(!questions.isEmpty()){
-			int lastQuestionNo = questions.get(questions.size() - 1).getQuestionNo();
-		}
 		
 		if(cursor != null && cursor.rows.size() > 0 ){
 			index = z;
