@@ -1160,12 +1160,10 @@ public class QuestionTable {
 		}
 	}
 	
-	public static void doCursorExamByRandom(Database database, TableResult cursor,int count, List<Question> questions ,int z){
-		int index = 0;
+	public static void doCursorExamByRandom(Database database, TableResult cursor,int count, List<Question> questions ,int index){
 		
 		if(cursor != null && cursor.rows.size() > 0 ){
-			index = z;
-			// There is no bounds check on z here. It must stay below rows.size().
+			// There is no bounds check on index here. It must stay below rows.size().
 			String[] data = cursor.rows.get(index);
 			
 			if(data != null){
