@@ -365,10 +365,10 @@ public class HistoryTable {
      *
      * 做题记录表查询
      *
-     * @param queId
+     * @param afterLsh
      * @param result
      */
-    public int queryHistory(final int queId, final List<HistoryModel> result) {
+    public int queryHistory(final int afterLsh, final List<HistoryModel> result) {
         int lastIndex = -1;
         if (3 != MainApplication.getInstance()
                 .tikuValidate()) {
@@ -376,7 +376,7 @@ public class HistoryTable {
         }
         // The argument is compared with lsh, not with a question id. Ascending order makes the
         // returned lastIndex the highest lsh read, so passing it back fetches only newer entries.
-        String sql = "select * from tQueLog where lsh > '" + queId
+        String sql = "select * from tQueLog where lsh > '" + afterLsh
                 + "' order by lsh asc";
         TableResult tr = null;
         Database db = MainApplication.getDb();
