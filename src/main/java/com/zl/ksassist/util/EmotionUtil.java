@@ -84,7 +84,7 @@ public class EmotionUtil {
         }
         
         // Must follow all setSpan calls so that every image span gets a click handler.
-        dohh(ssb);
+        addImageClickSpans(ssb);
         return ssb;
     }
     
@@ -258,7 +258,7 @@ public class EmotionUtil {
     	return new ImageSpan(d);
     }
     
-    private static void dohh(SpannableStringBuilder ssb) {
+    private static void addImageClickSpans(SpannableStringBuilder ssb) {
         ImageSpan spans[] = ssb.getSpans(0, ssb.length(), ImageSpan.class);
         for (final ImageSpan span : spans) {
             final Drawable source = span.getDrawable();

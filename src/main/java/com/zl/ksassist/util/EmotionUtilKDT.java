@@ -103,7 +103,7 @@ public class EmotionUtilKDT {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         
-        dohh(ssb);
+        addImageClickSpans(ssb);
         return ssb;
     }
     public static int getScreenWidth() {
@@ -237,7 +237,7 @@ public class EmotionUtilKDT {
     	return new ImageSpan(d);
     }
     
-    private static void dohh(SpannableStringBuilder ssb) {
+    private static void addImageClickSpans(SpannableStringBuilder ssb) {
         ImageSpan spans[] = ssb.getSpans(0, ssb.length(), ImageSpan.class);
         for (final ImageSpan span : spans) {
             final Drawable source = span.getDrawable();
