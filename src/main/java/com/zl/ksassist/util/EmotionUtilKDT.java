@@ -192,8 +192,8 @@ public class EmotionUtilKDT {
   		  }else if(width>maxWidth){
   			// Wide images shrink to the screen width less 16dp: 800x400 doubles to 1600x800, and
   			// with maxWidth 1032 it becomes 1032x516. The int cast truncates heights.
-  			double textSizeDouble = maxWidth;
-  			tempHeight = height * (textSizeDouble / width);
+  			double maxWidthDouble = maxWidth;
+  			tempHeight = height * (maxWidthDouble / width);
   			tempWidth = getScreenWidth() - dp2px(16);
   			
   			 width = (int) tempWidth;
