@@ -270,9 +270,9 @@ public class FileUtil {
                 FileUtil.copyFileByRoute(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
             }
             if (files[i].isDirectory()) { // 如果是文件夹
-                String dir1 = sourcePath + "/" + files[i].getName();
-                String dir2 = newPath + "/" + files[i].getName();
-                FileUtil.copyDirectiory(dir1, dir2);
+                String sourceDir = sourcePath + "/" + files[i].getName();
+                String targetDir = newPath + "/" + files[i].getName();
+                FileUtil.copyDirectiory(sourceDir, targetDir);
             }
         }
     }
