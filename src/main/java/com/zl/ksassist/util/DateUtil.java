@@ -66,7 +66,6 @@ public class DateUtil {
      * gives "01:00" and 42 gives "42".
      */
     public static String formatTime(long lastTime) {
-        String sLastTime = String.valueOf(lastTime);
         if (lastTime >= 60 * 60) {
             return String.format(Locale.getDefault(), "%02d:%02d:%02d", lastTime / 3600, (lastTime % 3600) / 60, lastTime % 60);
         } else if (lastTime >= 60) {
