@@ -325,7 +325,7 @@ public class SubjectActivity extends SecondaryBaseActivity implements
 				new ResponseCallback() {
 					@Override
 					public void callback(long matchId, byte[] data, int code) {
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							try {
 								String strData = new String(data);
 								getApp().saveDate(strData);
