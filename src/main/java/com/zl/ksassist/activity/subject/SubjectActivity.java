@@ -291,12 +291,12 @@ public class SubjectActivity extends SecondaryBaseActivity implements
 	}
 
 	private void storeFile(String data, String name) {
-		byte[] imageByte = data.getBytes();
+		byte[] bytes = data.getBytes();
 		FileOutputStream fos = null;
 		try {
 			File file = FileUtil.newFileByName(name);
 			fos = new FileOutputStream(file);
-			fos.write(imageByte, 0, imageByte.length);
+			fos.write(bytes, 0, bytes.length);
 		} catch (Exception e) {
 			Loger.print(e.getMessage(), Loger.Level.ERROR, this.getClass().getName());
 		} finally {
