@@ -202,11 +202,11 @@ public class SubjectActivity extends SecondaryBaseActivity implements
 			reader.beginObject();
 			// Only "status" and "msg" are read at the top level. Each member of "msg" is one entry
 			// whose name (an index) is skipped and whose value is an object of fields.
-			l: while (reader.hasNext()) {
+			while (reader.hasNext()) {
 				String name = reader.nextName();
 				if ("status".equals(name)) {
 					reader.nextInt();
-					continue l;
+					continue;
 				}
 				if ("msg".equals(name)) {
 					reader.beginObject();
