@@ -94,21 +94,21 @@ public class DownloadEntity implements ProgressCallback {
 		if (curSize == -1)
 			return "";
 
-		String unit1 = "k";
+		String curUnit = "k";
 		double cs = curSize * 1.0 / 1024;
 		if (cs > 1024) {
 			cs /= 1024;
-			unit1 = "M";
+			curUnit = "M";
 		}
 
-		String unit2 = "k";
+		String totalUnit = "k";
 		double ts = totalSize * 1.0 / 1024;
 		if (ts > 1024) {
 			ts /= 1024;
-			unit2 = "M";
+			totalUnit = "M";
 		}
 
-		return get2(cs) + unit1 + "/" + get2(ts) + unit2;
+		return get2(cs) + curUnit + "/" + get2(ts) + totalUnit;
 	}
 
 	public double get2(double d) {
