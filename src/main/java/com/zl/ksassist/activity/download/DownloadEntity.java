@@ -108,10 +108,10 @@ public class DownloadEntity implements ProgressCallback {
 			totalUnit = "M";
 		}
 
-		return get2(cs) + curUnit + "/" + get2(ts) + totalUnit;
+		return round2Decimals(cs) + curUnit + "/" + round2Decimals(ts) + totalUnit;
 	}
 
-	public double get2(double d) {
+	public double round2Decimals(double d) {
 		BigDecimal b = new BigDecimal(d);
 		return b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
