@@ -99,7 +99,7 @@ final class ExamApi {
         return now < e.begin() ? "0-未开始" : now < e.end() ? "1-进行中" : "2-已结束";
     }
 
-    /** Common gate: key = md5(salt + parts), a user id, and (if asked) a known exam. Returns an error reply or null. */
+    /** Common gate: key = md5(salt + parts) and a user id. Returns an error reply or null. */
     private static Object gate(Req r, String salt, String... parts) {
         if (!StubServer.keyOk(r, salt, parts)) return err("key错误");
         if (r.get("userId").isEmpty()) return err("请先登录");
