@@ -396,7 +396,7 @@ final class ExamApi {
         return StubServer.xml(Paper.xml(new ArrayList<>(wrong.values()), "", "0", answers, true));
     }
 
-    /** Invented for the missing StudyRecordListActivity: the user's practices of a plan, oldest first. */
+    /** For StudyRecordListActivity: the user's practices of a plan, oldest first. */
     static Object studyRecordList(Req r) {
         String uid = r.get("userId"), sid = r.get("studyId");
         Object bad = gate(r, StubServer.SALT_API, uid, sid);
