@@ -142,8 +142,8 @@ public class FragmentFunctionHDKQ extends Fragment implements AdapterView.OnItem
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		switch (arg2) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		switch (position) {
 		case 0:{ //实践技能
 			if( enter(true))
 				startActivity(new Intent(getActivity(), ExpSkillActivity.class));
@@ -319,22 +319,22 @@ public class FragmentFunctionHDKQ extends Fragment implements AdapterView.OnItem
 		}
 
 		@Override
-		public String getItem(int arg0) {
-			return functions[arg0];
+		public String getItem(int position) {
+			return functions[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if(arg1==null){
-				arg1=LayoutInflater.from(getActivity().getBaseContext()).inflate(R.layout.item_fragment_function, null);
+			if(convertView==null){
+				convertView=LayoutInflater.from(getActivity().getBaseContext()).inflate(R.layout.item_fragment_function, null);
 				holder=new ViewHolder();
-				holder.tvFunction=(TextView)arg1.findViewById(R.id.tv_function);
+				holder.tvFunction=(TextView)convertView.findViewById(R.id.tv_function);
 				
 				LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)holder.tvFunction.getLayoutParams();
 				if(lp==null) lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -342,20 +342,20 @@ public class FragmentFunctionHDKQ extends Fragment implements AdapterView.OnItem
 				lp.height=LinearLayout.LayoutParams.WRAP_CONTENT;
 				holder.tvFunction.setLayoutParams(lp);
 				holder.tvFunction.setMinHeight(itemHeight);
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			}else{
-				holder=(ViewHolder)arg1.getTag();
+				holder=(ViewHolder)convertView.getTag();
 			}
 			// Icon and text are reset on every call because recycled views carry the previous
 			// position's content.
-			holder.tvFunction.setCompoundDrawablesWithIntrinsicBounds(0, icons[arg0], 0, 0);
+			holder.tvFunction.setCompoundDrawablesWithIntrinsicBounds(0, icons[position], 0, 0);
 			// The text view must not take focus or clicks, or taps would not reach the GridView's
 			// item click listener.
 			holder.tvFunction.setFocusable(false);
 			holder.tvFunction.setFocusableInTouchMode(false);
 			holder.tvFunction.setClickable(false);
-			holder.tvFunction.setText(getItem(arg0));
-			return arg1;
+			holder.tvFunction.setText(getItem(position));
+			return convertView;
 		}
 		
 		class ViewHolder{
