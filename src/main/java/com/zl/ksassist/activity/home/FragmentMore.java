@@ -141,36 +141,36 @@ public class FragmentMore extends Fragment implements DialogInterface,AdapterVie
      * list. The download row is at 3 or 4, matching pos in getView.
      */
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        if (arg2 == 0) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position == 0) {
             startActivity(new Intent(getActivity(), SubjectActivity.class));
-        } else if (arg2 == 1) {
+        } else if (position == 1) {
             if (enter()) {
-                KSSettingActivity.actionLaunch(getActivity(), adapter.getItem(arg2));
+                KSSettingActivity.actionLaunch(getActivity(), adapter.getItem(position));
             }
-        } else if (arg2 == 2) {
+        } else if (position == 2) {
             startActivity(new Intent(getActivity(), SetActivity.class));
-        } else if (arg2 == 3) {
+        } else if (position == 3) {
             if (!MainApplication.ZHUKAO_VERSION()) {
                 startActivity(new Intent(getActivity(), DownloadActivity.class));
             } else {
                 startActivity(new Intent(getActivity(), AboutActivity.class));
             }
-        } else if (arg2 == 4) {
+        } else if (position == 4) {
             if (!MainApplication.ZHUKAO_VERSION()) {
 				Toast.makeText(getActivity(), "正在检测版本，请稍候……", Toast.LENGTH_LONG).show();
                 getParent().getVersion();
             } else {
                 startActivity(new Intent(getActivity(), DownloadActivity.class));
             }
-        } else if (arg2 == 5) {
+        } else if (position == 5) {
             if (!MainApplication.ZHUKAO_VERSION()) {
                 startActivity(new Intent(getActivity(), DataRecoveryActivity.class));
             } else {
 				Toast.makeText(getActivity(), "正在检测版本，请稍候……", Toast.LENGTH_LONG).show();
                 getParent().getVersion();
             }
-        } else if (arg2 == 6) {
+        } else if (position == 6) {
             if (!MainApplication.ZHUKAO_VERSION()) {
                 // The sync-record broadcast with "clear" is sent only in the non-zhukao list.
                 // Position 7 sends the same action with "toast" instead.
@@ -180,13 +180,13 @@ public class FragmentMore extends Fragment implements DialogInterface,AdapterVie
             } else {
                 startActivity(new Intent(getActivity(), DataRecoveryActivity.class));
             }
-        } else if (arg2 == 7) {
+        } else if (position == 7) {
             Intent intent = new Intent("com.zkstar.action_sync_record");
             intent.putExtra("toast", true);
             getParent().sendBroadcast(intent);
-        } else if (arg2 == 8) {
+        } else if (position == 8) {
             PrivacyActivity.actionLaunch(getActivity(), 2);
-        } else if (arg2 == 9) {
+        } else if (position == 9) {
             PrivacyActivity.actionLaunch(getActivity(), 1);
         }
     }
@@ -206,28 +206,28 @@ public class FragmentMore extends Fragment implements DialogInterface,AdapterVie
 		}
 
 		@Override
-		public String getItem(int arg0) {
-			return more[arg0];
+		public String getItem(int position) {
+			return more[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if(arg1==null){
-				arg1=LayoutInflater.from(getActivity().getBaseContext()).inflate(R.layout.item_fragment_more2, null);
+			if(convertView==null){
+				convertView=LayoutInflater.from(getActivity().getBaseContext()).inflate(R.layout.item_fragment_more2, null);
 				holder=new ViewHolder();
-				holder.tvMore=(TextView)arg1.findViewById(R.id.tv_more);
-				holder.tvCount=(TextView)arg1.findViewById(R.id.tv_download_count);
-				arg1.setTag(holder);
+				holder.tvMore=(TextView)convertView.findViewById(R.id.tv_more);
+				holder.tvCount=(TextView)convertView.findViewById(R.id.tv_download_count);
+				convertView.setTag(holder);
 			}else{
-				holder=(ViewHolder)arg1.getTag();
+				holder=(ViewHolder)convertView.getTag();
 			}
-			holder.tvMore.setText(getItem(arg0));
+			holder.tvMore.setText(getItem(position));
 			// The badge is hidden by default because rows are recycled. It is shown only on the
 			// download row and only when the count is above zero.
 			holder.tvCount.setVisibility(View.GONE);
@@ -235,14 +235,14 @@ public class FragmentMore extends Fragment implements DialogInterface,AdapterVie
 			if(MainApplication.ZHUKAO_VERSION()){
 				pos++;
 			}
-			if(arg0==pos){
+			if(position==pos){
 				int count=DownloadLogic.newInstance().getDownloads().size();
 				if(count>0){
 					holder.tvCount.setVisibility(View.VISIBLE);
 					holder.tvCount.setText(String.valueOf(count));
 				}
 			}
-			return arg1;
+			return convertView;
 		}
 		
 		class ViewHolder{
@@ -255,11 +255,11 @@ public class FragmentMore extends Fragment implements DialogInterface,AdapterVie
 	class BaseReceiver extends BroadcastReceiver {
 		
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// Reacts only to the action equal to this class name, the same string used in the
 			// registration filter. It announces a finished download and refreshes the badge.
-			if(arg1.getAction().equals(FragmentMore.class.getName())){
-				Toast.makeText(getActivity(), getString(R.string.download_end,arg1.getStringExtra("name")), Toast.LENGTH_LONG).show();
+			if(intent.getAction().equals(FragmentMore.class.getName())){
+				Toast.makeText(getActivity(), getString(R.string.download_end,intent.getStringExtra("name")), Toast.LENGTH_LONG).show();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
