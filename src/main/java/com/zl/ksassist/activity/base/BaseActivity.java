@@ -105,8 +105,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	protected int getStatusbarHeigth() {
 		Rect frame = new Rect();
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		int statusBarHeight = frame.top;
-		return statusBarHeight;
+		return frame.top;
 	}
 
 	public int getScreenWidth() {
