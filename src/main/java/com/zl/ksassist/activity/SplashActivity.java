@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
         view.findViewById(R.id.viewGdpr).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request codes 1 and 2 tell the two document pages apart.
+                // View modes 1 and 2 tell the two document pages apart.
                 PrivacyActivity.actionLaunch(SplashActivity.this, 1);
             }
         });
