@@ -82,8 +82,7 @@ public class TextSizeActivity extends SecondaryBaseActivity {
                 holder = (Holder) convertView.getTag();
             }
             holder.tvContent.setText(ts[position]);
-            // Each option is drawn at its own size. It is converted from sp to px here, so
-            // COMPLEX_UNIT_PX prevents scaling it a second time.
+            // Each option is drawn at its own size, in px: sp2px returns the value unchanged.
             holder.tvContent.setTextSize(TypedValue.COMPLEX_UNIT_PX,sp2px(16 + 4 * position));
             // Inverse of 16 + 4 * position, so a stored 24 checks row 2. Integer division sends a
             // value between steps, such as 18, to row 0.
