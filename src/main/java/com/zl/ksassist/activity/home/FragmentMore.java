@@ -137,7 +137,7 @@ public class FragmentMore extends Fragment implements DialogInterface,AdapterVie
 	}
 
     /**
-     * Each zhukao row from position 3 onward sits one place after the equivalent row in the other
+     * Zhukao rows 4 to 6 sit one place after the equivalent rows in the other
      * list. The download row is at 3 or 4, matching pos in getView.
      */
     @Override
