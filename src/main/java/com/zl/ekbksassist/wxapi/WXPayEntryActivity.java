@@ -14,7 +14,7 @@ import com.zl.ksassist.activity.regist.ProductActivity;
 
 public class WXPayEntryActivity extends SecondaryBaseActivity implements IWXAPIEventHandler {
 
-    private TextView tvVersion;
+    private TextView tvResult;
     boolean success = false;
 
     @Override
@@ -23,7 +23,7 @@ public class WXPayEntryActivity extends SecondaryBaseActivity implements IWXAPIE
         setContentView(R.layout.activity_wx_pay_result);
         initTitleBar("支付结果");
 
-        tvVersion = (TextView) findViewById(R.id.text_result);
+        tvResult = (TextView) findViewById(R.id.text_result);
         MainApplication.WXAPI().handleIntent(getIntent(), this);
     }
 
@@ -43,14 +43,14 @@ public class WXPayEntryActivity extends SecondaryBaseActivity implements IWXAPIE
         if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             success = true;
             ProductActivity.saveWXID(baseResp.transaction);
-            tvVersion.setText("支付成功");
+            tvResult.setText("支付成功");
 
         } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             success = false;
-            tvVersion.setText("用户取消支付");
+            tvResult.setText("用户取消支付");
         } else {
             success = false;
-            tvVersion.setText("支付失败" + baseResp.errStr);
+            tvResult.setText("支付失败" + baseResp.errStr);
         }
 
     }

@@ -13,7 +13,7 @@ import com.zl.ksassist.activity.base.SecondaryBaseActivity;
 import com.zl.ksassist.activity.regist.ProductActivity;
 
     public class WXPayEntryActivity extends SecondaryBaseActivity implements IWXAPIEventHandler {
-	private TextView tvVersion;
+	private TextView tvResult;
 	boolean success=false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +21,7 @@ import com.zl.ksassist.activity.regist.ProductActivity;
 		setContentView(R.layout.activity_wx_pay_result);
 		initTitleBar("支付结果");
 		
-		tvVersion=findViewById(R.id.text_result);
+		tvResult=findViewById(R.id.text_result);
     	MainApplication.WXAPI().handleIntent(getIntent(), this);
     }
 
@@ -41,13 +41,13 @@ import com.zl.ksassist.activity.regist.ProductActivity;
 		if(resp.errCode==0) {
 			success=true;
 			ProductActivity.saveWXID(resp.transaction);
-			tvVersion.setText("支付成功");
+			tvResult.setText("支付成功");
 		}else if(resp.errCode==-2){
 			success=false;
-			tvVersion.setText("用户取消支付");
+			tvResult.setText("用户取消支付");
 		}else{
 			success=false;
-			tvVersion.setText("支付失败");
+			tvResult.setText("支付失败");
 		}
 	}
 	@Override
