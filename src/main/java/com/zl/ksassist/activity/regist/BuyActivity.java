@@ -33,14 +33,14 @@ public class BuyActivity extends SecondaryBaseActivity implements ResponseCallba
         tvCurSubject;
 
 
-    public static void actionLaunch(Activity self, String bug1, String bug1org, String bug3, String bug3org, String bug12, String bug12org, String name){
+    public static void actionLaunch(Activity self, String monthPrice, String monthPriceOrg, String seasonPrice, String seasonPriceOrg, String yearPrice, String yearPriceOrg, String name){
         self.startActivity(new Intent(self.getBaseContext(), BuyActivity.class)
-            .putExtra("p1", bug1)
-            .putExtra("p1o", bug1org)
-            .putExtra("p3", bug3)
-            .putExtra("p3o", bug3org)
-            .putExtra("p12", bug12)
-            .putExtra("p12o", bug12org)
+            .putExtra("p1", monthPrice)
+            .putExtra("p1o", monthPriceOrg)
+            .putExtra("p3", seasonPrice)
+            .putExtra("p3o", seasonPriceOrg)
+            .putExtra("p12", yearPrice)
+            .putExtra("p12o", yearPriceOrg)
             .putExtra("name", name)
         );
     }
