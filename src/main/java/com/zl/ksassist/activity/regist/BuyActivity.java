@@ -116,8 +116,7 @@ public class BuyActivity extends SecondaryBaseActivity implements ResponseCallba
     private void getOrderInfo(){
         showProgress("正在获取订单号，请稍候……");
         timestamp = System.currentTimeMillis();
-        HttpRequest rqf = new HttpRequest(timestamp, orderUrl, this);
-        getApp().getChannel().request(rqf);
+        getApp().getChannel().request(new HttpRequest(timestamp, orderUrl, this));
     }
 
     private void doPay(String orderId){
@@ -186,8 +185,7 @@ public class BuyActivity extends SecondaryBaseActivity implements ResponseCallba
      *
      */
     private String getSignType() {
-        String getSignType = "sign_type=" + "\"" + "RSA" + "\"";
-        return getSignType;
+        return "sign_type=" + "\"" + "RSA" + "\"";
     }
 
     /**
@@ -224,12 +222,11 @@ public class BuyActivity extends SecondaryBaseActivity implements ResponseCallba
     public void callback(long rqf, byte[] data, int resultCode) {
         dismissProgress();
         if(resultCode == 200){
-            final byte[] cdata=data;
             //弹出对话框，提示用户交易信息，并确认。
             showAlertDialog(getString(R.string.tip), "您将要购买的科目为："+getIntent().getStringExtra("name")+"，您需要支付的金额为：" + getIntent().getStringExtra("curPrice") + "元。是否确认支付？", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    doPay(new String(cdata));
+                    doPay(new String(data));
                     dialog.dismiss();
                 }
             });
