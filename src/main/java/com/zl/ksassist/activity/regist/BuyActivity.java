@@ -219,7 +219,7 @@ public class BuyActivity extends SecondaryBaseActivity implements ResponseCallba
 
 
     @Override
-    public void callback(long rqf, byte[] data, int resultCode) {
+    public void callback(long timeStamp, byte[] data, int resultCode) {
         dismissProgress();
         if(resultCode == 200){
             //弹出对话框，提示用户交易信息，并确认。
