@@ -9,6 +9,7 @@ import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import SQLite3.Database;
@@ -30,7 +31,7 @@ public class VideoVersionUtil {
             @Override
             public void callback(long matchId, byte[] data, int code) {
                 try {
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         JsonObject json = JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject();
                         if (json.get("status").getAsInt() == 0) {
                             save(index, json.getAsJsonObject("data"));
