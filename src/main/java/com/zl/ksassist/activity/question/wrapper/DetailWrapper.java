@@ -340,7 +340,7 @@ public class DetailWrapper implements View.OnClickListener{
 			// History is keyed by the question's first detail. Status is 3 if right and 2 if
 			// wrong; 1 means recorded without comparison. The in-memory user status mirrors it as
 			// a string.
-			HistoryTable.instance.answer(MainApplication.getDb(), ((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), detail.isAnswerRight()?3:2, detail.getQuestion().getQuestionId(),detail.calculateAnswer());
+			HistoryTable.instance.answer(MainApplication.getDb(), detail.getQuestion().getDetails().get(0).getQuestionDeatilId(), detail.isAnswerRight()?3:2, detail.getQuestion().getQuestionId(),detail.calculateAnswer());
 			detail.setUserStatus(isRight?"3":"2");
 			
 			// Receivers get the detail id, the user's answer, the stored answer and the verdict.
@@ -354,7 +354,7 @@ public class DetailWrapper implements View.OnClickListener{
 		} else {
 			tvAnswer.setText( EmotionUtil.createRichText(context.getString(R.string.answer_only, detail.getQuestionAnswer())));
 			
-			HistoryTable.instance.answer(MainApplication.getDb(), ((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), 1, detail.getQuestion().getQuestionId(),detail.calculateAnswer());
+			HistoryTable.instance.answer(MainApplication.getDb(), detail.getQuestion().getDetails().get(0).getQuestionDeatilId(), 1, detail.getQuestion().getQuestionId(),detail.calculateAnswer());
 			detail.setUserStatus("1");
 		}
 		if (!TextUtils.isEmpty(detail.getQuestionAnswer())) {
@@ -381,7 +381,7 @@ public class DetailWrapper implements View.OnClickListener{
 		}
 		if (detail.getQuestion().isAnswerCompare()) {
 			boolean isRight = detail.isAnswerRight();
-			HistoryTable.instance.answer(MainApplication.getDb(), ((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), detail.isAnswerRight()?3:2, detail.getQuestion().getQuestionId(),ans);
+			HistoryTable.instance.answer(MainApplication.getDb(), detail.getQuestion().getDetails().get(0).getQuestionDeatilId(), detail.isAnswerRight()?3:2, detail.getQuestion().getQuestionId(),ans);
 			detail.setUserStatus(isRight?"3":"2");
 			
 			Intent data = new Intent("com.detailwrapper.result");
@@ -394,7 +394,7 @@ public class DetailWrapper implements View.OnClickListener{
 			context.sendBroadcast(data);
 			
 		} else {
-			HistoryTable.instance.answer(MainApplication.getDb(), ((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), 1, detail.getQuestion().getQuestionId(),ans);
+			HistoryTable.instance.answer(MainApplication.getDb(), detail.getQuestion().getDetails().get(0).getQuestionDeatilId(), 1, detail.getQuestion().getQuestionId(),ans);
 			detail.setUserStatus("1");
 		}
 		

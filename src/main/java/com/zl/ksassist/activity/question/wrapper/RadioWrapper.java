@@ -58,10 +58,9 @@ public class RadioWrapper implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		// Walking the whole group leaves exactly one item selected. Every entry in the group must
-		// be a RadioWrapper, or the cast fails.
+		// Walking the whole group leaves exactly one item selected.
 		for (int i = 0; i < grouper.getRadios().size(); i++) {
-			RadioWrapper item = (RadioWrapper) grouper.getRadios().get(i);
+			RadioWrapper item = grouper.getRadios().get(i);
 			if (item != this) {
 				item.unSelect();
 			}else{
