@@ -21,11 +21,11 @@ public class QuestionCheck extends QuestionChoose{
 		String ans ="";
 		for(int i=0;i<chooses.size();i++){
 			if(chooses.get(i).isSelected()){
-				String ss = chooses.get(i).getKey();
+				String key = chooses.get(i).getKey();
 				if(!TextUtils.isEmpty(ans)){
 					ans+= " ";
 				}
-				ans+=ss;
+				ans+=key;
 			}
 		}
 		if("".equals(ans)){
