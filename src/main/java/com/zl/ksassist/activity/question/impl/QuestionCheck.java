@@ -37,7 +37,7 @@ public class QuestionCheck extends QuestionChoose{
 	/**
 	 * Returns the same keys with no separator, e.g. "AC", or "" when nothing is selected.
 	 */
-	public String calculateAnswer2() {
+	public String calculateAnswerWithoutSpaces() {
 		String ans ="";
 		for(int i=0;i<chooses.size();i++){
 			if(chooses.get(i).isSelected()){
@@ -58,7 +58,7 @@ public class QuestionCheck extends QuestionChoose{
 			return false;
 		}
 		return getQuestionAnswer().trim().equalsIgnoreCase(calculateAnswer()) 
-				|| getQuestionAnswer().trim().equalsIgnoreCase(calculateAnswer2()) ;
+				|| getQuestionAnswer().trim().equalsIgnoreCase(calculateAnswerWithoutSpaces()) ;
 	}
 	
 }
