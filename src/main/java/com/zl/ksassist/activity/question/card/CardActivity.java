@@ -249,9 +249,8 @@ public class CardActivity extends SecondaryBaseActivity {
 					Toast.makeText(getBaseContext(), "由于您的题库已过期，只能试用5题！", Toast.LENGTH_LONG).show();
 					startActivity(new Intent(CardActivity.this, ValidateBuyActivity.class));
 				} else {
-                    String date = "record";
 					QuestionActivity.actionLaunch(CardActivity.this, getIntent().getIntExtra("ci", 0), getIntent().getStringExtra("cn"), adapterData.get(position).getMedicalId(),
-							adapterData.get(position).getQuestionNo(), date);
+							adapterData.get(position).getQuestionNo(), "record");
 				}
 			}
 		});
