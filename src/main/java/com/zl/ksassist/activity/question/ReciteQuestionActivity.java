@@ -268,9 +268,9 @@ public class ReciteQuestionActivity extends SecondaryBaseActivity {
 		} else {
 			// With no size saved yet, this stores the view's current pixel size as "ts", giving
 			// the add and delete buttons a starting value.
-			SharedPreferences textSize = this.getSharedPreferences("config",
+			SharedPreferences prefs = this.getSharedPreferences("config",
 					Context.MODE_PRIVATE);
-			textSize.edit().putInt("ts", (int) tvQuestionDesc.getTextSize())
+			prefs.edit().putInt("ts", (int) tvQuestionDesc.getTextSize())
 					.commit();
 		}
 
@@ -424,7 +424,7 @@ public class ReciteQuestionActivity extends SecondaryBaseActivity {
 			record();
 			// The previous question is kept so the category screen opens only when the question
 			// type changes.
-			Question tmp = question;
+			Question preQuestion = question;
 			curPosition++;
 			updateQuestion();
 
@@ -432,8 +432,8 @@ public class ReciteQuestionActivity extends SecondaryBaseActivity {
 				dismissProgress();
 
 				// 题目类型改变时启动题型界面
-				if(question != null && tmp != null && question.getQuestionId() != tmp.getQuestionId() 
-						&& question.getQuestionType() != tmp.getQuestionType()){
+				if(question != null && preQuestion != null && question.getQuestionId() != preQuestion.getQuestionId() 
+						&& question.getQuestionType() != preQuestion.getQuestionType()){
 					if (!MainApplication.isHospitalVersion())
 						CategoryTypeActivity.actionLaunch(
 								ReciteQuestionActivity.this,
