@@ -345,8 +345,7 @@ public class ReciteQuestionActivity extends SecondaryBaseActivity {
 
 	private void releaseDetails() {
 		for (int i = 0; i < detailsWrapper.size(); ++i) {
-			DetailWrapper detailWrapper = detailsWrapper.get(i);
-			detailWrapper.release();
+			detailsWrapper.get(i).release();
 		}
 		detailsWrapper.clear();
 	}
