@@ -143,7 +143,7 @@ public class DetailWrapper implements View.OnClickListener{
 		// lineContent.
 		updateContent();
 		
-		// The pane opens only if a stored answer exists and showAnswer is set. Without showAnswer,
+		// The pane opens only if a stored answer exists. Without showAnswer,
 		// it also needs a mark other than Question/KsTest and a user status other than "0".
 		// Otherwise it stays hidden until the user answers.
 		if ((!"Question".equalsIgnoreCase(mark) && !"KsTest".equalsIgnoreCase(mark) || showAnswer)
