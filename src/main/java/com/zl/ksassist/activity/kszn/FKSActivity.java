@@ -173,7 +173,7 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
     public void updateView() {
         if (null != question) {
             for (int i = 0; i < question.getDetails().size(); i++) {
-                QuestionDetail detail = (QuestionDetail) question.getDetails().get(i);
+                QuestionDetail detail = question.getDetails().get(i);
                 detail.setUserStatus("0");
             }
         }

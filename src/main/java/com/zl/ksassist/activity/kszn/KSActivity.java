@@ -235,7 +235,7 @@ public class KSActivity extends QuestionActivity {
 					Question q = QuestionTable.getQuestionByQuestionId(
 							MainApplication.getDb(), questionIds.get(i), i + 1,
 							mark.equals("Record"));
-					QuestionDetail d = (QuestionDetail) q.getDetails().get(0);
+					QuestionDetail d = q.getDetails().get(0);
 					if (!q.isAnswerCompare()) {
 						continue;
 					}
