@@ -57,7 +57,6 @@ public class ExamsActivity extends SecondaryBaseActivity implements ResponseCall
 	public void callback(long id, byte[] bytes, int statusCode) {
 		if(statusCode != 200) return;
 		if(bytes == null || bytes.length == 0) return;
-		new String(bytes);
 		System.out.println(new String(bytes));
 		try {
 			JSONObject json = new JSONObject(new String(bytes));
