@@ -128,8 +128,7 @@ public class ContinueStudyActivity extends KSActivity implements
 
     @Override
     protected void handleAnswer(Intent intent) {
-        SharedPreferences sp = sp();
-        sp.edit()
+        sp().edit()
                 .putString(String.valueOf(intent.getIntExtra("queId", 0)),
                         intent.getStringExtra("ans")).commit();
         submitAnswer(String.valueOf(intent.getIntExtra("queId", 0)),
