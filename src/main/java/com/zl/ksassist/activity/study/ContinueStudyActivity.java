@@ -208,15 +208,15 @@ public class ContinueStudyActivity extends KSActivity implements
         getApp().getChannel().request(request);
     }
 
-    private void handlePostKsResponse(long timestamp, byte[] arg1, int arg2) {
+    private void handlePostKsResponse(long timestamp, byte[] responseBody, int statusCode) {
 
-        if (arg2 != 200 || arg1 == null || arg1.length == 0) {
+        if (statusCode != 200 || responseBody == null || responseBody.length == 0) {
             Toast.makeText(getBaseContext(), "交卷失败", Toast.LENGTH_LONG).show();
             return;
         }
 
         try {
-            JSONObject json = new JSONObject(new String(arg1));
+            JSONObject json = new JSONObject(new String(responseBody));
             if (json.getInt("status") == 0) {
                 Toast.makeText(getBaseContext(), "交卷成功", Toast.LENGTH_LONG)
                         .show();
@@ -231,22 +231,22 @@ public class ContinueStudyActivity extends KSActivity implements
     }
 
     @Override
-    public void callback(long timestamp, byte[] arg1, int arg2) {
+    public void callback(long timestamp, byte[] responseBody, int statusCode) {
         dismissProgress();
         if(timestamp==postKsTimestamp){
-            handlePostKsResponse(timestamp, arg1, arg2);
+            handlePostKsResponse(timestamp, responseBody, statusCode);
             return;
         }
 
         if (timestamp == initTimestamp) {
-            if (arg2 != 200) {
+            if (statusCode != 200) {
                 return;
             }
 
-            if (arg1 == null || arg1.length == 0) {
+            if (responseBody == null || responseBody.length == 0) {
                 return;
             }
-            String content = new String(arg1);
+            String content = new String(responseBody);
             System.out.println(content);
 
             if (!content.contains("<root>")) {
@@ -269,13 +269,13 @@ public class ContinueStudyActivity extends KSActivity implements
             handler.post(updater);
         } else if (submitAnswerTimestamp == timestamp) {
             dismissProgress();
-            if (arg2 != 200) {
+            if (statusCode != 200) {
                 Toast.makeText(getBaseContext(), "答案提交失败",
                         Toast.LENGTH_LONG).show();
                 return;
             }
 
-            if (arg1 == null || arg1.length == 0) {
+            if (responseBody == null || responseBody.length == 0) {
                 Toast.makeText(getBaseContext(), "答案提交失败",
                         Toast.LENGTH_LONG).show();
 
@@ -283,7 +283,7 @@ public class ContinueStudyActivity extends KSActivity implements
             }
 
             try {
-                JSONObject json = new JSONObject(new String(arg1));
+                JSONObject json = new JSONObject(new String(responseBody));
                 if (json.getInt("status") == 0) {
                     if (showAnswer) {
                         updateView();
