@@ -103,12 +103,12 @@ public class CreatePracticeActivity extends SecondaryBaseActivity implements
 	}
 
 	@Override
-	public void callback(long timestamp, byte[] responseBody, int err) {
+	public void callback(long timestamp, byte[] responseBody, int statusCode) {
 		// Responses are matched only by timestamp, and one that matches neither field is ignored.
 		if (timestamp == initTimestamp) {
 			// If loading fails or returns nothing, queTypes stays empty, so createPractice stops
 			// at its "请输入题目数量" check.
-			if (err != 200) {
+			if (statusCode != 200) {
 				return;
 			}
 			if (responseBody == null || responseBody.length == 0) {
@@ -151,7 +151,7 @@ public class CreatePracticeActivity extends SecondaryBaseActivity implements
 			// The progress dialog is closed before any check, so it goes away on every outcome. A
 			// body that cannot be parsed shows no message.
 			dismissProgress();
-			if (err != 200) {
+			if (statusCode != 200) {
 				Toast.makeText(getBaseContext(), "创建失败",
 						Toast.LENGTH_LONG).show();
 				return;

@@ -79,8 +79,8 @@ public class StudyDetailActivity extends SecondaryBaseActivity implements Respon
 	}
 
 	@Override
-	public void callback(long timestamp, byte[] responseBody, int err) {
-		if (err != 200) {
+	public void callback(long timestamp, byte[] responseBody, int statusCode) {
+		if (statusCode != 200) {
 			return;
 		}
 		if (responseBody == null || responseBody.length == 0) {

@@ -85,8 +85,8 @@ public class StudyListActivity extends SecondaryBaseActivity implements
 	}
 
 	@Override
-	public void callback(long timestamp, byte[] responseBody, int err) {
-		if (err != 200) {
+	public void callback(long timestamp, byte[] responseBody, int statusCode) {
+		if (statusCode != 200) {
 			return;
 		}
 		if (responseBody == null || responseBody.length == 0) {

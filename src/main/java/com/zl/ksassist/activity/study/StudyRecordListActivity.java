@@ -60,8 +60,8 @@ public class StudyRecordListActivity extends SecondaryBaseActivity implements
 	}
 
 	@Override
-	public void callback(long timestamp, byte[] responseBody, int err) {
-		if (err != 200 || responseBody == null || responseBody.length == 0) {
+	public void callback(long timestamp, byte[] responseBody, int statusCode) {
+		if (statusCode != 200 || responseBody == null || responseBody.length == 0) {
 			return;
 		}
 		try {
