@@ -127,11 +127,11 @@ public class CreatePracticeActivity extends SecondaryBaseActivity implements
 					JSONArray names = typelist.names();
 					if (names != null) {
 						for (int i = 0; i < names.length(); i++) {
-							String no1 = names.get(i).toString();
-							JSONObject data = (JSONObject) typelist.get(no1);
+							String typeId = names.get(i).toString();
+							JSONObject data = (JSONObject) typelist.get(typeId);
 
 							QueTypeEntity entity = new QueTypeEntity();
-							entity.queTypeId = no1;
+							entity.queTypeId = typeId;
 							// "num" arrives as a string. A non-numeric value throws, and the catch
 							// below skips the rest of the list and the redraw.
 							entity.limit = Integer
