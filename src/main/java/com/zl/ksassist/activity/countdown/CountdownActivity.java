@@ -34,7 +34,7 @@ public class CountdownActivity extends SecondaryBaseActivity {
 		btnEnter.setVisibility(View.INVISIBLE);
 		btnEnter.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				jumpExam();
 			}
 		});
