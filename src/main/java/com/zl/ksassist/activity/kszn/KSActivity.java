@@ -100,7 +100,7 @@ public class KSActivity extends QuestionActivity {
 	@Override
 	public void initDataImpl() {
 		mark = "KsTest";
-		boolean fromSp = isSimulator();
+		boolean simulateExam = isSimulator();
 		types = MainApplication.getInstance().getExamType();
 		QuestionTable.getExamTypes(types, questionTypes);
 		if(questionTypes.isEmpty()) {
@@ -124,7 +124,7 @@ public class KSActivity extends QuestionActivity {
 		}
 		curType = questionTypes.get(0);
 		getquestionIds();
-		if(fromSp)
+		if(simulateExam)
 			saveData();
 	}
 	
