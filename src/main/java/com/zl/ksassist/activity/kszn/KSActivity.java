@@ -130,7 +130,7 @@ public class KSActivity extends QuestionActivity {
 	
 	private void initFromSp(String json, String ids) {
 		List<Map<String, Object>> list = new Gson().fromJson(json, List.class);
-		List<Double> l = new Gson().fromJson(ids, List.class);
+		List<Double> idList = new Gson().fromJson(ids, List.class);
 		for(int i=0;i<list.size();i++) {
 			Map<String, Object> map = list.get(i);
 			QuestionTypeBean type = new QuestionTypeBean();
@@ -140,8 +140,8 @@ public class KSActivity extends QuestionActivity {
 			type.setTotal(((Double) map.get("total")).intValue());
 			questionTypes.add(type);
 		}
-		for(int i=0;i<l.size();i++) {
-			questionIds.add(l.get(i).intValue());
+		for(int i=0;i<idList.size();i++) {
+			questionIds.add(idList.get(i).intValue());
 		}
 		runOnUiThread(new Runnable() {
 			@Override
