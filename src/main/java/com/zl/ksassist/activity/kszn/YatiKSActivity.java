@@ -27,8 +27,8 @@ import com.zl.ksassist.network.http.ResponseCallback;
  * shows only on the last question.
  */
 public class YatiKSActivity extends QuestionActivity {
-    public static void actionLaunch(Activity a, int cid, String cname, int medicalId, boolean auth, String mark) {
-        a.startActivity(new Intent(a.getBaseContext(), YatiKSActivity.class)
+    public static void actionLaunch(Activity activity, int cid, String cname, int medicalId, boolean auth, String mark) {
+        activity.startActivity(new Intent(activity.getBaseContext(), YatiKSActivity.class)
                 .putExtra("categoryId", cid)
                 .putExtra("categoryName", cname)
                 .putExtra("initMedicalID", medicalId)
@@ -219,14 +219,14 @@ public class YatiKSActivity extends QuestionActivity {
 
     class ResultReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context ctx, Intent i) {
-            if ("com.detailwrapper.result".equals(i.getAction())) {
+        public void onReceive(Context ctx, Intent intent) {
+            if ("com.detailwrapper.result".equals(intent.getAction())) {
                 // A result with no "qa" extra is saved to history. Otherwise its correctness is
                 // stored under "queId", which defaults to 0.
-                if (TextUtils.isEmpty(i.getStringExtra("qa"))) {
-                    YatiKsModule.module.saveHistory(getIntent().getIntExtra("categoryId", 0), i, getApplicationContext());
+                if (TextUtils.isEmpty(intent.getStringExtra("qa"))) {
+                    YatiKsModule.module.saveHistory(getIntent().getIntExtra("categoryId", 0), intent, getApplicationContext());
                 } else {
-                    results.put(i.getIntExtra("queId", 0), i.getBooleanExtra("ret", false));
+                    results.put(intent.getIntExtra("queId", 0), intent.getBooleanExtra("ret", false));
                 }
             }
         }
