@@ -783,13 +783,13 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
     }
 
     private void storeFile(String str, String fileName) {
-        byte[] table = str.getBytes();
+        byte[] data = str.getBytes();
         FileOutputStream out = null;
 
         try {
             File file = FileUtil.newFileByName(fileName);
             out = new FileOutputStream(file);
-            out.write(table, 0, table.length);
+            out.write(data, 0, data.length);
         } catch (Exception e) {
             Loger.print(e.getMessage(), Loger.Level.ERROR, getClass().getName());
         } finally {
