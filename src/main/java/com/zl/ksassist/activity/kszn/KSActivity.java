@@ -54,7 +54,7 @@ public class KSActivity extends QuestionActivity {
 		receiver = new ResultReceiver();
 		IntentFilter filter = new IntentFilter("com.detailwrapper.result");
 		addKsAction(filter);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

@@ -49,7 +49,7 @@ public class YatiKSActivity extends QuestionActivity {
         receiver = new ResultReceiver();
         IntentFilter filter = new IntentFilter("com.detailwrapper.result");
         // Not exported, so only broadcasts sent from inside this app reach the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
