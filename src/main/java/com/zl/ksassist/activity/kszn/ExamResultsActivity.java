@@ -17,6 +17,7 @@ import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class ExamResultsActivity extends SecondaryBaseActivity implements Respon
 	
 	@Override
 	public void callback(long id, byte[] bytes, int statusCode) {
-		if(statusCode != 200) return;
+		if(statusCode != HttpURLConnection.HTTP_OK) return;
 		if(bytes == null || bytes.length == 0) return;
 		System.out.println(new String(bytes));
 		try {

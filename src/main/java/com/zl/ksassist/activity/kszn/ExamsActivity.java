@@ -18,6 +18,7 @@ import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.DateUtil;
 import com.zl.ksassist.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class ExamsActivity extends SecondaryBaseActivity implements ResponseCall
 	
 	@Override
 	public void callback(long id, byte[] bytes, int statusCode) {
-		if(statusCode != 200) return;
+		if(statusCode != HttpURLConnection.HTTP_OK) return;
 		if(bytes == null || bytes.length == 0) return;
 		System.out.println(new String(bytes));
 		try {

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -432,19 +433,19 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
     }
 
     private void handlePostStatusResponse(long timestamp, byte[] response, int code) {
-        if (code == 200 && null != response && response.length != 0) {
+        if (code == HttpURLConnection.HTTP_OK && null != response && response.length != 0) {
             System.out.println("post status:" + new String(response));
         }
     }
 
     private void handlePostTaskResponse(long timestamp, byte[] response, int code) {
-        if (code == 200 && null != response && response.length != 0) {
+        if (code == HttpURLConnection.HTTP_OK && null != response && response.length != 0) {
             System.out.println("post task:" + new String(response));
         }
     }
 
     private void handlePostKsResponse(long timestamp, byte[] response, int code) {
-        if (code == 200 && null != response && response.length != 0) {
+        if (code == HttpURLConnection.HTTP_OK && null != response && response.length != 0) {
             try {
                 JSONObject jO = new JSONObject(new String(response));
                 int status = jO.getInt("status");
@@ -503,7 +504,7 @@ public class FKSActivity extends KSActivity implements ResponseCallback {
             return;
         }
 
-        if (code != 200) return;
+        if (code != HttpURLConnection.HTTP_OK) return;
         if (null == response || response.length == 0) return;
         String result = new String(response);
         System.out.println(result);

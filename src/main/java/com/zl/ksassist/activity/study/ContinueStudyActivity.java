@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,7 +211,7 @@ public class ContinueStudyActivity extends KSActivity implements
 
     private void handlePostKsResponse(long timestamp, byte[] responseBody, int statusCode) {
 
-        if (statusCode != 200 || responseBody == null || responseBody.length == 0) {
+        if (statusCode != HttpURLConnection.HTTP_OK || responseBody == null || responseBody.length == 0) {
             Toast.makeText(getBaseContext(), "交卷失败", Toast.LENGTH_LONG).show();
             return;
         }
@@ -239,7 +240,7 @@ public class ContinueStudyActivity extends KSActivity implements
         }
 
         if (timestamp == initTimestamp) {
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 return;
             }
 
@@ -269,7 +270,7 @@ public class ContinueStudyActivity extends KSActivity implements
             handler.post(updater);
         } else if (submitAnswerTimestamp == timestamp) {
             dismissProgress();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 Toast.makeText(getBaseContext(), "答案提交失败",
                         Toast.LENGTH_LONG).show();
                 return;

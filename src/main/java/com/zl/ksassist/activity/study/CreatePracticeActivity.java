@@ -20,6 +20,7 @@ import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -108,7 +109,7 @@ public class CreatePracticeActivity extends SecondaryBaseActivity implements
 		if (timestamp == initTimestamp) {
 			// If loading fails or returns nothing, queTypes stays empty, so createPractice stops
 			// at its "请输入题目数量" check.
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				return;
 			}
 			if (responseBody == null || responseBody.length == 0) {
@@ -151,7 +152,7 @@ public class CreatePracticeActivity extends SecondaryBaseActivity implements
 			// The progress dialog is closed before any check, so it goes away on every outcome. A
 			// body that cannot be parsed shows no message.
 			dismissProgress();
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				Toast.makeText(getBaseContext(), "创建失败",
 						Toast.LENGTH_LONG).show();
 				return;

@@ -14,6 +14,8 @@ import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -80,7 +82,7 @@ public class StudyDetailActivity extends SecondaryBaseActivity implements Respon
 
 	@Override
 	public void callback(long timestamp, byte[] responseBody, int statusCode) {
-		if (statusCode != 200) {
+		if (statusCode != HttpURLConnection.HTTP_OK) {
 			return;
 		}
 		if (responseBody == null || responseBody.length == 0) {

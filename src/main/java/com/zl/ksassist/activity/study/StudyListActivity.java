@@ -16,6 +16,7 @@ import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class StudyListActivity extends SecondaryBaseActivity implements
 
 	@Override
 	public void callback(long timestamp, byte[] responseBody, int statusCode) {
-		if (statusCode != 200) {
+		if (statusCode != HttpURLConnection.HTTP_OK) {
 			return;
 		}
 		if (responseBody == null || responseBody.length == 0) {

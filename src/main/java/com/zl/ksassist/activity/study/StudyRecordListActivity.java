@@ -18,6 +18,7 @@ import com.zl.ksassist.network.http.HttpRequest;
 import com.zl.ksassist.network.http.ResponseCallback;
 import com.zl.ksassist.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class StudyRecordListActivity extends SecondaryBaseActivity implements
 
 	@Override
 	public void callback(long timestamp, byte[] responseBody, int statusCode) {
-		if (statusCode != 200 || responseBody == null || responseBody.length == 0) {
+		if (statusCode != HttpURLConnection.HTTP_OK || responseBody == null || responseBody.length == 0) {
 			return;
 		}
 		try {
