@@ -114,9 +114,9 @@ public class CardEntity {
 				return EmotionUtil.createRichText(new String(new String(queText.getBytes())));
 			} else {
 				byte[] queByte = Base64.decode(queText, Base64.DEFAULT);
-				byte[] unDeString = new byte[queByte.length];
-				BlowFish.instance.decrypt(queByte, queByte.length, unDeString);
-				return EmotionUtil.createRichText(new String(unDeString, "GBK"));
+				byte[] decBytes = new byte[queByte.length];
+				BlowFish.instance.decrypt(queByte, queByte.length, decBytes);
+				return EmotionUtil.createRichText(new String(decBytes, "GBK"));
 			}
 		} catch (UnsupportedEncodingException e) {
 			// A missing charset gives empty text instead of an exception.

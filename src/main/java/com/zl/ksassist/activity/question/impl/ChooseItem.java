@@ -53,13 +53,13 @@ public class ChooseItem {
 			this.value = new String(value.getBytes());
 		} else {
 			// old databases store the text Base64-encoded and Blowfish-encrypted in GBK
-			byte[] apiBytes = Base64.decode(value, Base64.DEFAULT);
-	        byte[] bytes2 = new byte[apiBytes.length];
-	        BlowFish.instance.decrypt(apiBytes, apiBytes.length, bytes2);
+			byte[] encBytes = Base64.decode(value, Base64.DEFAULT);
+	        byte[] decBytes = new byte[encBytes.length];
+	        BlowFish.instance.decrypt(encBytes, encBytes.length, decBytes);
 	        try {
 				// If GBK is unsupported, value still holds the Base64 input, and that is what gets
 				// stored.
-				value = new String(bytes2,"GBK");
+				value = new String(decBytes,"GBK");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
