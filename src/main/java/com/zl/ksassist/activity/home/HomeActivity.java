@@ -52,6 +52,7 @@ import com.zl.ksassist.util.StringUtil;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -325,7 +326,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
                 "https://" + MainApplication.domain() + "/apiApp/historySync.php", false, params, new ResponseCallback() {
             @Override
             public void callback(long matchId, byte[] data, int code) {
-                JsonObject json = code == 200 ? JsonParser.parseString(new String(data)).getAsJsonObject() : null;
+                JsonObject json = code == HttpURLConnection.HTTP_OK ? JsonParser.parseString(new String(data)).getAsJsonObject() : null;
                 if (json == null || json.get("status").getAsInt() != 0) {
                     if (toast) Toast.makeText(HomeActivity.this, json == null ? "网络异常，同步失败" : json.get("msg").getAsString(),
                             Toast.LENGTH_LONG).show();
