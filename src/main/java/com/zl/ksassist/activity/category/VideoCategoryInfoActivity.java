@@ -177,8 +177,8 @@ public class VideoCategoryInfoActivity extends SecondaryBaseActivity {
             tableResult = db.get_table(String.format(Locale.getDefault(), sql, videoCategoryId));
             if (tableResult != null) {
                 // Because of limit 0, 1 there is at most one row, so this assigns at most once.
-                for (Object[] objects : tableResult.rows) {
-                    videoDemoId = (String) objects[2];
+                for (String[] row : tableResult.rows) {
+                    videoDemoId = row[2];
                 }
             }
         } catch (SQLite3.Exception e) {
@@ -257,13 +257,13 @@ public class VideoCategoryInfoActivity extends SecondaryBaseActivity {
                 try {
                     tableResult = db.get_table(String.format(Locale.getDefault(), sql, pId));
                     if (tableResult != null) {
-                        for (Object[] objects : tableResult.rows) {
+                        for (String[] row : tableResult.rows) {
                             CategoryInfo categoryInfo = new CategoryInfo();
                             // Columns 0, 1 and 2 of select * are read as cateId, name and faId, so
                             // the table's column order must match.
-                            categoryInfo.setCategoryId(Integer.valueOf((String) objects[0]));
-                            categoryInfo.setName((String) objects[1]);
-                            categoryInfo.setpId(Integer.valueOf((String) objects[2]));
+                            categoryInfo.setCategoryId(Integer.valueOf(row[0]));
+                            categoryInfo.setName(row[1]);
+                            categoryInfo.setpId(Integer.valueOf(row[2]));
                             // Each row costs one count query and, when it is positive, one child
                             // query, so a level of n categories runs up to 2n+1 queries.
                             categoryInfo.setHasChildren(hasChild(categoryInfo.getCategoryId()));
@@ -306,11 +306,11 @@ public class VideoCategoryInfoActivity extends SecondaryBaseActivity {
         try {
             tableResult = db.get_table(String.format(Locale.getDefault(), sql, categoryInfo.getCategoryId()));
             if (tableResult != null) {
-                for (Object[] objects : tableResult.rows) {
+                for (String[] row : tableResult.rows) {
                     CategoryInfo child = new CategoryInfo();
-                    child.setCategoryId(Integer.valueOf((String) objects[0]));
-                    child.setName((String) objects[1]);
-                    child.setpId(Integer.valueOf((String) objects[2]));
+                    child.setCategoryId(Integer.valueOf(row[0]));
+                    child.setName(row[1]);
+                    child.setpId(Integer.valueOf(row[2]));
                     categoryInfo.getChildren().add(child);
                 }
             }
