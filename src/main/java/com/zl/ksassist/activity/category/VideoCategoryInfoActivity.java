@@ -224,8 +224,7 @@ public class VideoCategoryInfoActivity extends SecondaryBaseActivity {
             } else {
                 tvTitle.setText(getString(R.string.home_item_video));
             }
-            int pId = pop.getpId();
-            updateData(pId);
+            updateData(pop.getpId());
         } else {
             super.doBack(ok);
         }

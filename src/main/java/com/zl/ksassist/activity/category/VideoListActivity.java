@@ -87,8 +87,7 @@ public class VideoListActivity extends SecondaryBaseActivity implements AdapterV
             result = db.get_table(String.format(Locale.getDefault(), sql, cid));
             if (null != result) {
                 for (String[] row : result.rows) {
-                    String vid = row[2];
-                    id = vid;
+                    id = row[2];
                 }
             }
         } catch (SQLite3.Exception e) {
