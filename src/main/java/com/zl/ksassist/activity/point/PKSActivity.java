@@ -49,7 +49,7 @@ public class PKSActivity extends QuestionActivity {
         IntentFilter filter = new IntentFilter("com.detailwrapper.result");
         // Subclass actions must be added before registering; a filter changed later has no effect.
         addKsAction(filter);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

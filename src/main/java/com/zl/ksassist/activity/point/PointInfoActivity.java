@@ -2,6 +2,7 @@ package com.zl.ksassist.activity.point;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ public class PointInfoActivity extends SecondaryBaseActivity implements
         if (!TextUtils.isEmpty(getIntent().getStringExtra("desc"))) {//存在描述
             TextView header = new TextView(getBaseContext());
             header.setTextSize(18);
-            header.setTextColor(0xFF000000);
+            header.setTextColor(Color.BLACK);
             header.setLineSpacing(dp2px(2), 1);
             // The description is run through reGex and then Html.fromHtml. toString drops the HTML
             // spans before createRichText builds the shown text.
