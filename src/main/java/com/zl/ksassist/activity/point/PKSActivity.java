@@ -24,11 +24,11 @@ import com.zl.ksassist.db.QuestionTable;
  * handleOtherAction, and change answer storage through handleAnswer.
  */
 public class PKSActivity extends QuestionActivity {
-    public static void actionLaunch(Activity a, String pid, String cname) {
-        Intent it = new Intent(a.getBaseContext(), PKSActivity.class);
-        it.putExtra("tid", pid);
+    public static void actionLaunch(Activity from, String tagId, String cname) {
+        Intent it = new Intent(from.getBaseContext(), PKSActivity.class);
+        it.putExtra("tid", tagId);
         it.putExtra("categoryName", cname);
-        a.startActivity(it);
+        from.startActivity(it);
     }
 
     /**
@@ -40,8 +40,8 @@ public class PKSActivity extends QuestionActivity {
     private int rightCount = 0;
     private ResultReceiver receiver;
 
-    protected void handleAnswer(Intent i) {
-        results.put(i.getIntExtra("queId", 0), i.getBooleanExtra("ret", false));
+    protected void handleAnswer(Intent intent) {
+        results.put(intent.getIntExtra("queId", 0), intent.getBooleanExtra("ret", false));
     }
 
     private void regist() {
@@ -175,19 +175,19 @@ public class PKSActivity extends QuestionActivity {
 
     class ResultReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context ctx, Intent i) {
-            if ("com.detailwrapper.result".equals(i.getAction())) {
-                handleAnswer(i);
+        public void onReceive(Context ctx, Intent intent) {
+            if ("com.detailwrapper.result".equals(intent.getAction())) {
+                handleAnswer(intent);
             } else {
                 // Reached only for actions a subclass added in addKsAction.
-                handleOtherAction(i);
+                handleOtherAction(intent);
             }
         }
     }
 
-    protected void addKsAction(IntentFilter i) {
+    protected void addKsAction(IntentFilter filter) {
     }
 
-    protected void handleOtherAction(Intent i) {
+    protected void handleOtherAction(Intent intent) {
     }
 }
