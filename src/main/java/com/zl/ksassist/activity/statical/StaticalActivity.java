@@ -119,18 +119,18 @@ public class StaticalActivity extends SecondaryBaseActivity implements AdapterVi
             @Override
             public void run() {
                 Database db = MainApplication.getDb();
-                // Rows are read by position: s[0] is the id, s[1] the name and s[2] the parent id.
+                // Rows are read by position: row[0] is the id, row[1] the name and row[2] the parent id.
                 // Because of select *, this relies on the table's column order.
                 String sql = "select * from " +  DatabaseUtil.Cate() + " where faId = %d order by ord,cateId";
                 TableResult result = null;
                 try {
                     result = db.get_table(String.format(Locale.getDefault(), sql, pId));
                     if (result != null) {
-                        for (String[] s: result.rows) {
+                        for (String[] row: result.rows) {
                             CategoryInfo info = new CategoryInfo();
-                            info.setCategoryId(Integer.valueOf(s[0]));
-                            info.setName(s[1]);
-                            info.setpId(Integer.valueOf(s[2]));
+                            info.setCategoryId(Integer.valueOf(row[0]));
+                            info.setName(row[1]);
+                            info.setpId(Integer.valueOf(row[2]));
                             // Runs one extra query per row to decide whether the row opens a
                             // deeper level.
                             info.setHasChildren(hasChild(info.getCategoryId()));
@@ -236,8 +236,8 @@ public class StaticalActivity extends SecondaryBaseActivity implements AdapterVi
         }
         if (result != null && result.rows.size() > 0) {
             if (result.rows.get(0)[0] != null) {
-                int c = Integer.valueOf(result.rows.get(0)[0]);
-                if (c > 0) {
+                int count = Integer.valueOf(result.rows.get(0)[0]);
+                if (count > 0) {
                     hasChild = true;
                 }
             }
