@@ -166,7 +166,7 @@ public class RecordListActivity extends SecondaryBaseActivity implements Adapter
 			int recordCount = 0;
 			
 			//最后一行的题目Id
-			int finalIndex = 0;
+			int finalQId = 0;
 			for(int i = 0; i < result.rows.size(); i ++){
 				String[] row = result.rows.get(i);
 				int userStatus = Integer.valueOf(row[1]);
@@ -178,7 +178,7 @@ public class RecordListActivity extends SecondaryBaseActivity implements Adapter
 				}
 				if(result.rows.size() - 1 == i){
 					// This is set before the break check, so it stays 0 if the walk stops early.
-					finalIndex = Integer.valueOf(row[0]);
+					finalQId = Integer.valueOf(row[0]);
 				}
 				
 				// The walk stops at the first unanswered question, so recordCount counts only the
@@ -197,7 +197,7 @@ public class RecordListActivity extends SecondaryBaseActivity implements Adapter
 				return null;
 			}
 			//最后已答题不是最后一题时为已答题数加1，否则为1
-			int questionCount = (lastFinishedQId != finalIndex ? recordCount : 0) + 1;
+			int questionCount = (lastFinishedQId != finalQId ? recordCount : 0) + 1;
 			
 			cInfo=new CategoryInfo();
 			cInfo.setCategoryId(cateId);
