@@ -82,16 +82,16 @@ public class CollectListActivity extends SecondaryBaseActivity implements Adapte
     }
 
     /**
-     * pId here is the category id matched against A.cateId. A failed query or a null cell leaves
+     * categoryId is matched against A.cateId. A failed query or a null cell leaves
      * the count at 0.
      */
-    private int getQueCount(Database db, int pId) {
+    private int getQueCount(Database db, int categoryId) {
         int count = 0;
         TableResult result = null;
         String sql = "select count(*)  from  " + DatabaseUtil.Cate() + " A," + DatabaseUtil.CateList() + " B," + DatabaseUtil.Que() + " D  where B.cateListId = D.cateListId and A.cateId = B.cateId and D.userFav = '1' and A.cateId = %d";
 
         try {
-            result = db.get_table(String.format(Locale.getDefault(), sql, pId));
+            result = db.get_table(String.format(Locale.getDefault(), sql, categoryId));
             if (result != null && result.rows.size() > 0) {
                 if (result.rows.get(0)[0] != null) {
                     count = Integer.valueOf(result.rows.get(0)[0]);
