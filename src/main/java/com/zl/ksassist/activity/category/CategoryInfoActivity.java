@@ -68,8 +68,8 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        CategoryInfo info = adapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        CategoryInfo info = adapter.getItem(position);
         // A folder opens in place. A leaf starts recite or practice mode, depending on the switch.
         if (info.isHasChildren()) {
             parent.push(info);
@@ -93,17 +93,17 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
         }
 
         @Override
-        public CategoryInfo getItem(int i) {
-            return categoryInfos.get(i);
+        public CategoryInfo getItem(int position) {
+            return categoryInfos.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             if (view == null) {
                 view = LayoutInflater.from(getBaseContext()).inflate(R.layout.item_category_layout, null);
@@ -121,8 +121,8 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
             }
             // The row's item rides on the button's tag, so the one shared click listener can tell
             // which category was tapped.
-            viewHolder.ibtnTika.setTag(getItem(i));
-            if (getItem(i).isHasChildren()) {
+            viewHolder.ibtnTika.setTag(getItem(position));
+            if (getItem(position).isHasChildren()) {
                 // Recycled views may hold a leaf's listener, so folders clear it as well as hiding
                 // the button.
                 viewHolder.ibtnTika.setVisibility(View.GONE);
@@ -131,11 +131,11 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
                 viewHolder.ibtnTika.setVisibility(View.VISIBLE);
                 viewHolder.ibtnTika.setOnClickListener(tikaclick);
             }
-            viewHolder.tvName.setText(getItem(i).getName());
+            viewHolder.tvName.setText(getItem(position).getName());
             // A count of 0 hides the label. Folders never have their count queried.
-            if (getItem(i).getCount() > 0 ) {
+            if (getItem(position).getCount() > 0 ) {
                 viewHolder.tvCount.setVisibility(View.VISIBLE);
-                viewHolder.tvCount.setText(getString(R.string.total_question_count, getItem(i).getCount()));
+                viewHolder.tvCount.setText(getString(R.string.total_question_count, getItem(position).getCount()));
             }else{
                 viewHolder.tvCount.setVisibility(View.GONE);
             }
@@ -310,7 +310,7 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        isRecite = b;
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        isRecite = isChecked;
     }
 }
