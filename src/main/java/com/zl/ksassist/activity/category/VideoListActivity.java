@@ -449,14 +449,14 @@ public class VideoListActivity extends SecondaryBaseActivity implements AdapterV
             holder.tvCount.setVisibility(View.GONE);
             holder.tvName.setText(getItem(position).name);
             // The second-to-last path segment of the video url identifies the local download
-            String t = "";
+            String key = "";
             if (!TextUtils.isEmpty(getItem(position).vid)) {
                 String[] vs = getItem(position).vid.split("/");
                 if (null != vs && vs.length > 2)
-                    t = vs[vs.length - 2];
+                    key = vs[vs.length - 2];
             }
             DownloadManager dm = DownloadManager.instance(MainApplication.getInstance().getApplicationContext());
-            String lp = dm.localPath(t);
+            String lp = dm.localPath(key);
             // Rows are recycled, so the button is hidden on every bind. Otherwise a reused view
             // could show another row's delete button.
             holder.buttonDelete.setVisibility(View.GONE);
