@@ -172,7 +172,7 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
      * entry's pId is the level that listed it, so that level is reloaded.
      */
     @Override
-    protected void doBack(boolean finished) {
+    protected void doBack(boolean fromTitleBar) {
         if (!parent.isEmpty()) {
             CategoryInfo info = parent.pop();
             if (!parent.isEmpty()) {
@@ -183,7 +183,7 @@ public class CategoryInfoActivity extends SecondaryBaseActivity implements Adapt
             }
             updateData(info.getpId());
         } else {
-            super.doBack(finished);
+            super.doBack(fromTitleBar);
         }
     }
 

@@ -214,7 +214,7 @@ public class VideoCategoryInfoActivity extends SecondaryBaseActivity {
     }
 
     @Override
-    protected void doBack(boolean ok) {
+    protected void doBack(boolean fromTitleBar) {
         if (!parent.isEmpty()) {
             CategoryInfo pop = parent.pop();
             if (!parent.isEmpty()) {
@@ -226,7 +226,7 @@ public class VideoCategoryInfoActivity extends SecondaryBaseActivity {
             }
             updateData(pop.getpId());
         } else {
-            super.doBack(ok);
+            super.doBack(fromTitleBar);
         }
     }
 

@@ -169,7 +169,7 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
     }
 
     @Override
-    protected void doBack(boolean doFinish) {
+    protected void doBack(boolean fromTitleBar) {
         if (!parent.isEmpty()) {
             CategoryInfo info = parent.pop();
 
@@ -180,7 +180,7 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity implements A
             }
             updateData(info.getpId());
         } else {
-            super.doBack(doFinish);
+            super.doBack(fromTitleBar);
         }
     }
 

@@ -68,9 +68,9 @@ public class PointListActivity extends SecondaryBaseActivity implements AdapterV
     }
 
     @Override
-    protected void doBack(boolean finished) {
+    protected void doBack(boolean fromTitleBar) {
         if (parent.isEmpty()) {
-            super.doBack(finished);
+            super.doBack(fromTitleBar);
             return;
         }
         PointEntity point = parent.pop();

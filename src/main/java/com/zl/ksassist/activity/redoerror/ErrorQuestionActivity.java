@@ -45,7 +45,7 @@ public class ErrorQuestionActivity extends QuestionActivity{
 	}
 	
 	@Override
-	protected void doBack(boolean fromPressKey) {
+	protected void doBack(boolean fromTitleBar) {
 		finish();
 	}
 	

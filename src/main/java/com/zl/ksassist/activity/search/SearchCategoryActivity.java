@@ -112,7 +112,7 @@ public class SearchCategoryActivity extends SecondaryBaseActivity implements
     }
 
     @Override
-    protected void doBack(boolean execute)
+    protected void doBack(boolean fromTitleBar)
     {
         if (!parent.isEmpty())
         {
@@ -132,7 +132,7 @@ public class SearchCategoryActivity extends SecondaryBaseActivity implements
         }
         else
         {
-            super.doBack(execute);
+            super.doBack(fromTitleBar);
         }
     }
 

@@ -88,7 +88,7 @@ public class StaticalActivity extends SecondaryBaseActivity implements AdapterVi
     }
 
     @Override
-    protected void doBack(boolean fromRight) {
+    protected void doBack(boolean fromTitleBar) {
         // Popping returns to the level that contains the popped category, so that level is
         // reloaded by its pId. The title becomes the new top's name, or the root title once the
         // stack is empty.
@@ -106,7 +106,7 @@ public class StaticalActivity extends SecondaryBaseActivity implements AdapterVi
             }
         } else {
             // The screen is closed only from the root level.
-            super.doBack(fromRight);
+            super.doBack(fromTitleBar);
         }
     }
 
