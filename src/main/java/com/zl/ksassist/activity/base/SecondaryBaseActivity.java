@@ -40,9 +40,10 @@ public class SecondaryBaseActivity extends BaseActivity {
     }
 
     /**
-     * oper is ignored here. Subclasses may override this to act on it.
+     * fromTitleBar (true from the title bar's back button, false from the back key) is ignored
+     * here. Subclasses may override this to act on it.
      */
-    protected void doBack(boolean oper) {
+    protected void doBack(boolean fromTitleBar) {
         doFinish();
     }
 

@@ -971,8 +971,8 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
     }
 
     @Override
-    protected void doBack(boolean isActivity) {
-        super.doBack(isActivity);
+    protected void doBack(boolean fromTitleBar) {
+        super.doBack(fromTitleBar);
     }
 
 	/**

@@ -73,10 +73,10 @@ public class RegistActivity extends SecondaryBaseActivity implements ResponseCal
 		super.onClick(v);
 	}
 
-	protected void doBack(boolean hasCachedData) {
+	protected void doBack(boolean fromTitleBar) {
 		Intent intent = new Intent(getBaseContext(), LoginActivity.class);
 		startActivity(intent);
-		super.doBack(hasCachedData);
+		super.doBack(fromTitleBar);
 	}
 
 	private void doRegist() {

@@ -142,7 +142,7 @@ public class SubjectActivity extends SecondaryBaseActivity implements
 	}
 
 	@Override
-	protected void doBack(boolean checkLogin) {
+	protected void doBack(boolean fromTitleBar) {
 		// The top of the stack is the current level, so it is popped and then the parent is popped
 		// and requested. The parent is pushed back once its response arrives. For example [0, 5,
 		// 12] becomes [0], and after the reply for 5 it is [0, 5].
@@ -150,7 +150,7 @@ public class SubjectActivity extends SecondaryBaseActivity implements
 			ids.pop();
 			requestList(ids.pop());
 		} else {
-			super.doBack(checkLogin);
+			super.doBack(fromTitleBar);
 		}
 	}
 
