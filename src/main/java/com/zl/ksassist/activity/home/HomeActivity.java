@@ -253,7 +253,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         MainApplication.getInstance().getChannel().request(new HttpRequest(System.currentTimeMillis(), url, new ResponseCallback() {
             @Override
             public void callback(long matchId, byte[] data, int code) {
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     Toast.makeText(HomeActivity.this, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
                     return;
                 }
